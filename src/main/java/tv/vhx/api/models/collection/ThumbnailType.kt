@@ -1,0 +1,3 @@
+package tv.vhx.api.models.collection
+
+enum class ThumbnailType { DEFAULT, SQUARE, VERTICAL }
