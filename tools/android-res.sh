@@ -5,7 +5,8 @@
 # Output: target/generated-sources/r/**/R.java   (app R + a stub R per library package)
 #         target/resources.ap_                  (binary resources for Robolectric)
 #         target/classes/                      (AAR classes.jar, libs/*.jar and plain jars unpacked: classpath)
-#         target/test-classes/com/android/tools/test_config.properties
+#         target/test-classes/                 (Robolectric's AAR dependencies from target/test-aars, and
+#                                               com/android/tools/test_config.properties)
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
 out=$base/target
@@ -24,6 +25,7 @@ for f in "$out"/aars/*.aar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$out/classes"
   done
 done
+for f in "$out"/test-aars/*.aar; do unzip -p "$f" classes.jar > "$f.jar" && unzip -qo "$f.jar" -d "$out/test-classes"; done
 for jar in "$out"/aars/*.jar; do unzip -qo "$jar" -d "$out/classes"; done
 # Debian's aapt is aapt1 (Android 10); AARs are written for aapt2: rewrite what aapt1 rejects.
 perl "$base/tools/aapt1-compat.pl" "$out"/aars/*/res

@@ -77,7 +77,7 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean) : ViewModel() {
     private var loadCtaJob: Job? = null
     private var latestItemsPagingSource: CountableItemsPagingSource? = null
 
-    private val _isLoadingContent = MutableStateFlow(false)
+    internal val _isLoadingContent = MutableStateFlow(false)
     val isLoadingContent: StateFlow<Boolean> = _isLoadingContent
 
     var includeDetailsSection: Boolean = !hideDetailsSection
@@ -85,14 +85,14 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean) : ViewModel() {
     private val _itemContext = MutableStateFlow<ItemContext<*>?>(null)
     val itemContext: StateFlow<ItemContext<*>?> = _itemContext
 
-    private val _itemDetailsViewState = MutableStateFlow<ItemDetailsView.State?>(null)
+    internal val _itemDetailsViewState = MutableStateFlow<ItemDetailsView.State?>(null)
     val itemDetailsViewState: StateFlow<ItemDetailsView.State?> = _itemDetailsViewState
 
     private val _shouldOpenParentalGateLiveData = MutableLiveData<Pair<Boolean, CallToAction>>()
     val shouldOpenParentalGateLiveData: MutableLiveData<Pair<Boolean, CallToAction>> =
         _shouldOpenParentalGateLiveData
 
-    private val _itemListHeader = MutableStateFlow<ItemsListHeader?>(null)
+    internal val _itemListHeader = MutableStateFlow<ItemsListHeader?>(null)
 
     /**
      * Reported only when the latest paging source has a non-negative count; any negative count, or
@@ -119,7 +119,7 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean) : ViewModel() {
      * Each invalidate() builds a fresh paging source from the current item, season and ordering,
      * so every input the source reads must be set before invalidate() is called.
      */
-    private val itemsListPagingSourceFactory = InvalidatingPagingSourceFactory {
+    internal val itemsListPagingSourceFactory = InvalidatingPagingSourceFactory {
 
         val contentType: ItemsPagingSourceFactory.ContentType? =
             itemContext.value?.let { itemContext ->
@@ -232,7 +232,7 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean) : ViewModel() {
             if (item is Collection && item.type == CollectionType.SERIES) {
                 // A season saved earlier takes priority; otherwise the first season from the
                 // server is used. With no seasons the id stays null and the list stays empty.
-                selectedSeasonId = VHXApplication.preferences.getSelectedSeason(item.id)
+                selectedSeasonId = VHXApplication.preferences.getSelectedSeason(item.id).takeIf { it != 0L }
                     ?: loadSeasons(item).firstOrNull()?.id
             }
 
@@ -247,7 +247,7 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean) : ViewModel() {
     /**
      * Any failure gives an empty list, so the series still shows, only without a selected season.
      */
-    private suspend fun loadSeasons(series: Item): List<Collection> =
+    internal suspend fun loadSeasons(series: Item): List<Collection> =
         withContext(Dispatchers.Default) {
             try {
                 val collectionSection = VHXApplication.apiClient.getCollectionSections(series.id)
@@ -259,7 +259,7 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean) : ViewModel() {
             }
         }
 
-    private fun buildItemDetailsViewStateFromItem(item: Item): ItemDetailsView.State {
+    internal fun buildItemDetailsViewStateFromItem(item: Item): ItemDetailsView.State {
         val listener = { action: ItemHeaderView.State.Action ->
             when (action) {
                 is ItemHeaderView.State.Action.MetadataSelected -> {
@@ -321,7 +321,7 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean) : ViewModel() {
         _itemDetailsViewState.value = _itemDetailsViewState.value?.copy(expandState = expandState)
     }
 
-    private fun loadCallToActions(
+    internal fun loadCallToActions(
         item: Item,
         config: CallToActionFactory.Config? = null
     ) {
@@ -347,7 +347,7 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean) : ViewModel() {
         }
     }
 
-    private fun onCallToActionButtonPressed(callToAction: CallToAction) {
+    internal fun onCallToActionButtonPressed(callToAction: CallToAction) {
         when (callToAction) {
             is CallToAction.Authenticate,
             is CallToAction.Subscribe,

@@ -310,7 +310,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
             }
             .addTo(compositeDisposable)
 
-        RestClient.getInvalidRefreshTokenLiveData().observe(this, invalidRefreshTokenObserver)
+        RestClient.invalidRefreshTokenLiveData.observe(this, invalidRefreshTokenObserver)
 
         AnalyticsClient.sendEvent(BigPictureEvent.AppOpened(null))
     }
@@ -710,7 +710,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         if (VHXApplication.preferences.isLoggedIn) {
             AccessApiClient.updateUserPermissions()
                 .subscribe { _, _ ->
-                    if (UserController.isSubscriber()) {
+                    if (UserController.isSubscriber) {
                         if (!Branded.disableSignUp)
                             launchAccessGate(launchAnimation, forFreeContent = false)
                         else {
@@ -865,7 +865,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
             .onErrorResumeNext {
                 when (it) {
                     is ExtraFileController.ExtraFileAccessDeniedException ->
-                        GateAction.Factory(BrandInteractor.siteApiClient)
+                        GateAction.Factory(BrandInteractor.getSiteApiClient())
                             .from(it.accessDenied)
                             .map { action -> action.toNavigationTarget(it) }
                             .map { target -> navigateTo(target) }

@@ -105,10 +105,10 @@ class TVParentalStepGate : StepFragment(), View.OnClickListener {
                     newQuest.correctAnswerIndex = newQuest.options.indexOf(correctAnswer)
                     binding.tvQuestion.text = newQuest.question
                     // Assumes at least four options; fewer throws an index error.
-                    binding.option01Button.setTitle(newQuest.options[0])
-                    binding.option02Button.setTitle(newQuest.options[1])
-                    binding.option03Button.setTitle(newQuest.options[2])
-                    binding.option04Button.setTitle(newQuest.options[3])
+                    binding.option01Button.title = newQuest.options[0]
+                    binding.option02Button.title = newQuest.options[1]
+                    binding.option03Button.title = newQuest.options[2]
+                    binding.option04Button.title = newQuest.options[3]
                 }
             }
         }
@@ -180,7 +180,7 @@ class TVParentalStepGate : StepFragment(), View.OnClickListener {
                 setWrongAnswerLayout(false)
                 updateViews()
             } else {
-                checkAnswer(iasActionView.getText())
+                checkAnswer(iasActionView.text)
             }
         }
     }

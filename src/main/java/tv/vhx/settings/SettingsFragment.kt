@@ -21,7 +21,7 @@ import tv.vhx.api.legacy.retrofit.LegacyCallback
 import tv.vhx.controllers.UserController
 import tv.vhx.dialog.openSignOutDialog
 import tv.vhx.dialog.showChangeNameDialog
-import tv.vhx.extension.getSignUpLabel
+import tv.vhx.extension.signUpLabel
 import tv.vhx.extension.getStackTag
 import tv.vhx.extension.profileVersionAndEmailSpannable
 import tv.vhx.extension.updateListPadding
@@ -230,7 +230,7 @@ class SettingsFragment : PreferenceFragmentCompat()
                     VHXApplication.getString(R.string.subscription_resume_registration_button)
                 }
             } ?: run {
-                VHXApplication.getString(Branded.getSignUpLabel())
+                VHXApplication.getString(Branded.signUpLabel)
             }
 
             preference.setOnPreferenceClickListener {
@@ -243,7 +243,7 @@ class SettingsFragment : PreferenceFragmentCompat()
                         SETTINGS_RESUME_ASSOCIATION
                     )
                 } ?: run {
-                    if (Branded.isFree())
+                    if (Branded.isFree)
                     {
                         Pair(
                             AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_UP),
@@ -548,7 +548,7 @@ class SettingsFragment : PreferenceFragmentCompat()
                 return
             }
 
-            if (Branded.isFree() || UserController.isSubscriber)
+            if (Branded.isFree || UserController.isSubscriber)
             {
                 subscribePreference?.isVisible = false
                 return

@@ -87,7 +87,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
     fun onDeepLink(deepLinkParameters: DeepLinkParameters? = null): Boolean {
         // Resets navigation and shows the loading dialog before running the deep link action
         fun prepareAnd(action: () -> Unit) {
-            VHXApplication.preferences.setBrowsingEnabled(true)
+            VHXApplication.preferences.isBrowsingEnabled = true
             // Only a gate that is not already being removed counts here, so a gate on its way out
             // is not popped twice.
             if (findSubscriptionFragment()?.isAdded == true) {
@@ -303,7 +303,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
         // This observer is tied to the lifecycle, and a new one is attached on every resume. The
         // sign-out error shows only when the stored refresh token is marked invalid.
         RestClient.invalidRefreshTokenLiveData.observe(this, Observer {
-            val token = VHXApplication.preferences.getPrivateOAuthToken()
+            val token = VHXApplication.preferences.privateOAuthToken
             if (token?.refreshToken != "invalid_token") {
                 return@Observer
             }

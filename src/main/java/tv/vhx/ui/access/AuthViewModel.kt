@@ -34,7 +34,7 @@ import tv.vhx.api.models.subscription.ReceiptAssociationBody
 import tv.vhx.api.models.subscription.UserAuthentication
 import tv.vhx.billing.ReceiptData
 import tv.vhx.extension.debugLog
-import tv.vhx.extension.stackTag
+import tv.vhx.extension.getStackTag
 import tv.vhx.extension.isAuthPending
 import tv.vhx.util.Branded
 import tv.vhx.util.ExceptionWithCode
@@ -64,7 +64,7 @@ class AuthViewModel : ViewModel() {
                 createdUserAuth = newUserAuth
                 createdUserSettings = newUserSettings
             }
-            .doOnError { debugLog(stackTag, "[ERROR] Create Account: $it") }
+            .doOnError { debugLog(getStackTag(), "[ERROR] Create Account: $it") }
     }
 
     private fun setUserSettings(newUserSettings: NewUserSettings): Completable {
@@ -159,7 +159,7 @@ class AuthViewModel : ViewModel() {
             .doOnSuccess { customerWithOAuth ->
                 customerWithOAuth
                     .oAuthToken
-                    ?.run { takeUnless { VHXApplication.preferences.isLoggedIn() } }
+                    ?.run { takeUnless { VHXApplication.preferences.isLoggedIn } }
                     ?.run { setOauthToken(this) }
             }
             .onErrorResumeNext { error -> Single.error(error) }
@@ -171,7 +171,7 @@ class AuthViewModel : ViewModel() {
      */
     fun signCustomerIn(customer: CustomerWithOAuth): Unit? {
         return customer.oAuthToken?.run {
-            if (VHXApplication.preferences.isLoggedIn()) {
+            if (VHXApplication.preferences.isLoggedIn) {
                 VHXApplication.signOut()
             }
             setOauthToken(this)
@@ -210,7 +210,7 @@ class AuthViewModel : ViewModel() {
             }
             ?.doOnSuccess { setOauthToken(it) }
             ?.onErrorResumeNext { Single.error(it) }
-            ?.doOnError { debugLog(stackTag, "fetchOauthTokenForSsoCode doOnError $it") }
+            ?.doOnError { debugLog(getStackTag(), "fetchOauthTokenForSsoCode doOnError $it") }
     }
 
     private fun fetchOauthTokenForCreatedUser(newUser: UserAuthentication): Single<OAuthToken>? {

@@ -34,7 +34,7 @@ class ManageSubscriptionFragment: Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val userSubscriptionInfo = VHXApplication.preferences.getUserSubscriptionInfo()
+        val userSubscriptionInfo = VHXApplication.preferences.userSubscriptionInfo
         // This is null when the source is missing or unknown. The message then falls back to the
         // web text below.
         val subscriptionPlatform = SubscriptionPlatform.fromPlatform(userSubscriptionInfo?.subscriptionSource)

@@ -99,7 +99,7 @@ class TVDiagnosticsViewModel : ViewModel() {
     fun startDownloadSpeedTest() {
         val networkSpeedTestInteractor = NetworkSpeedTestInteractor(createHttpClient())
         networkSpeedTestInteractor.startTest(NDTTest.TestType.DOWNLOAD)
-        networkSpeedTestInteractor.setOnFinishedCallback { downloadResult, error, _ ->
+        networkSpeedTestInteractor.onFinishedCallback = { downloadResult, error, _ ->
             val result = if (downloadResult != null) DataConverter.convertToMbps(downloadResult) else null
             val context = VHXApplication.context
             var finalResult = context.getString(R.string.settings_option_diagnostics_tv_network_speed, result)

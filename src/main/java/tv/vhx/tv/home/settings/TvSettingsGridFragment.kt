@@ -222,7 +222,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(), OnItemViewClickedL
      * Decides which main group is used, both at creation and whenever refreshAdapter rebuilds the
      * list.
      */
-    private fun getMainSettings(): Settings.Group = if (VHXApplication.preferences.isLoggedIn()) {
+    private fun getMainSettings(): Settings.Group = if (VHXApplication.preferences.isLoggedIn) {
         Settings.Main.SignedIn()
     } else {
         Settings.Main.SignedOut()
@@ -296,7 +296,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(), OnItemViewClickedL
 
             // The QA entry is appended after the regular options and only while the QA server is
             // in use, so it is re-added on every rebuild.
-            if (VHXApplication.isUsingQaServer()) {
+            if (VHXApplication.isUsingQaServer) {
                 adapter.add(Settings.QA)
             }
         }
@@ -307,7 +307,7 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(), OnItemViewClickedL
     }
 
     private fun setupSubscriptionAction() {
-        if (Branded.isFree()) return
+        if (Branded.isFree) return
 
         // Only the account-management screen adjusts its subscription entry; this is an equality
         // check, so any other group, including the main lists, returns early.

@@ -236,7 +236,7 @@ class TvSignInStepFragment : StepFragment() {
                 // A cancellation from leaving RESUMED is caught here too, which is why it is told
                 // apart below from a real failure.
                 val result = runCatching {
-                    viewModel.checkActivationCode { activateUrl, activationCode ->
+                    viewModel.authenticateWithCode { activateUrl, activationCode ->
                         updateActivationInfo(activateUrl, activationCode)
                     }
                 }

@@ -76,7 +76,7 @@ class TvSignUpStepFragment : SignUpStepFragment() {
         }
     }
 
-    override fun createContentView(container: ViewGroup) {
+    override fun createContentView(container: ViewGroup?) {
         View.inflate(context, R.layout.subscription_new_account_layout, container)
 
         continueButton = findViewById<View>(R.id.new_account_continue_button)
@@ -136,7 +136,7 @@ class TvSignUpStepFragment : SignUpStepFragment() {
 
     private fun setupEmailPasswordFieldsView() {
         mode = EMAIL_PASSWORD_FIELDS
-        setTitle(R.string.subscription_create_account_title_text)
+        title = R.string.subscription_create_account_title_text
 
         descriptionTextView?.maxLines = 5
         descriptionTextView?.ellipsize = TextUtils.TruncateAt.END
@@ -250,7 +250,7 @@ class TvSignUpStepFragment : SignUpStepFragment() {
     }
 
     override val isValidEmail: Boolean
-        get() = email.isEmail
+        get() = email.isEmail()
 
     override val isValidPassword: Boolean
         get() = Password.isValidPassword(password)

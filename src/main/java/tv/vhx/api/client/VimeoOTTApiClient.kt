@@ -1,0 +1,76 @@
+package tv.vhx.api.client
+
+import com.vimeo.player.ott.models.Item
+import com.vimeo.player.ott.models.video.OttVideo
+import io.reactivex.Single
+import tv.vhx.api.CodeResponse
+import tv.vhx.api.RestClient
+import tv.vhx.api.SiteApiServices
+import tv.vhx.api.models.CollectionSection
+import tv.vhx.api.models.CollectionSections
+import tv.vhx.api.models.ItemsPage
+import tv.vhx.api.models.LiveEvent
+import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.product.OTTProduct
+import tv.vhx.util.Branded
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The site's catalog API. Single items fetched through [Request] are kept in a small in-memory
+ * cache that [FetchPriorityStrategy.LOCAL] reads first; listings are always fetched.
+ */
+class VimeoOTTApiClient internal constructor(private val service: SiteApiServices) {
+
+    enum class FetchPriorityStrategy { LOCAL, REMOTE }
+
+    private val cache = ConcurrentHashMap<String, Any>()
+
+    /** A fetch of one [key]ed resource; REMOTE always fetches, LOCAL serves the cached copy if any. */
+    inner class Request<T : Any>(private val key: String, private val fetch: () -> Single<T>) {
+        fun get(strategy: FetchPriorityStrategy = FetchPriorityStrategy.LOCAL): Single<T> {
+            @Suppress("UNCHECKED_CAST")
+            val cached = cache[key] as T?
+            if (strategy == FetchPriorityStrategy.LOCAL && cached != null) return Single.just(cached)
+            return Single.defer(fetch).doOnSuccess { cache[key] = it }
+        }
+    }
+
+    fun video(id: Long): Request<OttVideo> = Request("video/$id") { service.video(id) }
+
+    fun liveEvent(id: Long): Request<LiveEvent> = Request("live_event/$id") { service.liveEvent(id) }
+
+    fun collection(id: Long): Request<Collection> = Request("collection/$id") { service.collection(id) }
+
+    /** [page] starts at 1; [sort] is "alphabetical", "newest" or "oldest" (null = the site's order). */
+    fun collectionItems(collectionId: Long, page: Int, perPage: Int, sort: String? = null): Single<ItemsPage> =
+        service.collectionItems(collectionId, page, perPage, sort)
+
+    fun getCollectionSections(collectionId: Long): Single<CollectionSections> =
+        service.collectionSections(collectionId)
+
+    fun getCollectionSection(collectionHID: Long, sectionHID: Long): Single<CollectionSection> =
+        service.collectionSection(collectionHID, sectionHID)
+
+    /** The collections shown as the home rows. */
+    fun browse(): Single<List<Collection>> = service.browse().map { it.items }
+
+    fun search(query: String): Single<List<Item>> = service.search(query).map { it.items }
+
+    fun products(): Single<List<OTTProduct>> = service.products().map { it.products }
+
+    companion object {
+        /** Device-code sign-in, made before any user is signed in. */
+        val publicApi = PublicApi()
+    }
+
+    class PublicApi internal constructor() {
+        /** A new device code: the user enters its user code on another device. */
+        val authenticateByCode: Single<CodeResponse>
+            get() = RestClient.publicApiServices.requestDeviceCode(Branded.oauthClientId)
+
+        /** Fails with 400 "authorization_pending" until the code is activated. */
+        fun fetchOAuthToken(deviceCode: String): Single<OAuthToken> =
+            RestClient.publicApiServices.fetchDeviceToken(deviceCode, Branded.oauthClientId)
+    }
+}

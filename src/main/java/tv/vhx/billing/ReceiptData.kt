@@ -1,0 +1,14 @@
+package tv.vhx.billing
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A store purchase not yet tied to an account. isPending is true while the store has not finished
+ * charging for it.
+ */
+data class ReceiptData(
+    val sku: String,
+    @SerializedName("purchase_token") val purchaseToken: String,
+    @SerializedName("order_id") val orderId: String?,
+    @SerializedName("is_pending") val isPending: Boolean,
+)

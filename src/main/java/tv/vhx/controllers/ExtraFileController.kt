@@ -1,0 +1,29 @@
+package tv.vhx.controllers
+
+import android.content.Intent
+import android.net.Uri
+import io.reactivex.Single
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.api.models.AccessDenied
+import tv.vhx.api.models.ExtraFile
+
+/** Opens extra files (PDFs, images...) attached to items. */
+object ExtraFileController {
+
+    class ExtraFileAccessDeniedException(val accessDenied: AccessDenied) :
+        Exception("Extra file ${accessDenied.itemId} is locked")
+
+    /**
+     * An intent viewing the file's URL, or [ExtraFileAccessDeniedException] when the file is locked
+     * behind products the user has not unlocked (a file without products is free).
+     */
+    fun openIntent(extraFile: ExtraFile): Single<Intent> = Single.fromCallable {
+        val productIds = extraFile.productIds.orEmpty()
+        val unlocked = AccessApiClient.permissions?.unlockedProductIds.orEmpty()
+        if (productIds.isNotEmpty() && productIds.none { it in unlocked }) {
+            throw ExtraFileAccessDeniedException(AccessDenied(extraFile.id, productIds))
+        }
+        val url = extraFile.url ?: throw IllegalStateException("Extra file ${extraFile.id} has no URL")
+        Intent(Intent.ACTION_VIEW, Uri.parse(url))
+    }
+}

@@ -1,0 +1,87 @@
+package tv.vhx.tv.home
+
+import com.vimeo.player.ott.models.video.OttVideo
+import io.reactivex.Single
+import tv.vhx.UserSubscriptionInfo
+import tv.vhx.VHXApplication
+import tv.vhx.api.models.UserPermissions
+import tv.vhx.collection.CollectionDetailsFragment
+import tv.vhx.controllers.ExtraFileController
+import tv.vhx.controllers.UserController
+import tv.vhx.controllers.access.GateAction
+import tv.vhx.navigation.NavigationController
+import tv.vhx.navigation.NavigationTarget
+import tv.vhx.tv.details.TvItemDetailsFragment
+import tv.vhx.tv.player.TvPlaybackFragment
+import tv.vhx.ui.item.ContextParent
+import tv.vhx.util.DeepLinkHelper.DeepLinkParameters
+
+// Steps of TvHomeActivity's deep links, sign-out and resume flows.
+
+/** Opens the details of the deep-linked video. */
+fun fetchAndOpenVideoAction(
+    activity: TvHomeActivity,
+    link: DeepLinkParameters,
+    params: DeepLinkParameters?,
+): () -> Unit = {
+    val video = OttVideo().apply { id = link.videoId ?: 0 }
+    activity.navigateToFragment(TvItemDetailsFragment.newInstance(video, params?.contextParent))
+}
+
+/** Plays the live event's latest video. */
+fun fetchAndOpenLiveEventAction(activity: TvHomeActivity, latestVideo: OttVideo): () -> Unit = {
+    activity.navigateToFragment(TvPlaybackFragment.newInstance(latestVideo.id))
+}
+
+fun fetchAndOpenCollectionAction(
+    activity: TvHomeActivity,
+    contextParent: ContextParent?,
+    collectionId: Long,
+): () -> Unit = {
+    val params = DeepLinkParameters(collectionId = collectionId, contextParent = contextParent)
+    activity.navigateToFragment(CollectionDetailsFragment.newInstance(collectionId, params = params))
+}
+
+/** Opens the collection with the video selected in it. */
+fun fetchAndOpenCollectionAndVideoAction(
+    activity: TvHomeActivity,
+    collectionId: Long,
+    videoId: Long,
+    contextParent: ContextParent?,
+): () -> Unit = {
+    val params = DeepLinkParameters(videoId = videoId, collectionId = collectionId, contextParent = contextParent)
+    activity.navigateToFragment(
+        CollectionDetailsFragment.newInstance(collectionId = collectionId, videoId = videoId, params = params)
+    )
+}
+
+/** Signs the user out and restarts the app from the activity. */
+fun forcedSignOutAction(activity: TvHomeActivity): () -> Unit = {
+    VHXApplication.signOut()
+    VHXApplication.restart(activity)
+}
+
+fun gateTargetMapper(error: ExtraFileController.ExtraFileAccessDeniedException): (GateAction) -> NavigationTarget =
+    { action -> action.toNavigationTarget(error) }
+
+fun unitMapper(controller: NavigationController): (NavigationTarget) -> Unit =
+    { target -> controller.navigateTo(target) }
+
+/** Keeps the stored subscription platform (shown by "manage subscription") in step with the permissions. */
+fun onResumeStep2(permissions: UserPermissions): Single<UserPermissions> = Single.fromCallable {
+    VHXApplication.preferences.userSubscriptionInfo =
+        if (permissions.isSubscriber) UserSubscriptionInfo(permissions.subscriptionSource) else null
+    permissions
+}
+
+/** Refreshes the signed-in user's list, whose items may have been unlocked or changed elsewhere. */
+fun onResumeStep3(permissions: UserPermissions): Single<UserPermissions> {
+    if (!UserController.isAuthenticated()) return Single.just(permissions)
+    return Single.create<UserPermissions> { emitter ->
+        UserController.withMyListManager {
+            val disposable = refresh()
+                .subscribe({ emitter.onSuccess(permissions) }, { error -> emitter.tryOnError(error) })
+            emitter.setDisposable(disposable)
+        }
+    }
+}

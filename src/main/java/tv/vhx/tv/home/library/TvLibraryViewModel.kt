@@ -1,0 +1,39 @@
+package tv.vhx.tv.home.library
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.vimeo.player.ott.models.Item
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
+import tv.vhx.controllers.UserController
+import tv.vhx.extension.debugLog
+
+/** The signed-in user's list; empty when nobody is signed in. */
+class TvLibraryViewModel : ViewModel() {
+
+    private val _libraryItems = MutableLiveData<List<Item>>(emptyList())
+    val libraryItems: LiveData<List<Item>> = _libraryItems
+    private val disposables = CompositeDisposable()
+
+    fun refresh() {
+        if (!UserController.isAuthenticated()) {
+            _libraryItems.value = emptyList()
+            return
+        }
+        UserController.withMyListManager {
+            val manager = this
+            refresh()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ _libraryItems.value = manager.items }, { error -> debugLog("My list not loaded", error) })
+                .addTo(disposables)
+        }
+    }
+
+    override fun onCleared() {
+        disposables.clear()
+    }
+}

@@ -1,0 +1,60 @@
+package tv.vhx.ui.access
+
+import android.os.Bundle
+import android.view.View
+import androidx.core.os.bundleOf
+import tv.vhx.home.HomeActivity
+import tv.vhx.ui.subscription.stepviews.StepFragment
+import tv.vhx.ui.subscription.stepviews.signin.PhoneSignInStepFragment
+import tv.vhx.ui.subscription.stepviews.signin.TvSignInStepFragment
+import tv.vhx.ui.subscription.stepviews.signup.PhoneSignUpStepFragment
+import tv.vhx.ui.subscription.stepviews.signup.TvSignUpStepFragment
+import tv.vhx.util.Device
+
+/**
+ * The sign-in / sign-up gate. Its steps share one [AuthViewModel] (scoped to this gate); when one of
+ * them gets the OAuth token the gate closes and tells the host activity.
+ */
+open class AuthGateFragment : GateFragment() {
+
+    enum class FirstStep { SIGN_UP, SIGN_IN, RESUME_ASSOCIATION }
+
+    companion object {
+        const val OAUTH_TOKEN_RECEIVED = "AuthGateFragment.oauthTokenReceived"
+        const val SIGN_IN_REQUESTED = "GateFragment.signInEmailPasswordRequested"
+        const val SIGN_UP_REQUESTED = "GateFragment.signUpRequested"
+        private const val FIRST_STEP = "AuthGateFragment.firstStep"
+
+        fun newInstance(firstStep: FirstStep): AuthGateFragment =
+            AuthGateFragment().apply { arguments = bundleOf(FIRST_STEP to firstStep.name) }
+    }
+
+    /** The step shown when the gate opens: sign up, or sign in (also to resume an association). */
+    protected open fun createFirstStep(): StepFragment {
+        val firstStep = arguments?.getString(FIRST_STEP)?.let { FirstStep.valueOf(it) }
+        return if (firstStep == FirstStep.SIGN_UP) createSignUpStep() else createSignInStep()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        updateNavigationButtons(false, true)
+        openFirstStep { createFirstStep() }
+    }
+
+    override fun onStepEvent(event: String) {
+        when (event) {
+            OAUTH_TOKEN_RECEIVED -> {
+                val host = activity
+                closeGateStack()
+                (host as? HomeActivity)?.onSignInCompleted()
+            }
+            SIGN_IN_REQUESTED -> openStep(createSignInStep())
+            SIGN_UP_REQUESTED -> openStep(createSignUpStep())
+            else -> super.onStepEvent(event)
+        }
+    }
+
+    private fun createSignInStep(): StepFragment = if (Device.isTv) TvSignInStepFragment() else PhoneSignInStepFragment()
+
+    private fun createSignUpStep(): StepFragment = if (Device.isTv) TvSignUpStepFragment() else PhoneSignUpStepFragment()
+}

@@ -1,0 +1,13 @@
+package tv.vhx.ui.access
+
+import androidx.fragment.app.FragmentTransaction
+import tv.vhx.R
+
+/** How a gate comes in (and goes out): enter, exit, pop-enter and pop-exit animations. */
+enum class LaunchAnimation(val animationArray: IntArray) {
+    FADE(intArrayOf(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out));
+
+    fun applyToTransaction(transaction: FragmentTransaction) {
+        transaction.setCustomAnimations(animationArray[0], animationArray[1], animationArray[2], animationArray[3])
+    }
+}

@@ -1,0 +1,13 @@
+package tv.vhx.ui.item.listing
+
+import com.vimeo.player.ott.models.Item
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.ui.item.ItemContext
+
+/** What the user did in an item list. */
+sealed class ItemsListAction {
+    class ItemSelected(val itemContext: ItemContext<Item>) : ItemsListAction()
+
+    /** The sort button of [collection]'s list header. */
+    class SortSelected(val collection: Collection) : ItemsListAction()
+}
