@@ -14,11 +14,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import tv.vhx.video.playback.VHXPlayerService
 
-/**
- * Base of the phone activities that play video: keeps the player service bound while started and
- * turns cast session changes into the [onSessionStarted], [onSessionEnding] and [onSessionEnded]
- * hooks. Cast is only listened to when Google Play services are present.
- */
+/** Base of the playing activities: binds [VHXPlayerService] while started; cast sessions call the onSession* hooks. */
 open class VimeoOttPlayerActivity : AppCompatActivity() {
 
     private var playerService: VHXPlayerService? = null
@@ -46,7 +42,6 @@ open class VimeoOttPlayerActivity : AppCompatActivity() {
         override fun onSessionSuspended(session: CastSession, reason: Int) = Unit
     }
 
-    /** The shared cast context, or null when Play services (and so casting) is unavailable. */
     private val castContext: CastContext?
         get() = runCatching {
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS)
@@ -67,20 +62,16 @@ open class VimeoOttPlayerActivity : AppCompatActivity() {
         super.onStop()
     }
 
-    /** The bound player service, or null while it is not connected. */
     fun getPlayerService(): VHXPlayerService? = playerService
 
-    /** A cast session started (or resumed): the cast mini controller is shown. */
     open fun onSessionStarted() {
         findViewById<View>(R.id.castMiniController)?.visibility = View.VISIBLE
     }
 
-    /** The cast session is ending: what was queued for casting is dropped. */
     open fun onSessionEnding() {
         playerService?.castPlaylist?.clear()
     }
 
-    /** The cast session ended: the cast mini controller is hidden. */
     open fun onSessionEnded() {
         findViewById<View>(R.id.castMiniController)?.visibility = View.GONE
     }

@@ -52,8 +52,9 @@ class DeviceSession {
         val controller = Robolectric.buildActivity(activityClass).setup()
         settle()
         printScreen(controller.get())
+        val input = System.`in`.bufferedReader()
         while (true) {
-            val line = readLine()?.trim() ?: break
+            val line = input.readLine()?.trim() ?: break
             if (line.isEmpty()) continue
             val (command, argument) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             val activity = controller.get()

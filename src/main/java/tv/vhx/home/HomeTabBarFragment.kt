@@ -1,30 +1,33 @@
 package tv.vhx.home
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.annotation.StringRes
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import com.vimeo.player.ott.models.Item
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
 import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
+import tv.vhx.lists.loadMyList
 
-/**
- * The bottom bar of the phone app: one text button per tab, the selected one highlighted, and a
- * small badge dot per tab. State set before the view exists is applied when it is created.
- */
+/** The bottom tab bar: one button per tab (the selected one highlighted), each with a badge dot. */
 class HomeTabBarFragment : Fragment() {
 
-    enum class HomeTabBarItem(@StringRes val label: Int) {
+    enum class HomeTabBarItem(val label: Int) {
         BROWSE(R.string.home_tab_browse),
         SEARCH(R.string.home_tab_search),
         LISTS(R.string.home_tab_lists),
         PROFILE(R.string.home_tab_profile);
 
         companion object {
-            fun findByName(name: String): HomeTabBarItem? = values().firstOrNull { it.name == name }
+            fun findByName(name: String) = values().firstOrNull { it.name == name }
         }
     }
 
@@ -32,34 +35,27 @@ class HomeTabBarFragment : Fragment() {
         private set
 
     private var onTabSelected: ((HomeTabBarItem) -> Unit)? = null
-    private val badgedItems = mutableSetOf<HomeTabBarItem>()
-    private val tabViews = mutableMapOf<HomeTabBarItem, TextView>()
-    private val badgeViews = mutableMapOf<HomeTabBarItem, View>()
+    private val badges = mutableSetOf<HomeTabBarItem>()
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val bar = LinearLayout(inflater.context).apply { orientation = LinearLayout.HORIZONTAL }
-        HomeTabBarItem.values().forEach { item ->
-            val tab = inflater.inflate(R.layout.home_tab_item, bar, false)
-            tabViews[item] = tab.findViewById<TextView>(R.id.tab_label).apply { setText(item.label) }
-            badgeViews[item] = tab.findViewById(R.id.tab_badge)
-            tab.setOnClickListener { selectTabItem(item) }
-            bar.addView(tab, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        LinearLayout(inflater.context).apply {
+            HomeTabBarItem.values().forEach { item ->
+                addView(inflater.inflate(R.layout.home_tab_item, this, false).apply {
+                    findViewById<TextView>(R.id.tab_label).apply {
+                        setText(item.label)
+                        setOnClickListener { selectTabItem(item) }
+                    }
+                })
+            }
         }
-        updateViews()
-        return bar
-    }
 
-    override fun onDestroyView() {
-        tabViews.clear()
-        badgeViews.clear()
-        super.onDestroyView()
-    }
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) = updateViews()
 
     fun setOnTabSelectedListener(listener: (HomeTabBarItem) -> Unit) {
         onTabSelected = listener
     }
 
-    /** Marks [item] selected and tells the listener, also when it was already selected. */
+    /** Selects [item] and tells the listener, also when it was selected already. */
     fun selectTabItem(item: HomeTabBarItem) {
         selectedTabItem = item
         updateViews()
@@ -67,17 +63,44 @@ class HomeTabBarFragment : Fragment() {
     }
 
     fun showNotificationBadge(item: HomeTabBarItem) {
-        badgedItems.add(item)
+        badges += item
         updateViews()
     }
 
     fun hideNotificationBadge(item: HomeTabBarItem) {
-        badgedItems.remove(item)
+        badges -= item
         updateViews()
     }
 
     private fun updateViews() {
-        tabViews.forEach { (item, view) -> view.isSelected = item == selectedTabItem }
-        badgeViews.forEach { (item, view) -> view.isVisible = item in badgedItems }
+        val bar = view as? ViewGroup ?: return
+        HomeTabBarItem.values().forEach {
+            val tab = bar.getChildAt(it.ordinal)
+            tab.isSelected = it == selectedTabItem
+            tab.findViewById<View>(R.id.tab_badge).isVisible = it in badges
+        }
     }
+}
+
+/** LISTS tab badge: on while the user's list holds items not yet seen on the lists tab. */
+object NotificationBadgeManager {
+
+    private val changes = BehaviorSubject.createDefault(Unit)
+
+    private val preferences
+        get() = VHXApplication.context.getSharedPreferences("notification_badges", Context.MODE_PRIVATE)
+
+    private val seenIds: Set<String>
+        get() = preferences.getStringSet("seen", null).orEmpty()
+
+    /** Whether [item] shows its badge, re-evaluated on each [refresh]; null for tabs without one. */
+    fun getBadgeObservable(item: HomeTabBarItem): Observable<Boolean>? = if (item != HomeTabBarItem.LISTS) null
+    else changes.switchMapSingle { loadMyList().map { list -> list.any { it.id.toString() !in seenIds } }.onErrorReturnItem(false) }
+
+    fun markSeen(items: List<Item>) {
+        preferences.edit().putStringSet("seen", seenIds + items.map { it.id.toString() }).apply()
+        refresh()
+    }
+
+    fun refresh() = changes.onNext(Unit)
 }

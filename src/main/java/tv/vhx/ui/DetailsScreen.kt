@@ -1,43 +1,58 @@
 package tv.vhx.ui
 
+import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.isVisible
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import tv.vhx.BaseFragment
 import tv.vhx.R
 
-/**
- * The views of layout fragment_details: title, subtitle and description of one item, or a
- * message (loading / error) with a try-again button that calls [onTryAgain].
- */
-class DetailsScreen(view: View, onTryAgain: () -> Unit) {
+/** A details screen (layout fragment_details): what [details] loads, or a message (with try again on error). */
+abstract class DetailsScreen : BaseFragment() {
 
-    private val title: TextView = view.findViewById(R.id.details_title)
-    private val subtitle: TextView = view.findViewById(R.id.details_subtitle)
-    private val description: TextView = view.findViewById(R.id.details_description)
-    private val message: TextView = view.findViewById(R.id.details_message)
-    private val tryAgain: View = view.findViewById<View>(R.id.details_try_again).apply {
-        setOnClickListener { onTryAgain() }
+    private var loading: Disposable? = null
+
+    /** Title, subtitle and description of the item named by the arguments. */
+    protected abstract fun details(): Single<List<String?>>
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_details, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        view.findViewById<View>(R.id.details_try_again).setOnClickListener { load() }
+        load()
     }
 
-    fun showLoading() = showMessage(R.string.general_loading_text, canRetry = false)
-
-    fun showError() = showMessage(R.string.general_errors_generic_check_connection_error, canRetry = true)
-
-    fun show(titleText: String?, subtitleText: String?, descriptionText: String?) {
-        message.isVisible = false
-        tryAgain.isVisible = false
-        title.text = titleText
-        title.isVisible = true
-        subtitle.text = subtitleText
-        subtitle.isVisible = !subtitleText.isNullOrEmpty()
-        description.text = descriptionText
-        description.isVisible = !descriptionText.isNullOrEmpty()
+    override fun onDestroyView() {
+        loading?.dispose()
+        super.onDestroyView()
     }
 
-    private fun showMessage(text: Int, canRetry: Boolean) {
-        listOf(title, subtitle, description).forEach { it.isVisible = false }
-        message.setText(text)
-        message.isVisible = true
-        tryAgain.isVisible = canRetry
+    protected fun load() {
+        val view = view ?: return
+        show(view, emptyList(), R.string.general_loading_text)
+        loading?.dispose()
+        loading = details().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ show(view, it, 0) }, { show(view, emptyList(), R.string.general_errors_generic_check_connection_error) })
+    }
+
+    private fun show(view: View, texts: List<String?>, message: Int) {
+        listOf(R.id.details_title, R.id.details_subtitle, R.id.details_description).forEachIndexed { i, id ->
+            view.findViewById<TextView>(id).apply {
+                text = texts.getOrNull(i)
+                isVisible = !text.isNullOrEmpty()
+            }
+        }
+        view.findViewById<TextView>(R.id.details_message).apply {
+            if (message != 0) setText(message)
+            isVisible = message != 0
+        }
+        view.findViewById<View>(R.id.details_try_again).isVisible = message == R.string.general_errors_generic_check_connection_error
     }
 }

@@ -1,5 +1,6 @@
 package tv.vhx.api.client
 
+import android.util.LruCache
 import com.vimeo.player.ott.models.Item
 import com.vimeo.player.ott.models.video.OttVideo
 import io.reactivex.Single
@@ -14,25 +15,24 @@ import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.util.Branded
-import java.util.concurrent.ConcurrentHashMap
 
 /**
  * The site's catalog API. Single items fetched through [Request] are kept in a small in-memory
- * cache that [FetchPriorityStrategy.LOCAL] reads first; listings are always fetched.
+ * cache (the last [CACHE_SIZE]) that [FetchPriorityStrategy.LOCAL] reads first; listings are always fetched.
  */
 class VimeoOTTApiClient internal constructor(private val service: SiteApiServices) {
 
     enum class FetchPriorityStrategy { LOCAL, REMOTE }
 
-    private val cache = ConcurrentHashMap<String, Any>()
+    private val cache = LruCache<String, Any>(CACHE_SIZE)
 
     /** A fetch of one [key]ed resource; REMOTE always fetches, LOCAL serves the cached copy if any. */
     inner class Request<T : Any>(private val key: String, private val fetch: () -> Single<T>) {
         fun get(strategy: FetchPriorityStrategy = FetchPriorityStrategy.LOCAL): Single<T> {
             @Suppress("UNCHECKED_CAST")
-            val cached = cache[key] as T?
+            val cached = cache.get(key) as T?
             if (strategy == FetchPriorityStrategy.LOCAL && cached != null) return Single.just(cached)
-            return Single.defer(fetch).doOnSuccess { cache[key] = it }
+            return Single.defer(fetch).doOnSuccess { cache.put(key, it) }
         }
     }
 
@@ -60,6 +60,8 @@ class VimeoOTTApiClient internal constructor(private val service: SiteApiService
     fun products(): Single<List<OTTProduct>> = service.products().map { it.products }
 
     companion object {
+        private const val CACHE_SIZE = 100
+
         /** Device-code sign-in, made before any user is signed in. */
         val publicApi = PublicApi()
     }

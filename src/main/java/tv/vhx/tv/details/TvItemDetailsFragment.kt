@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.core.text.HtmlCompat
@@ -15,7 +14,6 @@ import com.vimeo.player.ott.models.video.OttVideo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
-import io.reactivex.schedulers.Schedulers
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.models.item.isLocked
@@ -31,15 +29,13 @@ import tv.vhx.ui.product.tv.TvPurchaseProductFragment
 
 /**
  * An item's title and description. A video is reloaded from the API and can be played, or, while
- * locked, unlocked through its product's purchase screen or the subscription gate.
+ * locked, unlocked through its one-off product's purchase screen or else the subscription gate.
  */
 class TvItemDetailsFragment : Fragment() {
 
     private val disposables = CompositeDisposable()
     private lateinit var item: Item
-
-    private val contextParent: ContextParent?
-        get() = arguments?.getSerializable(KEY_PARENT) as? ContextParent
+    private val navigation get() = activity as? NavigationController
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,51 +47,38 @@ class TvItemDetailsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<Button>(R.id.details_play_button).setOnClickListener {
-            navigationController?.navigateToFragment(TvPlaybackFragment.newInstance(item.id))
+        view.findViewById<View>(R.id.details_play_button).setOnClickListener {
+            navigation?.navigateToFragment(TvPlaybackFragment.newInstance(item.id))
         }
-        view.findViewById<Button>(R.id.details_unlock_button).setOnClickListener { unlock() }
-        bind(item)
-        (item as? OttVideo)?.let { video ->
-            BrandInteractor.getSiteApiClient().video(video.id).get()
-                .subscribeOn(Schedulers.io())
+        view.findViewById<View>(R.id.details_unlock_button).setOnClickListener { unlock() }
+        show()
+        if (item is OttVideo) {
+            BrandInteractor.getSiteApiClient().video(item.id).get()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ loaded ->
-                    item = loaded
-                    bind(loaded)
-                }, { error -> debugLog("Video not loaded", error) })
+                .subscribe({ item = it; show() }, { debugLog("Video not loaded", it) })
                 .addTo(disposables)
         }
     }
 
-    private val navigationController: NavigationController? get() = activity as? NavigationController
-
-    private fun bind(item: Item) {
+    private fun show() {
         val view = view ?: return
-        view.findViewById<TextView>(R.id.details_parent).apply {
-            text = contextParent?.title
-            isVisible = !text.isNullOrEmpty()
-        }
         view.findViewById<TextView>(R.id.details_title).text = item.title
         view.findViewById<TextView>(R.id.details_description).text =
             HtmlCompat.fromHtml(item.description.orEmpty(), HtmlCompat.FROM_HTML_MODE_COMPACT)
-        val locked = ItemContext(item, contextParent).isLocked()
-        val play = view.findViewById<Button>(R.id.details_play_button)
-        val unlock = view.findViewById<Button>(R.id.details_unlock_button)
-        play.isVisible = item is OttVideo && !locked
-        unlock.isVisible = locked
+        val parent = requireArguments().getSerializable(KEY_PARENT) as? ContextParent
+        val locked = ItemContext(item, parent).isLocked()
+        val play = view.findViewById<View>(R.id.details_play_button).apply { isVisible = item is OttVideo && !locked }
+        val unlock = view.findViewById<View>(R.id.details_unlock_button).apply { isVisible = locked }
         (if (locked) unlock else play).requestFocus()
     }
 
-    /** A one-off product of the item opens its purchase screen; otherwise the subscription gate opens. */
     private fun unlock() {
         val productIds = item.productIds.orEmpty()
         BrandInteractor.getSiteApiClient().products()
-            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ products ->
                 val product = products.firstOrNull { it.id in productIds && !it.isSubscription }
-                navigationController?.navigateToFragment(
+                navigation?.navigateToFragment(
                     if (product != null) TvPurchaseProductFragment.newInstance(product) else SubscriptionGateFragment()
                 )
             }, { VHXApplication.showToast(R.string.general_errors_connection_issue_message_error) })

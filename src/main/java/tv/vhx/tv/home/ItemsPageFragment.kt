@@ -19,9 +19,7 @@ import tv.vhx.navigation.NavigationController
 import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.util.imaging.loadImage
 
-/**
- * A page of [TvHomeFragment] showing items as a grid of cards; a clicked card opens its item.
- */
+/** A page of [TvHomeFragment]: a grid of item cards; a card opens its collection or item details. */
 abstract class ItemsPageFragment : VerticalGridSupportFragment(), BrowseSupportFragment.MainFragmentAdapterProvider {
 
     private val mainFragmentAdapter = BrowseSupportFragment.MainFragmentAdapter(this)
@@ -34,11 +32,13 @@ abstract class ItemsPageFragment : VerticalGridSupportFragment(), BrowseSupportF
         gridPresenter = VerticalGridPresenter().apply { numberOfColumns = COLUMNS }
         adapter = itemsAdapter
         onItemViewClickedListener = OnItemViewClickedListener { _, item, _, _ ->
-            (activity as? NavigationController)?.openItem(item as Item)
+            (activity as? NavigationController)?.navigateToFragment(
+                if (item is Collection) CollectionDetailsFragment.newInstance(item.id)
+                else TvItemDetailsFragment.newInstance(item as Item)
+            )
         }
     }
 
-    /** Replaces the shown items. */
     protected fun showItems(items: List<Item>) {
         itemsAdapter.clear()
         itemsAdapter.addAll(0, items)
@@ -49,43 +49,30 @@ abstract class ItemsPageFragment : VerticalGridSupportFragment(), BrowseSupportF
     }
 }
 
-/** Opens a collection's details, or the details of any other item. */
-fun NavigationController.openItem(item: Item) {
-    if (item is Collection) {
-        navigateToFragment(CollectionDetailsFragment.newInstance(item.id))
-    } else {
-        navigateToFragment(TvItemDetailsFragment.newInstance(item))
-    }
-}
-
-/** A card with the item's list thumbnail, title, and its duration or item count. */
+/** A card with the item's list thumbnail, title, and duration or item count. */
 class ItemCardPresenter : Presenter() {
 
-    override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
-        val card = ImageCardView(parent.context).apply {
+    override fun onCreateViewHolder(parent: ViewGroup): ViewHolder = ViewHolder(
+        ImageCardView(parent.context).apply {
             isFocusable = true
             isFocusableInTouchMode = true
-            val res = parent.resources
             setMainImageDimensions(
-                res.getDimensionPixelSize(R.dimen.tv_card_width),
-                res.getDimensionPixelSize(R.dimen.tv_card_height)
+                resources.getDimensionPixelSize(R.dimen.tv_card_width),
+                resources.getDimensionPixelSize(R.dimen.tv_card_height)
             )
         }
-        return ViewHolder(card)
-    }
+    )
 
     override fun onBindViewHolder(viewHolder: ViewHolder, item: Any?) {
         val card = viewHolder.view as ImageCardView
         val entry = item as Item
-        val res = card.resources
         card.titleText = entry.title
         card.contentText = when (entry) {
-            is OttVideo -> res.getString(R.string.tv_card_duration, (entry.duration + 59) / 60)
-            is Collection -> res.getString(R.string.tv_card_items, entry.itemsCount)
+            is OttVideo -> card.resources.getString(R.string.tv_card_duration, (entry.duration + 59) / 60)
+            is Collection -> card.resources.getString(R.string.tv_card_items, entry.itemsCount)
             else -> null
         }
-        val thumbnail = entry.getListThumbnailOrBlank()
-        if (thumbnail.isNotBlank()) card.mainImageView.loadImage(thumbnail)
+        entry.getListThumbnailOrBlank().takeIf { it.isNotBlank() }?.let { card.mainImageView.loadImage(it) }
     }
 
     override fun onUnbindViewHolder(viewHolder: ViewHolder) {

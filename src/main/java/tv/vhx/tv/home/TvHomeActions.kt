@@ -1,12 +1,13 @@
 package tv.vhx.tv.home
 
 import com.vimeo.player.ott.models.video.OttVideo
+import io.reactivex.Completable
 import io.reactivex.Single
-import tv.vhx.UserSubscriptionInfo
 import tv.vhx.VHXApplication
 import tv.vhx.api.models.UserPermissions
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.controllers.ExtraFileController
+import tv.vhx.controllers.PurchasesController
 import tv.vhx.controllers.UserController
 import tv.vhx.controllers.access.GateAction
 import tv.vhx.navigation.NavigationController
@@ -67,21 +68,13 @@ fun gateTargetMapper(error: ExtraFileController.ExtraFileAccessDeniedException):
 fun unitMapper(controller: NavigationController): (NavigationTarget) -> Unit =
     { target -> controller.navigateTo(target) }
 
-/** Keeps the stored subscription platform (shown by "manage subscription") in step with the permissions. */
-fun onResumeStep2(permissions: UserPermissions): Single<UserPermissions> = Single.fromCallable {
-    VHXApplication.preferences.userSubscriptionInfo =
-        if (permissions.isSubscriber) UserSubscriptionInfo(permissions.subscriptionSource) else null
-    permissions
+/** Reloads the user's list: after a permissions change its items may have been unlocked. */
+fun onResumeStep2(permissions: UserPermissions): Single<UserPermissions> {
+    var listRefresh = Completable.complete()
+    UserController.withMyListManager { listRefresh = refresh() }
+    return listRefresh.toSingleDefault(permissions)
 }
 
-/** Refreshes the signed-in user's list, whose items may have been unlocked or changed elsewhere. */
-fun onResumeStep3(permissions: UserPermissions): Single<UserPermissions> {
-    if (!UserController.isAuthenticated()) return Single.just(permissions)
-    return Single.create<UserPermissions> { emitter ->
-        UserController.withMyListManager {
-            val disposable = refresh()
-                .subscribe({ emitter.onSuccess(permissions) }, { error -> emitter.tryOnError(error) })
-            emitter.setDisposable(disposable)
-        }
-    }
-}
+/** Reloads the user's purchased one-off products, which may have been bought elsewhere meanwhile. */
+fun onResumeStep3(permissions: UserPermissions): Single<UserPermissions> =
+    PurchasesController.tvodItems().map { permissions }

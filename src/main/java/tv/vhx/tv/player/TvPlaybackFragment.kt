@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
-import io.reactivex.schedulers.Schedulers
 import tv.vhx.R
 import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
@@ -34,7 +33,6 @@ class TvPlaybackFragment : Fragment(), KeyEventDispatcher {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         BrandInteractor.getSiteApiClient().video(requireArguments().getLong(KEY_VIDEO_ID)).get()
-            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ video ->
                 view.findViewById<TextView>(R.id.playback_title).text = video.title

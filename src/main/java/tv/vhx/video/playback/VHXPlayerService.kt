@@ -1,44 +1,41 @@
 package tv.vhx.video.playback
 
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.Binder
-import android.os.IBinder
 import android.support.v4.media.session.MediaSessionCompat
+import com.google.android.gms.cast.CastMediaControlIntent
+import com.google.android.gms.cast.framework.CastOptions
+import com.google.android.gms.cast.framework.OptionsProvider
 import com.vimeo.player.ott.models.video.OttVideo
 
-/**
- * Bound service that outlives single screens while video plays: it holds the videos queued for
- * casting and the media session through which Bluetooth/headset media buttons reach the player.
- */
+/** Bound service of the playing screens: the cast queue, and the media session for headset buttons. */
 class VHXPlayerService : Service() {
 
     inner class LocalBinder : Binder() {
-        val service: VHXPlayerService get() = this@VHXPlayerService
+        val service get() = this@VHXPlayerService
     }
 
-    private val binder = LocalBinder()
-
-    /** The videos to send to a cast device, in play order. */
-    val castPlaylist: MutableList<OttVideo> = mutableListOf()
+    val castPlaylist = mutableListOf<OttVideo>()
 
     private var mediaSession: MediaSessionCompat? = null
-    private var mediaSessionHandler: PlayerMediaSessionHandler? = null
+    private var handler: PlayerMediaSessionHandler? = null
 
-    override fun onBind(intent: Intent?): IBinder = binder
+    override fun onBind(intent: Intent?) = LocalBinder()
 
-    /** Routes media button events to [handler] until it is unregistered. */
     fun registerBluetoothMediaSessionHandler(handler: PlayerMediaSessionHandler) {
-        val session = mediaSession ?: MediaSessionCompat(this, "VHXPlayerService").also { mediaSession = it }
-        mediaSessionHandler = handler
-        session.setCallback(handler)
-        session.isActive = true
+        this.handler = handler
+        (mediaSession ?: MediaSessionCompat(this, "VHXPlayerService").also { mediaSession = it }).run {
+            setCallback(handler)
+            isActive = true
+        }
     }
 
-    /** Stops routing media button events to [handler]; other handlers are left registered. */
+    /** Unregisters [handler] if it is the registered one. */
     fun unregisterBluetoothMediaSessionHandler(handler: PlayerMediaSessionHandler) {
-        if (mediaSessionHandler != handler) return
-        mediaSessionHandler = null
+        if (this.handler != handler) return
+        this.handler = null
         mediaSession?.run {
             setCallback(null)
             isActive = false
@@ -47,7 +44,17 @@ class VHXPlayerService : Service() {
 
     override fun onDestroy() {
         mediaSession?.release()
-        mediaSession = null
         super.onDestroy()
     }
+}
+
+/** A player's answer to headset/Bluetooth media buttons, while registered on [VHXPlayerService]. */
+abstract class PlayerMediaSessionHandler : MediaSessionCompat.Callback()
+
+/** Cast configuration (named in the manifest): the default media receiver. */
+class CastOptionsProvider : OptionsProvider {
+    override fun getCastOptions(context: Context): CastOptions = CastOptions.Builder()
+        .setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID).build()
+
+    override fun getAdditionalSessionProviders(context: Context) = null
 }

@@ -3,6 +3,7 @@ package tv.vhx.api.client.remote
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import okhttp3.ResponseBody
 import tv.vhx.UserSubscriptionInfo
 import tv.vhx.VHXApplication
@@ -44,8 +45,9 @@ object AccessApiClient {
         }
     }
 
-    /** Signs the user's other devices out: only the token of this device stays valid. */
-    fun revokeOtherDevicesToken(): Single<ResponseBody> = RestClient.apiServices.revokeOtherDevicesToken()
+    /** Signs the user's other devices out (only this device's token stays valid); answers on the main thread. */
+    fun revokeOtherDevicesToken(): Single<ResponseBody> =
+        RestClient.apiServices.revokeOtherDevicesToken().observeOn(AndroidSchedulers.mainThread())
 
     private fun publish(permissions: UserPermissions, isAuthenticated: Boolean): UserPermissions {
         this.permissions = permissions

@@ -1,12 +1,10 @@
 package tv.vhx.tv.home.explore
 
 import android.os.Bundle
-import android.view.View
 import androidx.core.os.bundleOf
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
-import io.reactivex.schedulers.Schedulers
 import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.tv.home.ItemsPageFragment
@@ -15,7 +13,6 @@ import tv.vhx.tv.home.ItemsPageFragment
 class TvBrowseRowFragment : ItemsPageFragment() {
 
     private val disposables = CompositeDisposable()
-    private var loadedPages = 0
     private var total = Int.MAX_VALUE
     private var loading = false
 
@@ -25,26 +22,19 @@ class TvBrowseRowFragment : ItemsPageFragment() {
         super.onCreate(savedInstanceState)
         title = arguments?.getString(KEY_TITLE)
         setOnItemViewSelectedListener { _, item, _, _ ->
-            val position = itemsAdapter.indexOf(item)
-            if (position >= itemsAdapter.size() - COLUMNS * 2) loadNextPage()
+            if (itemsAdapter.indexOf(item) >= itemsAdapter.size() - COLUMNS * 2) loadNextPage()
         }
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        if (loadedPages == 0) loadNextPage()
+        loadNextPage()
     }
 
     private fun loadNextPage() {
         if (loading || itemsAdapter.size() >= total) return
         loading = true
         BrandInteractor.getSiteApiClient()
-            .collectionItems(collectionId, page = loadedPages + 1, perPage = PAGE_SIZE)
-            .subscribeOn(Schedulers.io())
+            .collectionItems(collectionId, page = itemsAdapter.size() / PAGE_SIZE + 1, perPage = PAGE_SIZE)
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { loading = false }
             .subscribe({ page ->
-                loadedPages++
                 total = page.total
                 itemsAdapter.addAll(itemsAdapter.size(), page.items)
                 // An empty page means the server has nothing more, whatever total it gave.

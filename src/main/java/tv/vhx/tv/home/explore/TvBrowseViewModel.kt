@@ -6,7 +6,6 @@ import androidx.lifecycle.ViewModel
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
-import io.reactivex.schedulers.Schedulers
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
@@ -21,7 +20,6 @@ class TvBrowseViewModel : ViewModel() {
     /** Fetches the rows again; on failure the current rows stay. */
     fun refresh() {
         BrandInteractor.getSiteApiClient().browse()
-            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ _rows.value = it }, { error -> debugLog("Browse rows not loaded", error) })
             .addTo(disposables)

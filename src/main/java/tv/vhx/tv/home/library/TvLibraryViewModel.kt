@@ -7,11 +7,10 @@ import com.vimeo.player.ott.models.Item
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
-import io.reactivex.schedulers.Schedulers
 import tv.vhx.controllers.UserController
 import tv.vhx.extension.debugLog
 
-/** The signed-in user's list; empty when nobody is signed in. */
+/** The signed-in user's list (empty when signed out). */
 class TvLibraryViewModel : ViewModel() {
 
     private val _libraryItems = MutableLiveData<List<Item>>(emptyList())
@@ -19,21 +18,14 @@ class TvLibraryViewModel : ViewModel() {
     private val disposables = CompositeDisposable()
 
     fun refresh() {
-        if (!UserController.isAuthenticated()) {
-            _libraryItems.value = emptyList()
-            return
-        }
         UserController.withMyListManager {
             val manager = this
             refresh()
-                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ _libraryItems.value = manager.items }, { error -> debugLog("My list not loaded", error) })
+                .subscribe({ _libraryItems.value = manager.items }, { debugLog("My list not loaded", it) })
                 .addTo(disposables)
         }
     }
 
-    override fun onCleared() {
-        disposables.clear()
-    }
+    override fun onCleared() = disposables.clear()
 }

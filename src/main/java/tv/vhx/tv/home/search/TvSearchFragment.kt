@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.KeyEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers
 import tv.vhx.R
 import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
@@ -54,7 +53,6 @@ class TvSearchFragment : ItemsPageFragment() {
             return
         }
         searchDisposable = BrandInteractor.getSiteApiClient().search(text)
-            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ items -> showItems(items) }, { error -> debugLog("Search failed", error) })
     }
