@@ -1,42 +1,37 @@
 package tv.vhx.settings
 
 import androidx.core.os.bundleOf
+import androidx.preference.Preference
 import androidx.preference.PreferenceScreen
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.controllers.UserController
 import tv.vhx.extension.getStackTag
+import tv.vhx.settings.SettingsFragment.Companion.RESTORE_PURCHASE
+import tv.vhx.settings.SettingsFragment.Companion.SETTINGS_KEY
 import tv.vhx.ui.subscription.ManageSubscriptionFragment
 import tv.vhx.util.Branded
 
-/** The signed-in account: its e-mail, where to manage the subscription, and purchase restore. */
-class ManageAccountFragment : SubSettingsFragment()
-{
-    override fun addPreferences(screen: PreferenceScreen)
-    {
-        screen.addInfo(R.string.settings_account_email_title, VHXApplication.preferences.userEmail)
-
-        screen.addRow(R.string.settings_manage_subscription_title) {
-            openInSettingsContainer(ManageSubscriptionFragment())
+/** The signed-in account: its e-mail, the subscription screen and (as on the settings list) purchase restore. */
+class ManageAccountFragment : SubSettingsFragment() {
+    override fun addPreferences(screen: PreferenceScreen) {
+        screen.addPreference(Preference(screen.context).apply {
+            setTitle(R.string.access_email_hint)
+            summary = VHXApplication.preferences.userEmail
+            isSelectable = false
+            isIconSpaceReserved = false
+        })
+        screen.addRow(R.string.manage_subscription_screen_title) {
+            val fragment = ManageSubscriptionFragment()
+            parentFragmentManager.beginTransaction().replace(R.id.settings_container, fragment, fragment.getStackTag())
+                .addToBackStack(fragment.getStackTag()).commit()
         }
-
-        // Same rule as the settings list: no restore for subscribers or while a receipt waits.
-        if (Branded.hasRestoreButton && !UserController.isSubscriber
-            && VHXApplication.preferences.unsentReceiptData == null)
-        {
-            screen.addRow(R.string.settings_restore_purchase_title) { openRestore() }
+        if (Branded.hasRestoreButton && !UserController.isSubscriber && VHXApplication.preferences.unsentReceiptData == null) {
+            // Back on the settings list, its SETTINGS_KEY listener opens the restore screen.
+            screen.addRow(R.string.tv_settings_restore_purchase) {
+                parentFragmentManager.setFragmentResult(SETTINGS_KEY, bundleOf(SETTINGS_KEY to RESTORE_PURCHASE))
+                parentFragmentManager.popBackStack()
+            }
         }
-    }
-
-    /** Shows the restore screen over everything (gate_container), starting the restore at once. */
-    private fun openRestore()
-    {
-        val restoreFragment = ManageAccountRestoreFragment().apply {
-            arguments = bundleOf(ManageAccountRestoreFragment.ARG_RESTORE_PURCHASE to true)
-        }
-        parentFragmentManager.beginTransaction()
-            .add(R.id.gate_container, restoreFragment, restoreFragment.getStackTag())
-            .addToBackStack(restoreFragment.getStackTag())
-            .commit()
     }
 }

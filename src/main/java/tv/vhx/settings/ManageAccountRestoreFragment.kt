@@ -1,11 +1,8 @@
 package tv.vhx.settings
 
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -18,77 +15,44 @@ import tv.vhx.navigation.NavigationController
 import tv.vhx.ui.access.AuthGateFragment
 
 /**
- * Restores a store purchase (shown over gate_container). With the "restorePurchase" argument the
- * search starts on open, otherwise from the button. A purchase found goes on to the resume
- * association gate, which ties it to an account; otherwise the screen says why nothing was restored.
+ * Restores a store purchase (over gate_container); with the "restorePurchase" argument it starts at once.
+ * A found purchase (stored as the unsent receipt) goes on to the resume-association gate, which ties
+ * it to an account; otherwise the message says why nothing was restored.
  */
-class ManageAccountRestoreFragment : Fragment()
-{
-    companion object
-    {
-        const val ARG_RESTORE_PURCHASE = "restorePurchase"
-    }
+class ManageAccountRestoreFragment : Fragment(R.layout.fragment_manage_account_restore) {
 
     private val disposables = CompositeDisposable()
-    private var messageView: TextView? = null
-    private var restoreButton: View? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.fragment_manage_account_restore, container, false)
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?)
-    {
-        super.onViewCreated(view, savedInstanceState)
-
-        messageView = view.findViewById(R.id.restore_message)
-        restoreButton = view.findViewById<View>(R.id.restore_button).apply {
-            setOnClickListener { restorePurchase() }
-        }
-        view.findViewById<View>(R.id.restore_close_button).setOnClickListener {
-            parentFragmentManager.popBackStack()
-        }
-
-        if (savedInstanceState == null && arguments?.getBoolean(ARG_RESTORE_PURCHASE) == true)
-        {
-            restorePurchase()
-        }
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        view.findViewById<View>(R.id.restore_button).setOnClickListener { restorePurchase(view) }
+        view.findViewById<View>(R.id.restore_close_button).setOnClickListener { parentFragmentManager.popBackStack() }
+        if (savedInstanceState == null && arguments?.getBoolean("restorePurchase") == true) restorePurchase(view)
     }
 
-    private fun restorePurchase()
-    {
-        restoreButton?.isEnabled = false
-        messageView?.setText(R.string.settings_restore_in_progress)
-
+    private fun restorePurchase(view: View) {
+        val button = view.findViewById<View>(R.id.restore_button)
+        fun showResult(message: Int) {
+            view.findViewById<TextView>(R.id.restore_message).setText(message)
+            button.isEnabled = true
+        }
+        button.isEnabled = false
         BillingViewModel.restorePurchase()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
-                onSuccess = { openResumeAssociation() },
-                onComplete = { showResult(R.string.settings_restore_nothing_found) },
-                onError = { showResult(R.string.settings_restore_error) }
+                onSuccess = {
+                    val host = activity as? NavigationController
+                    parentFragmentManager.popBackStack()
+                    val gate = AuthGateFragment.newInstance(AuthGateFragment.FirstStep.RESUME_ASSOCIATION)
+                    host?.navigateToFragment(gate, gate.getStackTag())
+                },
+                onComplete = { showResult(R.string.tv_restore_nothing_found) },
+                onError = { showResult(R.string.general_errors_connection_issue_message_error) }
             )
             .addToContainer(disposables)
     }
 
-    private fun showResult(@StringRes message: Int)
-    {
-        messageView?.setText(message)
-        restoreButton?.isEnabled = true
-    }
-
-    /** The restored receipt is stored as unsent; the gate signs in or signs up to claim it. */
-    private fun openResumeAssociation()
-    {
-        val navigationController = activity as? NavigationController
-        parentFragmentManager.popBackStack()
-        val gate = AuthGateFragment.newInstance(AuthGateFragment.FirstStep.RESUME_ASSOCIATION)
-        navigationController?.navigateToFragment(gate, gate.getStackTag())
-    }
-
-    override fun onDestroyView()
-    {
+    override fun onDestroyView() {
         disposables.clear()
-        messageView = null
-        restoreButton = null
         super.onDestroyView()
     }
 }

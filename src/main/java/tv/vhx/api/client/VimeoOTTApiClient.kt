@@ -16,17 +16,13 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.util.Branded
 
-/**
- * The site's catalog API. Single items fetched through [Request] are kept in a small in-memory
- * cache (the last [CACHE_SIZE]) that [FetchPriorityStrategy.LOCAL] reads first; listings are always fetched.
- */
+/** The site's catalog API; single items are kept in a small in-memory cache that [FetchPriorityStrategy.LOCAL] reads first. */
 class VimeoOTTApiClient internal constructor(private val service: SiteApiServices) {
 
     enum class FetchPriorityStrategy { LOCAL, REMOTE }
 
-    private val cache = LruCache<String, Any>(CACHE_SIZE)
+    private val cache = LruCache<String, Any>(100)
 
-    /** A fetch of one [key]ed resource; REMOTE always fetches, LOCAL serves the cached copy if any. */
     inner class Request<T : Any>(private val key: String, private val fetch: () -> Single<T>) {
         fun get(strategy: FetchPriorityStrategy = FetchPriorityStrategy.LOCAL): Single<T> {
             @Suppress("UNCHECKED_CAST")
@@ -46,28 +42,24 @@ class VimeoOTTApiClient internal constructor(private val service: SiteApiService
     fun collectionItems(collectionId: Long, page: Int, perPage: Int, sort: String? = null): Single<ItemsPage> =
         service.collectionItems(collectionId, page, perPage, sort)
 
-    fun getCollectionSections(collectionId: Long): Single<CollectionSections> =
-        service.collectionSections(collectionId)
+    fun getCollectionSections(collectionId: Long): Single<CollectionSections> = service.collectionSections(collectionId)
 
     fun getCollectionSection(collectionHID: Long, sectionHID: Long): Single<CollectionSection> =
         service.collectionSection(collectionHID, sectionHID)
 
-    /** The collections shown as the home rows. */
-    fun browse(): Single<List<Collection>> = service.browse().map { it.items }
+    /** The home rows. */
+    fun browse(): Single<List<Collection>> = service.browse()
 
     fun search(query: String): Single<List<Item>> = service.search(query).map { it.items }
 
-    fun products(): Single<List<OTTProduct>> = service.products().map { it.products }
+    fun products(): Single<List<OTTProduct>> = service.products()
 
     companion object {
-        private const val CACHE_SIZE = 100
-
-        /** Device-code sign-in, made before any user is signed in. */
+        /** Device-code sign-in. */
         val publicApi = PublicApi()
     }
 
     class PublicApi internal constructor() {
-        /** A new device code: the user enters its user code on another device. */
         val authenticateByCode: Single<CodeResponse>
             get() = RestClient.publicApiServices.requestDeviceCode(Branded.oauthClientId)
 

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.OnBackPressedCallback
 import androidx.annotation.IdRes
 import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentManager
@@ -31,6 +32,16 @@ abstract class GateFragment : BaseFragment() {
     private val currentStep: StepFragment?
         get() = childFragmentManager.findFragmentById(R.id.gate_step_container) as? StepFragment
 
+    /**
+     * Back through the activity's dispatcher (the TV host lets it reach the fragments): the gate
+     * handles it like [onBackPressed], closing itself when nothing inside goes back. Off while hidden.
+     */
+    private val backCallback = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            if (!onBackPressed()) closeGateStack()
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_gate, container, false)
 
@@ -40,6 +51,7 @@ abstract class GateFragment : BaseFragment() {
             if (!onBackPressed()) closeGateStack()
         }
         view.findViewById<View>(R.id.gate_close_button).setOnClickListener { closeGateStack() }
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
         childFragmentManager.setFragmentResultListener(STEP_EVENT, viewLifecycleOwner) { _, bundle ->
             bundle.getString(STEP_EVENT)?.let { onStepEvent(it) }
         }
@@ -48,6 +60,11 @@ abstract class GateFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         screen?.let { AnalyticsClient.sendScreenEvent(it) }
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        backCallback.isEnabled = !hidden
     }
 
     /** Handles an event of a step; the base closes the gate when the step says all is set. */
