@@ -60,10 +60,9 @@ class VHXApplication : Application() {
             preferences.clearUserData()
         }
 
-        /** Starts the activity's launcher intent on a fresh task and finishes the old activity. */
+        /** Starts the same activity again on a fresh task and finishes the old one. */
         fun restart(activity: Activity) {
-            val intent = activity.packageManager.getLaunchIntentForPackage(activity.packageName)
-                ?: Intent(activity, activity.javaClass)
+            val intent = Intent(activity, activity.javaClass)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             activity.startActivity(intent)
             activity.finish()

@@ -39,13 +39,9 @@ object RestClient {
 
     /** A plain [Item] is read as the subtype its "entity" field names. */
     private val gson = GsonBuilder().registerTypeAdapter(Item::class.java, JsonDeserializer { json, _, context ->
-        val type = when (val entity = json.asJsonObject.get("entity")?.asString) {
-            "video" -> OttVideo::class.java
-            "collection" -> Collection::class.java
-            "extra_file" -> ExtraFile::class.java
-            else -> throw IllegalArgumentException("Unknown item entity: $entity")
-        }
-        context.deserialize<Item>(json, type)
+        val entity = json.asJsonObject.get("entity")?.asString
+        val types = mapOf("video" to OttVideo::class.java, "collection" to Collection::class.java, "extra_file" to ExtraFile::class.java)
+        context.deserialize<Item>(json, types[entity] ?: throw IllegalArgumentException("Unknown item entity: $entity"))
     }).create()
 
     private val baseClient by lazy { OkHttpClient() }

@@ -2,10 +2,7 @@ package tv.vhx.billing
 
 import com.google.gson.annotations.SerializedName
 
-/**
- * A store purchase not yet tied to an account. isPending is true while the store has not finished
- * charging for it.
- */
+/** A store purchase not yet tied to an account; pending while the store has not finished charging. */
 data class ReceiptData(
     val sku: String,
     @SerializedName("purchase_token") val purchaseToken: String,

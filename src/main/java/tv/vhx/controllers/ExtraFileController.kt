@@ -10,20 +10,13 @@ import tv.vhx.api.models.ExtraFile
 /** Opens extra files (PDFs, images...) attached to items. */
 object ExtraFileController {
 
-    class ExtraFileAccessDeniedException(val accessDenied: AccessDenied) :
-        Exception("Extra file ${accessDenied.itemId} is locked")
+    class ExtraFileAccessDeniedException(val accessDenied: AccessDenied) : Exception("Extra file ${accessDenied.itemId} is locked")
 
-    /**
-     * An intent viewing the file's URL, or [ExtraFileAccessDeniedException] when the file is locked
-     * behind products the user has not unlocked (a file without products is free).
-     */
+    /** A viewing intent, or [ExtraFileAccessDeniedException] when none of the file's products (if any) is unlocked. */
     fun openIntent(extraFile: ExtraFile): Single<Intent> = Single.fromCallable {
         val productIds = extraFile.productIds.orEmpty()
         val unlocked = AccessApiClient.permissions?.unlockedProductIds.orEmpty()
-        if (productIds.isNotEmpty() && productIds.none { it in unlocked }) {
-            throw ExtraFileAccessDeniedException(AccessDenied(extraFile.id, productIds))
-        }
-        val url = extraFile.url ?: throw IllegalStateException("Extra file ${extraFile.id} has no URL")
-        Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        if (productIds.isNotEmpty() && productIds.none { it in unlocked }) throw ExtraFileAccessDeniedException(AccessDenied(extraFile.id, productIds))
+        Intent(Intent.ACTION_VIEW, Uri.parse(extraFile.url ?: throw IllegalStateException("Extra file ${extraFile.id} has no URL")))
     }
 }

@@ -11,14 +11,12 @@ object PurchasesController {
     @Volatile
     private var tvods: List<PurchasedProduct> = emptyList()
 
-    /** How many TVOD products the last [tvodItems] fetch found. */
+    /** How many the last [tvodItems] found. */
     fun purchasedTvodsCount(): Int = tvods.size
 
-    /** Fetches the user's purchased TVOD products (none when signed out). */
-    fun tvodItems(): Single<List<PurchasedProduct>> {
-        if (!VHXApplication.preferences.isLoggedIn) return Single.fromCallable { emptyList<PurchasedProduct>().also { tvods = it } }
-        return RestClient.apiServices.purchases()
-            .map { page -> page.purchases.filter { !it.product.isSubscription } }
+    /** None when signed out. */
+    fun tvodItems(): Single<List<PurchasedProduct>> =
+        (if (VHXApplication.preferences.isLoggedIn) RestClient.apiServices.purchases() else Single.just(emptyList()))
+            .map { list -> list.filter { !it.product.isSubscription } }
             .doOnSuccess { tvods = it }
-    }
 }

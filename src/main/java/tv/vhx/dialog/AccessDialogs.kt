@@ -5,43 +5,34 @@ import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import tv.vhx.R
 
-// Dialogs of the access steps. Platform AlertDialogs, so they work under the phone and TV themes.
+// Dialogs of the access steps: platform AlertDialogs, so they work under the phone and TV themes.
 
-private fun Fragment.messageDialog(@StringRes message: Int): AlertDialog.Builder? =
-    context?.let { AlertDialog.Builder(it).setMessage(message) }
+private fun Fragment.messageDialog(
+    @StringRes message: Int,
+    buttons: AlertDialog.Builder.() -> Unit = { setPositiveButton(android.R.string.ok, null) },
+) {
+    AlertDialog.Builder(context ?: return).setMessage(message).apply(buttons).show()
+}
 
 /** Wrong e-mail or password: [onTryAgain] on the button; [onClosed] however the dialog closes. */
-fun Fragment.showAuthenticationError(onClosed: () -> Unit, onTryAgain: () -> Unit) {
-    messageDialog(R.string.access_authentication_error_text)
-        ?.setPositiveButton(R.string.general_try_again_button) { _, _ -> onTryAgain() }
-        ?.setOnDismissListener { onClosed() }
-        ?.show()
-}
+fun Fragment.showAuthenticationError(onClosed: () -> Unit, onTryAgain: () -> Unit) =
+    messageDialog(R.string.access_authentication_error_text) {
+        setPositiveButton(R.string.general_try_again_button) { _, _ -> onTryAgain() }
+        setOnDismissListener { onClosed() }
+    }
 
-/** The e-mail or password is not valid input; [onDismiss] when the dialog closes. */
-fun Fragment.showInvalidLoginInputError(onDismiss: () -> Unit) {
-    messageDialog(R.string.access_invalid_login_input_text)
-        ?.setPositiveButton(android.R.string.ok, null)
-        ?.setOnDismissListener { onDismiss() }
-        ?.show()
-}
+fun Fragment.showInvalidLoginInputError(onDismiss: () -> Unit) =
+    messageDialog(R.string.access_invalid_login_input_text) {
+        setPositiveButton(android.R.string.ok, null)
+        setOnDismissListener { onDismiss() }
+    }
 
-/** The e-mail already has an account: sign in with it ([onSignIn]) or type another ([onUseAnotherEmail]). */
-fun Fragment.showEmailAlreadyRegisteredMessage(onSignIn: () -> Unit, onUseAnotherEmail: () -> Unit) {
-    messageDialog(R.string.access_email_registered_text)
-        ?.setPositiveButton(R.string.access_sign_in_button) { _, _ -> onSignIn() }
-        ?.setNegativeButton(R.string.access_use_another_email_button) { _, _ -> onUseAnotherEmail() }
-        ?.show()
-}
+fun Fragment.showEmailAlreadyRegisteredMessage(onSignIn: () -> Unit, onUseAnotherEmail: () -> Unit) =
+    messageDialog(R.string.access_email_registered_text) {
+        setPositiveButton(R.string.access_sign_in_button) { _, _ -> onSignIn() }
+        setNegativeButton(R.string.access_use_another_email_button) { _, _ -> onUseAnotherEmail() }
+    }
 
-fun Fragment.showNewAccountNetworkError() {
-    messageDialog(R.string.access_new_account_network_error_text)
-        ?.setPositiveButton(android.R.string.ok, null)
-        ?.show()
-}
+fun Fragment.showNewAccountNetworkError() = messageDialog(R.string.general_no_connection_error)
 
-fun Fragment.showPurchaseNotCompletedError() {
-    messageDialog(R.string.access_purchase_not_completed_text)
-        ?.setPositiveButton(android.R.string.ok, null)
-        ?.show()
-}
+fun Fragment.showPurchaseNotCompletedError() = messageDialog(R.string.access_purchase_not_completed_text)

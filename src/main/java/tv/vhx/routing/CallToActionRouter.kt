@@ -5,6 +5,7 @@ import android.net.Uri
 import com.vimeo.player.ott.models.video.OttVideo
 import tv.vhx.api.analytics.Screen
 import tv.vhx.navigation.NavigationTarget
+import tv.vhx.navigation.NavigationTarget.ToFragment
 import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.access.SubscriptionGateFragment
 import tv.vhx.ui.access.TvodGateFragment
@@ -13,37 +14,26 @@ import tv.vhx.ui.item.action.CallToAction
 import tv.vhx.util.Branded
 import tv.vhx.video.VideoDetailsFragment
 
-/**
- * Where a call-to-action leads from [screen]: the access gates, the brand's website for what the
- * app cannot sell, or the video screen for the playback actions.
- */
+/** Where a call-to-action pressed on [screen] leads: an access gate, the brand's website, or the video screen. */
 class CallToActionRouter(val screen: Screen) {
 
     fun getTargetFor(callToAction: CallToAction): NavigationTarget = when (callToAction) {
-        CallToAction.Authenticate -> NavigationTarget.ToFragment(AuthGateFragment::class.java.name) {
+        CallToAction.Authenticate -> ToFragment(AuthGateFragment::class.java.name) {
             AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_IN)
         }
-        CallToAction.Subscribe -> NavigationTarget.ToFragment(SubscriptionGateFragment::class.java.name) {
-            SubscriptionGateFragment()
-        }
-        is CallToAction.Purchase -> NavigationTarget.ToFragment(TvodGateFragment::class.java.name) {
-            TvodGateFragment.newInstance(callToAction.product.id)
-        }
+        CallToAction.Subscribe -> ToFragment(SubscriptionGateFragment::class.java.name) { SubscriptionGateFragment() }
+        is CallToAction.Purchase -> ToFragment(TvodGateFragment::class.java.name) { TvodGateFragment.newInstance(callToAction.product.id) }
         CallToAction.HowToWatch, CallToAction.HowToUpgrade ->
             NavigationTarget.ToIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://${Branded.siteDomain}")))
         CallToAction.PreOrdered -> NavigationTarget.Nowhere
-        is CallToAction.ResumeWatching -> videoScreen(callToAction.itemContext)
-        is CallToAction.StartOver -> videoScreen(callToAction.itemContext)
-        is CallToAction.StartWatching -> videoScreen(callToAction.itemContext)
-        is CallToAction.WatchLive -> videoScreen(callToAction.itemContext)
-        is CallToAction.SetReminder -> videoScreen(callToAction.itemContext)
+        is CallToAction.ResumeWatching -> video(callToAction.itemContext)
+        is CallToAction.StartOver -> video(callToAction.itemContext)
+        is CallToAction.StartWatching -> video(callToAction.itemContext)
+        is CallToAction.WatchLive -> video(callToAction.itemContext)
+        is CallToAction.SetReminder -> video(callToAction.itemContext)
     }
 
-    /** The video screen of a video item; other items have none. */
-    private fun videoScreen(itemContext: ItemContext<*>): NavigationTarget {
-        val video = itemContext.item as? OttVideo ?: return NavigationTarget.Nowhere
-        return NavigationTarget.ToFragment(video.id.toString()) {
-            VideoDetailsFragment.newInstance(video.id, itemContext.parent, null)
-        }
-    }
+    private fun video(context: ItemContext<*>) = (context.item as? OttVideo)?.let {
+        ToFragment(it.id.toString()) { VideoDetailsFragment.newInstance(it.id, context.parent, null) }
+    } ?: NavigationTarget.Nowhere
 }

@@ -18,22 +18,19 @@ import tv.vhx.util.XMLParserHelper
  */
 class ParentalStepGate : StepFragment() {
 
-    private var gateBinding: FragmentParentalGateBinding? = null
-    private var questions: List<XMLParserHelper.ParentalGateQuestions>? = null
+    private var binding: FragmentParentalGateBinding? = null
+    private var questions: List<XMLParserHelper.ParentalGateQuestions> = emptyList()
     private var question: XMLParserHelper.ParentalGateQuestions? = null
-    private var correctAnswer: String? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val binding = FragmentParentalGateBinding.inflate(inflater, container, false)
-        gateBinding = binding
-        return binding.root
-    }
+    private val FragmentParentalGateBinding.options
+        get() = listOf(option01Button, option02Button, option03Button, option04Button)
 
-    /** The binding's layout is the whole step: this wires its options and the countdown. */
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        FragmentParentalGateBinding.inflate(inflater, container, false).also { binding = it }.root
+
     override fun createContentView(container: ViewGroup?) {
-        val binding = gateBinding ?: return
-        val optionButtons = listOf(binding.option01Button, binding.option02Button, binding.option03Button, binding.option04Button)
-        optionButtons.forEach { button -> button.setOnClickListener { checkAnswer(button.text.toString()) } }
+        val binding = binding ?: return
+        binding.options.forEach { button -> button.setOnClickListener { checkAnswer(button.text.toString()) } }
         binding.tryAgainTextView.setOnClickListener {
             showWrongAnswer(false)
             showNextQuestion()
@@ -47,47 +44,41 @@ class ParentalStepGate : StepFragment() {
             binding.tryAgainTextView.isEnabled = seconds == 0
             if (seconds > 0) showWrongAnswer(true)
         }
-        questions = XMLParserHelper.getParentalGateQuestionsFromXML(requireContext())
+        questions = XMLParserHelper.getParentalGateQuestionsFromXML(requireContext()).orEmpty()
         showNextQuestion()
     }
 
-    /** Shows a random question other than the current one, its options in random order. */
+    /** A random question other than the current one, its options in random order. */
     private fun showNextQuestion() {
-        val binding = gateBinding ?: return
-        val all = questions ?: return
-        val next = all.filter { it != question }.randomOrNull() ?: all.random()
+        val binding = binding ?: return
+        val next = questions.filter { it != question }.randomOrNull() ?: question ?: return
         question = next
-        correctAnswer = next.correctAnswerIndex?.let { next.options.getOrNull(it) }
         binding.tvQuestion.text = next.question
         val options = next.options.shuffled()
-        listOf(binding.option01Button, binding.option02Button, binding.option03Button, binding.option04Button)
-            .forEachIndexed { index, button -> button.text = options.getOrNull(index) }
+        binding.options.forEachIndexed { index, button -> button.text = options.getOrNull(index) }
     }
 
     private fun checkAnswer(answer: String) {
-        if (correctAnswer == null) return
-        if (answer == correctAnswer) {
-            ParentalGateInteractor.answerResultLiveData.value?.let {
-                ParentalGateInteractor.answerResultLiveData.postValue(it.copy(isCorrect = true))
-            }
-            ParentalGateInteractor.onCorrectAnswer()
-            sendStepEvent(GateFragment.ALL_SET)
-        } else {
+        val question = question ?: return
+        if (answer != question.correctAnswerIndex?.let { question.options.getOrNull(it) }) {
             ParentalGateInteractor.onWrongAnswer()
+            return
         }
+        ParentalGateInteractor.answerResultLiveData.value?.let {
+            ParentalGateInteractor.answerResultLiveData.postValue(it.copy(isCorrect = true))
+        }
+        ParentalGateInteractor.onCorrectAnswer()
+        sendStepEvent(GateFragment.ALL_SET)
     }
 
     private fun showWrongAnswer(show: Boolean) {
-        val binding = gateBinding ?: return
-        binding.tv01.isVisible = !show
-        binding.tvQuestion.isVisible = !show
-        listOf(binding.option01Button, binding.option02Button, binding.option03Button, binding.option04Button)
-            .forEach { it.isVisible = !show }
+        val binding = binding ?: return
+        (binding.options + binding.tv01 + binding.tvQuestion).forEach { it.isVisible = !show }
         binding.wrongAnswerContainer.isVisible = show
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        gateBinding = null
+        binding = null
     }
 }

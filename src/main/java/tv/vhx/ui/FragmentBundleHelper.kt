@@ -4,31 +4,18 @@ import android.os.Bundle
 import com.google.gson.Gson
 import kotlin.reflect.KClass
 
-/**
- * Puts model objects into fragment arguments as JSON plus their class name, so any model class
- * (even one that is neither Parcelable nor Serializable) can travel in a Bundle.
- */
+/** Any model object in a Bundle, as JSON plus its class name. */
 object FragmentBundleHelper {
 
     private val gson = Gson()
 
-    private fun typeKey(key: String) = "$key.type"
-
     fun putItem(bundle: Bundle, key: String, item: Any) {
         bundle.putString(key, gson.toJson(item))
-        bundle.putString(typeKey(key), item.javaClass.name)
+        bundle.putString("$key.type", item.javaClass.name)
     }
 
-    /** The object stored under [key] by [putItem], or null when there is none. */
-    fun getItem(bundle: Bundle, key: String): Any? {
-        val json = bundle.getString(key) ?: return null
-        val type = bundle.getString(typeKey(key)) ?: return null
-        return gson.fromJson(json, Class.forName(type))
-    }
+    fun getItem(bundle: Bundle, key: String): Any? =
+        bundle.getString("$key.type")?.let { gson.fromJson(bundle.getString(key), Class.forName(it)) }
 
-    /** True when the object stored under [key] is exactly one of [types]. */
-    fun isItemType(args: Bundle, key: String, vararg types: KClass<*>): Boolean {
-        val type = args.getString(typeKey(key)) ?: return false
-        return types.any { it.java.name == type }
-    }
+    fun isItemType(args: Bundle, key: String, vararg types: KClass<*>) = types.any { it.java.name == args.getString("$key.type") }
 }

@@ -4,10 +4,8 @@ import android.content.Context
 import org.xmlpull.v1.XmlPullParser
 import tv.vhx.R
 
-/** Reads the app's XML resources. */
 object XMLParserHelper {
 
-    /** A parental gate question, its answer options and which of them is correct. */
     data class ParentalGateQuestions(
         val question: String,
         val options: MutableList<String>,
@@ -15,30 +13,22 @@ object XMLParserHelper {
     )
 
     /**
-     * The questions of res/xml/parental_gate_questions.xml: `<question text="…">` elements holding
-     * `<option>` elements, the correct one marked `correct="true"`. Null when the file has none.
+     * The `<question text="…">` elements of res/xml/parental_gate_questions.xml with their `<option>`s,
+     * the correct one marked `correct="true"`. Null when the file has none.
      */
     fun getParentalGateQuestionsFromXML(context: Context): List<ParentalGateQuestions>? {
         val questions = mutableListOf<ParentalGateQuestions>()
-        val parser = context.resources.getXml(R.xml.parental_gate_questions)
-        try {
-            var text = ""
-            var options = mutableListOf<String>()
-            var correctIndex: Int? = null
+        context.resources.getXml(R.xml.parental_gate_questions).use { parser ->
             while (parser.next() != XmlPullParser.END_DOCUMENT) {
-                if (parser.eventType == XmlPullParser.START_TAG && parser.name == "question") {
-                    text = parser.getAttributeValue(null, "text").orEmpty()
-                    options = mutableListOf()
-                    correctIndex = null
-                } else if (parser.eventType == XmlPullParser.START_TAG && parser.name == "option") {
-                    if (parser.getAttributeValue(null, "correct") == "true") correctIndex = options.size
-                    options += parser.nextText().trim()
-                } else if (parser.eventType == XmlPullParser.END_TAG && parser.name == "question") {
-                    questions += ParentalGateQuestions(text, options, correctIndex)
+                if (parser.eventType != XmlPullParser.START_TAG) continue
+                if (parser.name == "question") {
+                    questions += ParentalGateQuestions(parser.getAttributeValue(null, "text").orEmpty(), mutableListOf(), null)
+                } else if (parser.name == "option") {
+                    val question = questions.lastOrNull() ?: continue
+                    if (parser.getAttributeValue(null, "correct") == "true") question.correctAnswerIndex = question.options.size
+                    question.options += parser.nextText().trim()
                 }
             }
-        } finally {
-            parser.close()
         }
         return questions.takeIf { it.isNotEmpty() }
     }

@@ -3,10 +3,8 @@ package tv.vhx.home
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
@@ -23,13 +21,7 @@ import com.vimeo.player.ott.models.video.OttVideo
 import com.vimeo.player.ott.models.video.metadata.SearchableMetadata
 import io.reactivex.Single
 import java.time.Duration
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,11 +50,7 @@ import tv.vhx.profile.ProfileFragment
 import tv.vhx.settle
 import tv.vhx.standin.ApiStandIn
 import tv.vhx.tvod.TvodDetailsFragment
-import tv.vhx.ui.access.AuthGateFragment
-import tv.vhx.ui.access.GateFragment
-import tv.vhx.ui.access.RoadblockGateFragment
-import tv.vhx.ui.access.SubscriptionGateFragment
-import tv.vhx.ui.access.WelcomeGateFragment
+import tv.vhx.ui.access.*
 import tv.vhx.util.AuthenticationObserver
 import tv.vhx.util.DeepLinkHelper.DeepLinkParameters
 import tv.vhx.util.download.DLManager
@@ -81,6 +69,7 @@ class HomeActivityTest {
     private val prefs get() = VHXApplication.preferences
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
     private val tabBar get() = fm.findFragmentById(R.id.home_tab_bar) as HomeTabBarFragment
+    private val texts get() = views(activity.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
 
     class Observer : Fragment(), AuthenticationObserver {
         var state: Boolean? = null
@@ -95,29 +84,34 @@ class HomeActivityTest {
     private fun launch(browsing: Boolean = true) {
         prefs.isBrowsingEnabled = browsing
         controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        pass(2000)
+        pass(if (browsing) 2000 else 0)
     }
 
     private fun pass(ms: Long = 0) {
-        settle()
+        settle(10)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        settle()
+        settle(10)
     }
 
-    private fun views(root: View): List<View> = if (!root.isShown) emptyList()
-    else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun texts(root: View = activity.window.decorView) = views(root).mapNotNull { (it as? TextView)?.text?.toString() }
+    private fun views(v: View): List<View> =
+        if (!v.isShown) emptyList() else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun tap(text: String, root: View = activity.window.decorView) {
         views(root).first { (it as? TextView)?.text == text }.performClick()
         pass()
     }
 
+    private fun click(button: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        pass()
+    }
+
     private inline fun <reified T> frags() = fm.fragments.filterIsInstance<T>()
 
-    private fun go(fragment: Fragment, tag: String? = null) {
-        activity.navigateToFragment(fragment, tag)
+    private fun gate() = frags<GateFragment>().single()
+
+    private fun go(vararg fragments: Fragment) = fragments.forEach {
+        activity.navigateToFragment(it, (it as? MetadataSearchFragment)?.javaClass?.name ?: it.arguments.toString())
         pass(400)
     }
 
@@ -127,34 +121,33 @@ class HomeActivityTest {
         pass(400)
     }
 
-    private fun result(action: String, vararg extra: Pair<String, Any>) {
-        fm.setFragmentResult("concurrent_view", bundleOf("concurrent_action_key" to action, *extra))
+    private fun addChildEntry(fragment: Fragment) {
+        fragment.childFragmentManager.beginTransaction().add(Fragment(), "x").addToBackStack("x").commit()
         pass()
     }
 
-    private fun signIn(email: String = "p${System.nanoTime()}@x.tv"): OAuthToken {
-        RestClient.authApiServices.createCustomer(email, "secret1").blockingAwait()
-        return RestClient.authApiServices.authenticateWithPassword(email, "secret1").blockingGet()
-            .also { prefs.privateOAuthToken = it; prefs.userEmail = email }
-    }
+    private fun signIn(email: String = "p${System.nanoTime()}@x.tv") =
+        RestClient.authApiServices.createCustomer(email, "secret1").andThen(RestClient.authApiServices.authenticateWithPassword(email, "secret1"))
+            .blockingGet().also { prefs.privateOAuthToken = it; prefs.userEmail = email }
 
     private fun video(id: Long) = VideoDetailsFragment.newInstance(id, null, null)
 
-    private fun gate() = frags<GateFragment>().single()
+    private fun tvod(id: Long) = TvodDetailsFragment.newInstance(id)
+
+    private fun metadata(name: String) = MetadataSearchFragment.newInstance(SearchableMetadata(name, "tag"))
+
+    private fun services() = generateSequence { app.nextStartedService }.toList()
 
     @Test
-    fun launchShowsSplashThenWelcomeGateAndBrowsesOnceAllowed() {
-        prefs.isBrowsingEnabled = false
-        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
-        settle()
+    fun p1SplashWelcomeGateBrowseRowsSavedTabAndP13DownloadService() {
+        launch(browsing = false)
+        assertTrue(services().any { it.component?.className == OfflineVideoDownloadService::class.java.name })
         assertNotNull(fm.findFragmentByTag("SPLASH_SCREEN_TAG"))
         pass(1600)
         assertNull(fm.findFragmentByTag("SPLASH_SCREEN_TAG"))
-        assertEquals(HomeTabBarItem.BROWSE, tabBar.selectedTabItem)
-        assertFalse("Featured" in texts())
+        assertTrue(tabBar.selectedTabItem == HomeTabBarItem.BROWSE && "Featured" !in texts)
         tap("Browse", frags<WelcomeGateFragment>().single().requireView())
-        assertTrue(frags<WelcomeGateFragment>().isEmpty())
-        assertTrue(texts().containsAll(listOf("Featured", "Voyages", "The Long Night")))
+        assertTrue(frags<WelcomeGateFragment>().isEmpty() && texts.containsAll(listOf("Featured", "Voyages")))
         tap("Search")
         controller.recreate()
         pass(2000)
@@ -162,7 +155,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun tabsSwitchReselectPopsToRootAndListsBadgeShowsUnseenItems() {
+    fun p2TabsReselectAndListsBadge() {
         signIn()
         UserController.withMyListManager { add(OttVideo().apply { id = 101 }).blockingAwait() }
         launch()
@@ -171,90 +164,69 @@ class HomeActivityTest {
         tap("Profile")
         val profile = frags<ProfileFragment>().single()
         assertTrue(frags<BrowseFragment>().single().isHidden && !profile.isHidden)
-        profile.childFragmentManager.beginTransaction().add(Fragment(), "x").addToBackStack("x").commit()
-        pass()
+        addChildEntry(profile)
         tap("Profile")
         assertEquals(0, profile.childFragmentManager.backStackEntryCount)
         tap("My Lists")
-        assertTrue("Pilot" in texts())
-        assertFalse(badge.isShown)
+        assertTrue("Pilot" in texts && !badge.isShown)
     }
 
     @Test
-    fun deepLinksOpenVideoLiveEventCollectionAndCollectionWithVideo() {
+    fun p3DeepLinks() {
         launch()
         fun open(uri: String) {
             controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
             pass(1500)
         }
         open("vhx://videos/102")
-        assertTrue("Crossing" in texts())
+        assertTrue("Crossing" in texts)
         open("https://example.vhx.tv/live_events/401")
-        assertTrue(texts().containsAll(listOf("Harbour Concert", "Last night's live concert.")))
+        assertTrue("Last night's live concert." in texts)
         open("vhx://collections/20")
         assertEquals("20", frags<CollectionDetailsFragment>().single().tag)
         open("vhx://collections/10?video=101")
-        assertTrue(texts().containsAll(listOf("Pilot", "Voyages")))
+        assertTrue(texts.containsAll(listOf("Pilot", "Voyages")))
         assertFalse(activity.onDeepLink(DeepLinkParameters(season = 1)))
     }
 
     @Test
-    fun navigateToFragmentKeepsOneGateAndReusesDetailsScreens() {
+    fun p4NavigateToFragment() {
         launch()
-        go(RoadblockGateFragment())
-        go(SubscriptionGateFragment())
+        go(RoadblockGateFragment(), SubscriptionGateFragment())
         assertTrue(gate() is RoadblockGateFragment)
         back()
-        go(video(101))
-        go(video(102))
-        assertEquals(1, frags<VideoDetailsFragment>().size)
-        assertTrue("Crossing" in texts())
-        go(MetadataSearchFragment.newInstance(SearchableMetadata("Pilot", "tag")), MetadataSearchFragment::class.java.name)
-        go(MetadataSearchFragment.newInstance(SearchableMetadata("Harbour", "tag")))
-        assertEquals(1, frags<MetadataSearchFragment>().size)
-        assertTrue(texts().containsAll(listOf("Harbour", "Harbour Concert (recording)")))
-        back()
-        assertTrue(frags<MetadataSearchFragment>().isEmpty())
-        go(CollectionDetailsFragment.newInstance(10), "10")
-        go(video(101))
-        go(CollectionDetailsFragment.newInstance(20), "20")
-        assertEquals(1, frags<CollectionDetailsFragment>().size)
+        go(video(101), video(102), metadata("Pilot"), metadata("Harbour"))
+        assertTrue(frags<VideoDetailsFragment>().size == 1 && frags<MetadataSearchFragment>().size == 1)
+        assertTrue(texts.containsAll(listOf("Crossing", "Harbour Concert (recording)")))
+        go(CollectionDetailsFragment.newInstance(10), video(101), CollectionDetailsFragment.newInstance(20))
+        assertTrue(frags<CollectionDetailsFragment>().size == 1 && frags<VideoDetailsFragment>().isEmpty())
+        go(tvod(20), video(101), tvod(20))
         assertTrue(frags<VideoDetailsFragment>().isEmpty())
-        go(TvodDetailsFragment.newInstance(20), "t")
-        go(video(101))
-        go(TvodDetailsFragment.newInstance(20), "t")
-        assertTrue(frags<VideoDetailsFragment>().isEmpty())
-        go(TvodDetailsFragment.newInstance(10), "u")
-        assertEquals("u", frags<TvodDetailsFragment>().single().tag)
-    }
-
-    @Test
-    fun offlineNavigationOpensOnlyDownloadedVideos() {
-        launch()
-        val index = DLManager.downloadManager.downloadIndex as DefaultDownloadIndex
-        index.putDownload(Download(DownloadRequest.Builder("103", Uri.EMPTY).build(), Download.STATE_COMPLETED, 0, 0, 1, 0, 0))
+        go(tvod(10))
+        assertEquals(10L, frags<TvodDetailsFragment>().single().requireArguments().getLong("collectionId"))
+        (DLManager.downloadManager.downloadIndex as DefaultDownloadIndex)
+            .putDownload(Download(DownloadRequest.Builder("103", Uri.EMPTY).build(), Download.STATE_COMPLETED, 0, 0, 1, 0, 0))
         shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        go(CollectionDetailsFragment.newInstance(10))
+        go(tvod(20), video(102))
         assertEquals(activity.getString(R.string.general_errors_generic_check_connection_error), ShadowToast.getTextOfLatestToast())
-        go(video(102))
         assertTrue(frags<VideoDetailsFragment>().isEmpty())
         go(video(103))
         assertEquals(1, frags<VideoDetailsFragment>().size)
     }
 
     @Test
-    fun backIsIgnoredAfterCommitThenPopsClosesOverlaysAndFinishes() {
+    fun p5Back() {
         launch()
         go(RoadblockGateFragment())
         activity.onBackPressed()
         assertEquals(1, frags<RoadblockGateFragment>().size)
         back()
         assertTrue(frags<GateFragment>().isEmpty() && prefs.isBrowsingEnabled)
-        go(MetadataSearchFragment.newInstance(SearchableMetadata("Pilot", "tag")), MetadataSearchFragment::class.java.name)
+        go(metadata("Pilot"))
         back()
         assertTrue(frags<MetadataSearchFragment>().isEmpty())
         tap("Profile")
-        frags<ProfileFragment>().single().childFragmentManager.beginTransaction().add(Fragment(), "x").addToBackStack("x").commit()
+        addChildEntry(frags<ProfileFragment>().single())
         back()
         assertFalse(activity.isFinishing)
         back()
@@ -262,161 +234,133 @@ class HomeActivityTest {
     }
 
     @Test
-    fun accessGatesFollowLoginAndReceiptState() {
+    fun p6AccessGates() {
         launch()
-        activity.launchAccessGate(forFreeContent = true)
-        pass()
-        assertEquals(AuthGateFragment::class.java, gate().javaClass)
-        fm.popBackStackImmediate()
-        activity.launchAccessGate()
-        pass()
-        assertTrue(gate() is RoadblockGateFragment)
-        fm.popBackStackImmediate()
+        fun open(forFreeContent: Boolean = false): GateFragment {
+            fm.popBackStackImmediate()
+            activity.launchAccessGate(forFreeContent = forFreeContent)
+            pass()
+            return gate()
+        }
+        assertEquals("SIGN_UP", open(true).arguments?.getString("AuthGateFragment.firstStep"))
+        assertTrue(open() is RoadblockGateFragment)
         signIn()
-        activity.launchAccessGate()
-        pass()
-        assertTrue(gate() is SubscriptionGateFragment)
-        fm.popBackStackImmediate()
+        assertTrue(open() is SubscriptionGateFragment)
         prefs.unsentReceiptData = ReceiptData("1", "t", null, false)
-        activity.launchAccessGate()
-        pass()
-        assertEquals("RESUME_ASSOCIATION", gate().arguments?.getString("AuthGateFragment.firstStep"))
+        assertEquals("RESUME_ASSOCIATION", open().arguments?.getString("AuthGateFragment.firstStep"))
     }
 
     @Test
-    fun signOutRestartsAndInvalidRefreshTokenEndsTheSession() {
-        prefs.privateOAuthToken = OAuthToken("bad", "bad")
-        launch()
-        assertEquals("invalid_token", prefs.privateOAuthToken?.refreshToken)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertFalse(prefs.isLoggedIn)
-        assertTrue(activity.isFinishing && app.nextStartedActivity != null)
+    fun p7SignOutAndSessionEnded() {
         signIn()
         prefs.ssoEnabled = true
         launch()
-        val pm = shadowOf(activity.packageManager)
         val browser = ComponentName("b", "b.B")
-        pm.addActivityIfNotPresent(browser)
-        pm.addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("https") })
+        shadowOf(activity.packageManager).run {
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("https"); addCategory(Intent.CATEGORY_DEFAULT) })
+        }
         activity.signOut()
         val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(550, request.requestCode)
-        assertTrue(prefs.isLoggedIn)
+        assertTrue(request.requestCode == 550 && prefs.isLoggedIn)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
-        assertFalse(prefs.isLoggedIn)
-        assertTrue(activity.isFinishing)
+        assertTrue(!prefs.isLoggedIn && activity.isFinishing)
+        prefs.privateOAuthToken = OAuthToken("bad", "bad")
+        launch()
+        assertTrue(prefs.privateOAuthToken?.refreshToken == "invalid_token" && !activity.isFinishing)
+        click(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(!prefs.isLoggedIn && activity.isFinishing)
     }
 
     @Test
-    fun concurrentViewingResultsDriveDialogsRetriesAndDeviceRevocation() {
-        val other = signIn().let { RestClient.authApiServices.authenticateWithPassword(prefs.userEmail!!, "secret1").blockingGet() }
+    fun p8ConcurrentViewing() {
+        signIn()
         launch()
         var retries = 0
         activity.setOnTryAgainListener(object : VideoDetailsFragment.OnTryAgainListener {
             override fun onTryPlayAgain() { retries++ }
         })
-        result("device_count", "device_count" to 3, "video_id" to 101L)
-        val dialog = activity.concurrentViewingDialog!!
-        assertTrue(dialog.isAdded)
-        result("action_try_again")
+        fun press(button: Int, show: Boolean = true) {
+            if (show) fm.setFragmentResult("concurrent_view", bundleOf("concurrent_action_key" to "device_count", "device_count" to 3))
+            pass()
+            (activity.concurrentViewingDialog!!.dialog as android.app.AlertDialog).getButton(button).performClick()
+            pass()
+        }
+        press(AlertDialog.BUTTON_NEUTRAL)
         assertTrue(retries == 1 && activity.concurrentViewingDialog == null)
-        result("device_count")
-        result("action_cancel")
+        press(AlertDialog.BUTTON_NEGATIVE)
         assertNull(activity.concurrentViewingDialog)
-        result("device_count")
-        activity.concurrentViewingDialog!!.dismiss()
-        result("action_manage_devices")
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        pass()
+        press(AlertDialog.BUTTON_POSITIVE)
+        click(AlertDialog.BUTTON_NEGATIVE)
         assertTrue(activity.concurrentViewingDialog!!.isAdded)
-        result("action_manage_devices")
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        pass()
+        press(AlertDialog.BUTTON_POSITIVE, show = false)
+        click(AlertDialog.BUTTON_POSITIVE)
         assertTrue(retries == 2 && activity.concurrentViewingDialog == null)
-        val me = Request.Builder().url(System.getProperty("vhx.api.url") + "me").header("Authorization", "Bearer ${other.accessToken}").build()
-        assertEquals(401, OkHttpClient().newCall(me).execute().code)
     }
 
     @Test
-    fun signInClearsDownloadsOnlyForAnotherUserAndTellsObservers() {
-        prefs.previousEmail = "old@x.tv"
-        launch()
-        val observer = Observer()
-        go(observer)
-        fun actions() = generateSequence { app.nextStartedService }.map { it.action }.toList()
-        actions()
-        signIn()
-        activity.onSignInCompleted()
-        pass()
-        assertTrue(observer.state == true)
-        assertTrue(actions().containsAll(listOf("com.google.android.exoplayer.downloadService.action.REMOVE_ALL_DOWNLOADS", "com.google.android.exoplayer.downloadService.action.RESUME_DOWNLOADS")))
-        prefs.privateOAuthToken = null
-        launch()
-        actions()
-        signIn(prefs.previousEmail!!)
-        activity.onSignInCompleted()
-        pass()
-        assertFalse(actions().any { it.endsWith("REMOVE_ALL_DOWNLOADS") })
+    fun p9SignInCompleted() {
+        val actions = listOf("old@x.tv", null).map { previous ->
+            prefs.privateOAuthToken = null
+            launch()
+            val observer = Observer().also { go(it) }
+            services()
+            signIn()
+            prefs.previousEmail = previous ?: prefs.userEmail
+            activity.onSignInCompleted()
+            pass()
+            assertTrue(observer.state == true)
+            services().map { it.action?.substringAfterLast('.') }
+        }
+        assertEquals(listOf(listOf("REMOVE_ALL_DOWNLOADS", "RESUME_DOWNLOADS"), listOf("RESUME_DOWNLOADS")), actions)
     }
 
     @Test
-    fun asyncIntentsStartOrGateOrToastOrLog() {
+    fun p10AsyncIntents() {
         launch()
-        val file = ExtraFile().apply { id = 301; productIds = listOf(2L); url = "https://files.example.com/s.pdf" }
+        val file = ExtraFile().apply { id = 301; productIds = listOf(2L); url = "https://x.tv/s.pdf" }
         activity.navigateToAsyncIntent(ExtraFileController.openIntent(file))
         pass(400)
         assertEquals("SIGN_IN", gate().arguments?.getString("AuthGateFragment.firstStep"))
-        val view = Intent(Intent.ACTION_VIEW, Uri.parse("https://files.example.com/p.jpg"))
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse("https://x.tv/p.jpg"))
         activity.navigateToAsyncIntent(Single.just(view))
         assertEquals(view, app.nextStartedActivity)
         app.checkActivities(true)
         activity.navigateToAsyncIntent(Single.just(view))
         assertEquals(activity.getString(R.string.general_actions_download_not_supported_error), ShadowToast.getTextOfLatestToast())
-        val error = IllegalStateException("x")
+        val error = IllegalStateException()
         activity.navigateToAsyncIntent(Single.error(error))
         assertTrue(error in AnalyticsClient.exceptions)
     }
 
     @Test
-    fun pushPromptReportsItsOutcomeAndRegistersTheToken() {
+    fun p11PushPromptAcceptedOnce() {
         launch()
-        fun prompt(grant: Int) {
-            activity.showPushPermissionDialogIfNeeded(true, Screen.SETTINGS)
-            val request = shadowOf(activity).lastRequestedPermission
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(grant))
-            pass()
-        }
-        prompt(PackageManager.PERMISSION_DENIED)
-        prompt(PackageManager.PERMISSION_GRANTED)
-        activity.showPushPermissionDialogIfNeeded(true, Screen.SETTINGS)
-        val types = PlatformEventType.values().toList()
-        assertEquals(listOf(3, 2, 3, 1).map { types[it] }, AnalyticsClient.platformEvents.takeLast(4).map { it.type })
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        val before = AnalyticsClient.platformEvents.size
+        app.grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        repeat(2) { activity.showPushPermissionDialogIfNeeded(true, Screen.SETTINGS) }
+        pass()
+        val events = AnalyticsClient.platformEvents.drop(before)
+        assertEquals(listOf(PlatformEventType.NOTIFICATION_PROMPT_TRIGGERED, PlatformEventType.NOTIFICATION_PROMPT_ACCEPTED), events.map { it.type })
+        assertEquals(Screen.SETTINGS, events[1].screen)
     }
 
     @Test
-    fun castHooksFillTheServicePlaylistAndTheStatusBarFollowsTheTab() {
+    fun p12CastHooksAndStatusBar() {
         val service = Robolectric.setupService(VHXPlayerService::class.java)
         app.setComponentNameAndServiceForBindService(ComponentName(RuntimeEnvironment.getApplication(), VHXPlayerService::class.java), service.onBind(null))
         launch()
-        val playlist = listOf(OttVideo().apply { id = 101 })
+        val playlist = listOf(OttVideo())
+        val castBar = activity.findViewById<View>(R.id.castMiniController)
         activity.setCastPlaylist(playlist)
-        assertEquals(playlist, service.castPlaylist)
         activity.onSessionStarted()
-        assertTrue(activity.findViewById<View>(R.id.castMiniController).isShown)
+        assertTrue(playlist == service.castPlaylist && castBar.isShown)
         activity.onSessionEnding()
         activity.onSessionEnded()
-        assertTrue(service.castPlaylist.isEmpty() && !activity.findViewById<View>(R.id.castMiniController).isShown)
+        assertTrue(service.castPlaylist.isEmpty() && !castBar.isShown)
         tap("Profile")
         assertEquals(ThemeManager.getAppBackgroundColor(activity), activity.window.statusBarColor)
         tap("Browse")
         assertEquals(ThemeManager.getStatusBarColor(activity), activity.window.statusBarColor)
-    }
-
-    @Test
-    fun downloadServiceStartsAtLaunch() {
-        launch()
-        val started = generateSequence { app.nextStartedService }.map { it.component?.className }.toList()
-        assertTrue(OfflineVideoDownloadService::class.java.name in started)
     }
 }

@@ -7,10 +7,7 @@ import io.reactivex.Single
 import tv.vhx.api.CodeResponse
 import tv.vhx.api.RestClient
 import tv.vhx.api.SiteApiServices
-import tv.vhx.api.models.CollectionSection
-import tv.vhx.api.models.CollectionSections
-import tv.vhx.api.models.ItemsPage
-import tv.vhx.api.models.LiveEvent
+import tv.vhx.api.models.*
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.product.OTTProduct
@@ -55,11 +52,11 @@ class VimeoOTTApiClient internal constructor(private val service: SiteApiService
     fun products(): Single<List<OTTProduct>> = service.products()
 
     companion object {
-        /** Device-code sign-in. */
-        val publicApi = PublicApi()
+        val publicApi = PublicApi
     }
 
-    class PublicApi internal constructor() {
+    /** Device-code sign-in. */
+    object PublicApi {
         val authenticateByCode: Single<CodeResponse>
             get() = RestClient.publicApiServices.requestDeviceCode(Branded.oauthClientId)
 

@@ -1,4 +1,4 @@
 package tv.vhx.api.models
 
-/** Why an item cannot be opened: it is locked behind productIds, none of which the user has. */
+/** The item is locked behind [productIds], none of which the user has. */
 class AccessDenied(val itemId: Long, val productIds: List<Long>)

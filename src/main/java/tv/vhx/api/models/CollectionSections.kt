@@ -1,11 +1,10 @@
 package tv.vhx.api.models
 
-import com.google.gson.annotations.SerializedName
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionType
 
-/** The sections of a series (its seasons, possibly among other collections). */
-class CollectionSections(@SerializedName("sections") private val sections: List<Collection>) {
+/** The sections of a series (its seasons, maybe among other collections). */
+class CollectionSections(private val sections: List<Collection>) {
     fun getSeasons(): List<Collection> = sections.filter { it.type == CollectionType.SEASON }
 }
 

@@ -2,5 +2,5 @@ package tv.vhx.api.models
 
 import com.vimeo.player.ott.models.Item
 
-/** One page of a listing; total counts every item of the listing, not just this page. */
+/** One page of a listing; [total] counts the whole listing. */
 class ItemsPage(val items: List<Item>, val total: Int)

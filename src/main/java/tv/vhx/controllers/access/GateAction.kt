@@ -16,27 +16,15 @@ sealed class GateAction {
     object Subscribe : GateAction()
     class Purchase(val product: OTTProduct) : GateAction()
 
-    /**
-     * The gate screen for this action, tagged with the gate's class name. [error] is the denial
-     * being answered; the gates read the user's state themselves, so it only documents the cause.
-     */
+    /** The gate screen, tagged with its class name; the gates read the user's state themselves, so [error] is unused. */
     @Suppress("UNUSED_PARAMETER")
     fun toNavigationTarget(error: Throwable): NavigationTarget = when (this) {
-        SignIn -> NavigationTarget.ToFragment(AuthGateFragment::class.java.name) {
-            AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_IN)
-        }
-        Subscribe -> NavigationTarget.ToFragment(SubscriptionGateFragment::class.java.name) {
-            SubscriptionGateFragment()
-        }
-        is Purchase -> NavigationTarget.ToFragment(TvodGateFragment::class.java.name) {
-            TvodGateFragment.newInstance(product.id)
-        }
+        SignIn -> NavigationTarget.ToFragment(AuthGateFragment::class.java.name) { AuthGateFragment.newInstance(AuthGateFragment.FirstStep.SIGN_IN) }
+        Subscribe -> NavigationTarget.ToFragment(SubscriptionGateFragment::class.java.name) { SubscriptionGateFragment() }
+        is Purchase -> NavigationTarget.ToFragment(TvodGateFragment::class.java.name) { TvodGateFragment.newInstance(product.id) }
     }
 
-    /**
-     * Chooses the gate: a signed-out user signs in first; otherwise the subscription when one of
-     * the locking products is the subscription, else the purchase of the first locking product.
-     */
+    /** Signed out: sign in; else subscribe when a locking product is the subscription, else buy the first locking product. */
     class Factory(private val siteApiClient: VimeoOTTApiClient) {
         fun from(accessDenied: AccessDenied): Single<GateAction> {
             if (!VHXApplication.preferences.isLoggedIn) return Single.just(SignIn)

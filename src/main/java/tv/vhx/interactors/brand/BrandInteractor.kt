@@ -3,7 +3,6 @@ package tv.vhx.interactors.brand
 import tv.vhx.api.RestClient
 import tv.vhx.api.client.VimeoOTTApiClient
 
-/** Hands out the one site API client of the brand. */
 object BrandInteractor {
     private val client by lazy { VimeoOTTApiClient(RestClient.siteApiServices) }
 

@@ -13,20 +13,14 @@ import tv.vhx.ui.access.ParentalGateFragment
 /** The gate's answer, for the action that opened the gate ([eventName], null when none is pending). */
 data class AnswerResult(val isCorrect: Boolean, val eventName: String?)
 
-/**
- * Puts actions meant for grown-ups behind the parental gate, and keeps the gate's state: the
- * pending action's answer and the wait after a wrong answer.
- */
+/** Puts grown-up actions behind the parental gate, and keeps the gate's state. */
 object ParentalGateInteractor {
 
-    /** Seconds a wrong answer locks the gate. */
     const val WRONG_ANSWER_WAIT_SECONDS = 10
-
-    private const val ONE_SECOND = 1000L
 
     private val secondsLeft = MutableLiveData<Int>()
 
-    /** Seconds left before another answer may be tried, counting down to 0 after a wrong answer. */
+    /** Counts down to 0 after a wrong answer; another answer may be tried at 0. */
     val timerLiveData: LiveData<Int> = secondsLeft
 
     /** Posted with isCorrect = true when the gate is passed, carrying the event that opened it. */
@@ -36,55 +30,38 @@ object ParentalGateInteractor {
         override fun run() {
             val left = (secondsLeft.value ?: 0) - 1
             secondsLeft.value = left.coerceAtLeast(0)
-            if (left > 0) VHXApplication.uiHandler.postDelayed(this, ONE_SECOND)
+            if (left > 0) VHXApplication.uiHandler.postDelayed(this, 1000)
         }
     }
 
     fun isParentalGateEnabled(): Boolean =
         VHXApplication.preferences.parentalGateEnabled || VHXApplication.preferences.forceParentalGate
 
-    /**
-     * Opens the parental gate through [host] when the gate is on, recording [eventName] so the
-     * correct answer carries it (observers of [answerResultLiveData] then run the action);
-     * otherwise runs [action] now.
-     */
+    /** Gate on: opens it with [eventName] pending ([answerResultLiveData] observers act on it); else runs [action]. */
     fun createParentalGateOrDoAction(host: NavigationController?, eventName: String, action: () -> Unit) {
-        if (!isParentalGateEnabled()) {
-            action()
-            return
-        }
+        if (!isParentalGateEnabled()) return action()
         answerResultLiveData.value = AnswerResult(false, eventName)
         val gate = ParentalGateFragment()
         host?.navigateToFragment(gate, gate.getStackTag())
     }
 
-    /** Starts the wait after a wrong answer. */
     fun onWrongAnswer() {
         VHXApplication.uiHandler.removeCallbacks(countdown)
         secondsLeft.value = WRONG_ANSWER_WAIT_SECONDS
-        VHXApplication.uiHandler.postDelayed(countdown, ONE_SECOND)
+        VHXApplication.uiHandler.postDelayed(countdown, 1000)
     }
 
-    /**
-     * The gate was passed. Once observers have had the posted correct answer, the pending event is
-     * cleared, so an observer registered later does not run the action again.
-     */
+    /** Once observers had the correct answer, the pending event is cleared (no second run). */
     fun onCorrectAnswer() {
         VHXApplication.uiHandler.removeCallbacks(countdown)
         VHXApplication.uiHandler.post { answerResultLiveData.value = AnswerResult(false, null) }
     }
 
-    /**
-     * Runs [action] once the parental gate is gone from [fragmentManager] (or from its activity's
-     * manager, where the hosts add gates); right away when no gate is open.
-     */
+    /** Runs [action] once no parental gate is open in [fragmentManager] or its activity's manager. */
     fun executeActionAfterParentalGateIsClosed(fragmentManager: FragmentManager, action: () -> Unit) {
         val gate = findGate(fragmentManager)
             ?: fragmentManager.fragments.firstNotNullOfOrNull { it.activity }?.supportFragmentManager?.let { findGate(it) }
-        if (gate == null) {
-            action()
-            return
-        }
+            ?: return action()
         gate.lifecycle.addObserver(LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_DESTROY) action()
         })

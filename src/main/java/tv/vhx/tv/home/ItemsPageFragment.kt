@@ -19,13 +19,13 @@ import tv.vhx.navigation.NavigationController
 import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.util.imaging.loadImage
 
-/** A page of [TvHomeFragment]: a grid of item cards; a card opens its collection or item details. */
+/** A [TvHomeFragment] page: a grid of item cards opening their collection or details. */
 abstract class ItemsPageFragment : VerticalGridSupportFragment(), BrowseSupportFragment.MainFragmentAdapterProvider {
 
     private val mainFragmentAdapter = BrowseSupportFragment.MainFragmentAdapter(this)
     protected val itemsAdapter = ArrayObjectAdapter(ItemCardPresenter())
 
-    override fun getMainFragmentAdapter(): BrowseSupportFragment.MainFragmentAdapter<*> = mainFragmentAdapter
+    override fun getMainFragmentAdapter() = mainFragmentAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,8 +33,7 @@ abstract class ItemsPageFragment : VerticalGridSupportFragment(), BrowseSupportF
         adapter = itemsAdapter
         onItemViewClickedListener = OnItemViewClickedListener { _, item, _, _ ->
             (activity as? NavigationController)?.navigateToFragment(
-                if (item is Collection) CollectionDetailsFragment.newInstance(item.id)
-                else TvItemDetailsFragment.newInstance(item as Item)
+                if (item is Collection) CollectionDetailsFragment.newInstance(item.id) else TvItemDetailsFragment.newInstance(item as Item)
             )
         }
     }
@@ -49,18 +48,10 @@ abstract class ItemsPageFragment : VerticalGridSupportFragment(), BrowseSupportF
     }
 }
 
-/** A card with the item's list thumbnail, title, and duration or item count. */
 class ItemCardPresenter : Presenter() {
 
-    override fun onCreateViewHolder(parent: ViewGroup): ViewHolder = ViewHolder(
-        ImageCardView(parent.context).apply {
-            isFocusable = true
-            isFocusableInTouchMode = true
-            setMainImageDimensions(
-                resources.getDimensionPixelSize(R.dimen.tv_card_width),
-                resources.getDimensionPixelSize(R.dimen.tv_card_height)
-            )
-        }
+    override fun onCreateViewHolder(parent: ViewGroup) = ViewHolder(
+        ImageCardView(parent.context).apply { isFocusable = true; resources.run { setMainImageDimensions(getDimensionPixelSize(R.dimen.tv_card_width), getDimensionPixelSize(R.dimen.tv_card_height)) } }
     )
 
     override fun onBindViewHolder(viewHolder: ViewHolder, item: Any?) {

@@ -12,14 +12,11 @@ class ItemsPagingSourceFactory(private val contentType: ContentType?) {
         data class Collection(val id: Long, val ordering: String?) : ContentType()
 
         companion object {
-            /** A collection lists its own items in the site's order; other items have no listing. */
+            /** A collection lists its own items; other items have no listing. */
             fun from(itemContext: ItemContext<*>): ContentType? =
-                (itemContext.item as? CollectionModel)?.let { Collection(id = it.id, ordering = null) }
+                (itemContext.item as? CollectionModel)?.let { Collection(it.id, null) }
         }
     }
 
-    fun create(): CountableItemsPagingSource = when (contentType) {
-        is ContentType.Collection -> CountableItemsPagingSource(contentType.id, contentType.ordering)
-        null -> CountableItemsPagingSource(collectionId = null, sort = null)
-    }
+    fun create() = (contentType as? ContentType.Collection).let { CountableItemsPagingSource(it?.id, it?.ordering) }
 }

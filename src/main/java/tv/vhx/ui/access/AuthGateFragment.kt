@@ -1,10 +1,9 @@
 package tv.vhx.ui.access
 
-import android.os.Bundle
-import android.view.View
 import androidx.core.os.bundleOf
 import tv.vhx.home.HomeActivity
 import tv.vhx.ui.subscription.stepviews.StepFragment
+import tv.vhx.ui.subscription.stepviews.signin.MagicLinkStepFragment
 import tv.vhx.ui.subscription.stepviews.signin.PhoneSignInStepFragment
 import tv.vhx.ui.subscription.stepviews.signin.TvSignInStepFragment
 import tv.vhx.ui.subscription.stepviews.signup.PhoneSignUpStepFragment
@@ -23,23 +22,16 @@ open class AuthGateFragment : GateFragment() {
         const val OAUTH_TOKEN_RECEIVED = "AuthGateFragment.oauthTokenReceived"
         const val SIGN_IN_REQUESTED = "GateFragment.signInEmailPasswordRequested"
         const val SIGN_UP_REQUESTED = "GateFragment.signUpRequested"
+        const val RESET_PASSWORD = "GateFragment.resetPassword"
         private const val FIRST_STEP = "AuthGateFragment.firstStep"
 
         fun newInstance(firstStep: FirstStep): AuthGateFragment =
             AuthGateFragment().apply { arguments = bundleOf(FIRST_STEP to firstStep.name) }
     }
 
-    /** The step shown when the gate opens: sign up, or sign in (also to resume an association). */
-    protected open fun createFirstStep(): StepFragment {
-        val firstStep = arguments?.getString(FIRST_STEP)?.let { FirstStep.valueOf(it) }
-        return if (firstStep == FirstStep.SIGN_UP) createSignUpStep() else createSignInStep()
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        updateNavigationButtons(false, true)
-        openFirstStep { createFirstStep() }
-    }
+    /** Sign up, or sign in (also to resume an association). */
+    override fun createFirstStep(): StepFragment =
+        if (arguments?.getString(FIRST_STEP) == FirstStep.SIGN_UP.name) createSignUpStep() else createSignInStep()
 
     override fun onStepEvent(event: String) {
         when (event) {
@@ -50,6 +42,7 @@ open class AuthGateFragment : GateFragment() {
             }
             SIGN_IN_REQUESTED -> openStep(createSignInStep())
             SIGN_UP_REQUESTED -> openStep(createSignUpStep())
+            RESET_PASSWORD -> openStep(MagicLinkStepFragment())
             else -> super.onStepEvent(event)
         }
     }

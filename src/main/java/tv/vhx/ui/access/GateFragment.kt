@@ -14,11 +14,7 @@ import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
 import tv.vhx.ui.subscription.stepviews.StepFragment
 
-/**
- * Base of the access gates: an overlay over a dimmed backdrop that hosts a stack of [StepFragment]s
- * in its child fragment manager. Steps report to their gate with [StepFragment.sendStepEvent]; the
- * gate hears them as "GateFragment.stepEvent" fragment results and handles them in [onStepEvent].
- */
+/** Base of the access gates: an overlay over a stack of [StepFragment]s, whose step events reach [onStepEvent]. */
 abstract class GateFragment : BaseFragment() {
 
     companion object {
@@ -26,20 +22,18 @@ abstract class GateFragment : BaseFragment() {
         const val ALL_SET = "GateFragment.allSet"
     }
 
-    /** The screen reported to analytics when the gate is shown; null reports nothing. */
     open val screen: Screen? = null
 
     private val currentStep: StepFragment?
         get() = childFragmentManager.findFragmentById(R.id.gate_step_container) as? StepFragment
 
-    /**
-     * Back through the activity's dispatcher (the TV host lets it reach the fragments): the gate
-     * handles it like [onBackPressed], closing itself when nothing inside goes back. Off while hidden.
-     */
+    /** System back (the TV host lets it reach fragments too); off while the gate is hidden. */
     private val backCallback = object : OnBackPressedCallback(true) {
-        override fun handleOnBackPressed() {
-            if (!onBackPressed()) closeGateStack()
-        }
+        override fun handleOnBackPressed() = goBack()
+    }
+
+    private fun goBack() {
+        if (!onBackPressed()) closeGateStack()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -47,15 +41,17 @@ abstract class GateFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.findViewById<View>(R.id.gate_back_button).setOnClickListener {
-            if (!onBackPressed()) closeGateStack()
-        }
+        view.findViewById<View>(R.id.gate_back_button).setOnClickListener { goBack() }
         view.findViewById<View>(R.id.gate_close_button).setOnClickListener { closeGateStack() }
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, backCallback)
         childFragmentManager.setFragmentResultListener(STEP_EVENT, viewLifecycleOwner) { _, bundle ->
             bundle.getString(STEP_EVENT)?.let { onStepEvent(it) }
         }
+        openFirstStep(::createFirstStep)
     }
+
+    /** The step shown when the gate opens (null: the subclass opens it itself). */
+    protected open fun createFirstStep(): StepFragment? = null
 
     override fun onResume() {
         super.onResume()
@@ -67,7 +63,6 @@ abstract class GateFragment : BaseFragment() {
         backCallback.isEnabled = !hidden
     }
 
-    /** Handles an event of a step; the base closes the gate when the step says all is set. */
     open fun onStepEvent(event: String) {
         if (event == ALL_SET) closeGateStack()
     }
@@ -79,51 +74,39 @@ abstract class GateFragment : BaseFragment() {
         findViewById(R.id.gate_close_button)?.isVisible = showClose
     }
 
-    /** Shows the step [factory] makes, unless a step is already there (the gate was restored). */
-    fun openFirstStep(factory: () -> StepFragment) {
+    /** Unless a step is there already (a restored gate). */
+    fun openFirstStep(factory: () -> StepFragment?) {
         if (currentStep != null) return
-        childFragmentManager.beginTransaction()
-            .add(R.id.gate_step_container, factory())
-            .commit()
+        factory()?.let { childFragmentManager.beginTransaction().add(R.id.gate_step_container, it).commit() }
     }
 
-    /** Shows [step] over the current step, which back brings again. */
+    /** Shows [step] over the current one, which back brings again. */
     fun openStep(step: StepFragment) {
         childFragmentManager.beginTransaction().apply {
             currentStep?.let { hide(it) }
             add(R.id.gate_step_container, step)
             addToBackStack(null)
             setReorderingAllowed(true)
-            commit()
-        }
+        }.commit()
     }
 
-    /** Back goes to the step first, then to the previous step; false when the gate itself should close. */
+    /** Back goes to the step, then to the previous step; false when the gate itself should close. */
     override fun onBackPressed(): Boolean {
         if (currentStep?.onBackPressed() == true) return true
-        if (childFragmentManager.backStackEntryCount > 0) {
-            childFragmentManager.popBackStack()
-            return true
-        }
-        return false
+        if (childFragmentManager.backStackEntryCount == 0) return false
+        childFragmentManager.popBackStack()
+        return true
     }
 
-    /**
-     * Closes this gate, and whatever was opened over it, in the host's fragment manager: the hosts
-     * add a gate to their back stack under its tag, so that entry is popped; otherwise the gate is
-     * removed. Nothing happens once the host's state is saved.
-     */
+    /** Hosts add a gate to their back stack under its tag: popping that entry closes whatever was opened over it. */
     open fun closeGateStack() {
         if (!isAdded) return
-        val fragmentManager = parentFragmentManager
-        if (fragmentManager.isStateSaved) return
-        val tag = tag
-        val inBackStack = tag != null &&
-            (0 until fragmentManager.backStackEntryCount).any { fragmentManager.getBackStackEntryAt(it).name == tag }
-        if (inBackStack) {
-            fragmentManager.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        val fm = parentFragmentManager
+        if (fm.isStateSaved) return
+        if ((0 until fm.backStackEntryCount).any { tag != null && fm.getBackStackEntryAt(it).name == tag }) {
+            fm.popBackStack(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         } else {
-            fragmentManager.beginTransaction().remove(this).commit()
+            fm.beginTransaction().remove(this).commit()
         }
     }
 }

@@ -8,6 +8,7 @@ enum class LaunchAnimation(val animationArray: IntArray) {
     FADE(intArrayOf(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out));
 
     fun applyToTransaction(transaction: FragmentTransaction) {
-        transaction.setCustomAnimations(animationArray[0], animationArray[1], animationArray[2], animationArray[3])
+        val (enter, exit, popEnter, popExit) = animationArray
+        transaction.setCustomAnimations(enter, exit, popEnter, popExit)
     }
 }

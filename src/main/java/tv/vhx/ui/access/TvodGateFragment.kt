@@ -1,9 +1,8 @@
 package tv.vhx.ui.access
 
-import android.os.Bundle
-import android.view.View
 import androidx.core.os.bundleOf
 import tv.vhx.ui.subscription.stepviews.ProductsStepFragment
+import tv.vhx.ui.subscription.stepviews.StepFragment
 
 /** Offers one product (a rental or purchase) for sale; a paid purchase closes the gate. */
 class TvodGateFragment : GateFragment() {
@@ -15,9 +14,5 @@ class TvodGateFragment : GateFragment() {
             TvodGateFragment().apply { arguments = bundleOf(PRODUCT_ID to productId) }
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        updateNavigationButtons(false, true)
-        openFirstStep { ProductsStepFragment.newInstance(requireArguments().getLong(PRODUCT_ID)) }
-    }
+    override fun createFirstStep(): StepFragment = ProductsStepFragment.newInstance(requireArguments().getLong(PRODUCT_ID))
 }

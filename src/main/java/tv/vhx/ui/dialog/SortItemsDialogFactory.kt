@@ -1,11 +1,10 @@
 package tv.vhx.ui.dialog
 
+import android.app.AlertDialog
 import android.content.Context
 import androidx.annotation.StringRes
-import android.app.AlertDialog
 import tv.vhx.R
 
-/** The dialog choosing the order of a collection's items. */
 object SortItemsDialogFactory {
 
     /** An order of the item list; [param] is the API's sort value (null = the site's order). */
@@ -16,16 +15,12 @@ object SortItemsDialogFactory {
         Oldest("oldest", R.string.sort_items_oldest)
     }
 
-    /** Lists the orderings with [current] checked; picking one calls [onSelected] and closes the dialog. */
-    fun create(context: Context, current: Ordering, onSelected: (Ordering) -> Unit): AlertDialog {
-        val orderings = Ordering.values()
-        return AlertDialog.Builder(context)
+    fun create(context: Context, current: Ordering, onSelected: (Ordering) -> Unit): AlertDialog =
+        AlertDialog.Builder(context)
             .setTitle(R.string.sort_items_title)
-            .setSingleChoiceItems(orderings.map { context.getString(it.label) }.toTypedArray(), current.ordinal) { dialog, which ->
-                onSelected(orderings[which])
+            .setSingleChoiceItems(Ordering.values().map { context.getString(it.label) }.toTypedArray(), current.ordinal) { dialog, which ->
+                onSelected(Ordering.values()[which])
                 dialog.dismiss()
             }
-            .setNegativeButton(android.R.string.cancel, null)
             .create()
-    }
 }

@@ -20,39 +20,31 @@ object AccessApiClient {
 
     private val unlockedProductIds = MutableLiveData<List<Long>>()
     private val authenticated = MutableLiveData<Boolean>()
-
     val unlockedProductIdsLiveData: LiveData<List<Long>> get() = unlockedProductIds
-
-    /** True while a signed-in user's permissions are known; false once signed out. */
     val authenticatedLiveData: LiveData<Boolean> get() = authenticated
 
-    /**
-     * Fetches the signed-in user and their permissions, storing the user's id, e-mail, name and
-     * subscription source. Signed out, the user has no permissions and no call is made.
-     */
+    /** Fetches the signed-in user (storing id, e-mail, name, subscription source); signed out: no permissions, no call. */
     fun updateUserPermissions(): Single<UserPermissions> {
-        if (!VHXApplication.preferences.isLoggedIn) {
-            return Single.fromCallable { publish(UserPermissions(false, emptyList(), null), false) }
-        }
+        val none = UserPermissions(false, emptyList(), null)
+        if (!VHXApplication.preferences.isLoggedIn) return Single.fromCallable { publish(none, false) }
         return RestClient.apiServices.me().map { customer ->
-            val preferences = VHXApplication.preferences
-            preferences.userId = customer.id
-            preferences.userEmail = customer.email
-            preferences.userName = customer.name
-            val permissions = customer.permissions ?: UserPermissions(false, emptyList(), null)
-            preferences.userSubscriptionInfo = UserSubscriptionInfo(permissions.subscriptionSource)
-            publish(permissions, true)
+            VHXApplication.preferences.run {
+                userId = customer.id
+                userEmail = customer.email
+                userName = customer.name
+                userSubscriptionInfo = UserSubscriptionInfo(customer.permissions?.subscriptionSource)
+            }
+            publish(customer.permissions ?: none, true)
         }
     }
 
-    /** Signs the user's other devices out (only this device's token stays valid); answers on the main thread. */
+    /** Signs the user's other devices out; answers on the main thread. */
     fun revokeOtherDevicesToken(): Single<ResponseBody> =
         RestClient.apiServices.revokeOtherDevicesToken().observeOn(AndroidSchedulers.mainThread())
 
-    private fun publish(permissions: UserPermissions, isAuthenticated: Boolean): UserPermissions {
-        this.permissions = permissions
-        unlockedProductIds.postValue(permissions.unlockedProductIds)
+    private fun publish(permissions: UserPermissions, isAuthenticated: Boolean) = permissions.also {
+        this.permissions = it
+        unlockedProductIds.postValue(it.unlockedProductIds)
         authenticated.postValue(isAuthenticated)
-        return permissions
     }
 }

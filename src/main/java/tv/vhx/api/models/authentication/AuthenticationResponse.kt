@@ -6,7 +6,7 @@ import com.google.gson.JsonElement
 import com.google.gson.annotations.JsonAdapter
 import java.lang.reflect.Type
 
-/** Answer of a sign-in request: either a token right away or a magic link to wait on. */
+/** Answer of a sign-in request: a token right away or a magic link to wait on. */
 class AuthenticationResponse(val result: Result?) {
 
     @JsonAdapter(ResultDeserializer::class)
@@ -16,21 +16,14 @@ class AuthenticationResponse(val result: Result?) {
         /** The link was e-mailed; statusUrl answers 202 until the user opens it. */
         class MagicLink(val statusUrl: String?) : Result()
 
-        fun extractOAuthToken(): OAuthToken = when (this) {
-            is Authenticated -> oauthToken
-            is MagicLink -> throw IllegalStateException("A magic link carries no token until it is activated")
-        }
+        fun extractOAuthToken(): OAuthToken = (this as? Authenticated)?.oauthToken ?: throw IllegalStateException("No token yet")
     }
 
-    /** Picks the Result subtype from the "type" field ("authenticated" or "magic_link"). */
+    /** By "type": "magic_link" {status_url}, else "authenticated" {token}. */
     class ResultDeserializer : JsonDeserializer<Result> {
-        override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Result {
-            val obj = json.asJsonObject
-            return when (val type = obj.get("type")?.asString) {
-                "magic_link" -> Result.MagicLink(obj.get("status_url")?.asString)
-                "authenticated" -> Result.Authenticated(context.deserialize(obj.get("token"), OAuthToken::class.java))
-                else -> throw IllegalArgumentException("Unknown authentication result type: $type")
-            }
+        override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Result = json.asJsonObject.run {
+            if (get("type")?.asString == "magic_link") Result.MagicLink(get("status_url")?.asString)
+            else Result.Authenticated(context.deserialize(get("token"), OAuthToken::class.java))
         }
     }
 }

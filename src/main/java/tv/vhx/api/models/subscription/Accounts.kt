@@ -9,22 +9,16 @@ import tv.vhx.api.models.UserPermissions
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.billing.ReceiptData
 
-private val jsonType = "application/json; charset=utf-8".toMediaType()
+internal fun Any.toJsonRequestBody(): RequestBody = Gson().toJson(this).toRequestBody("application/json".toMediaType())
 
-internal fun Any.toJsonRequestBody(): RequestBody = Gson().toJson(this).toRequestBody(jsonType)
-
-/** E-mail and password of an account being created or signed in. */
 data class UserAuthentication(val email: String, val password: String?)
 
 /** Settings chosen at sign-up, applied once the new user first signs in. */
-data class NewUserSettings(
-    val name: String? = null,
-    @SerializedName("marketing_opt_in") val marketingOptIn: Boolean = false,
-) {
+data class NewUserSettings(@SerializedName("marketing_opt_in") val marketingOptIn: Boolean = false) {
     fun toRequestBody(): RequestBody = toJsonRequestBody()
 }
 
-/** A store receipt sent to find (or attach to) the customer who owns it. */
+/** A store receipt sent to find the customer who owns it. */
 class ReceiptAssociationBody(
     @SerializedName("product_id") val productId: Long,
     @SerializedName("receipt") val receiptData: ReceiptData,
@@ -34,21 +28,10 @@ class ReceiptAssociationBody(
     fun toRequestBody(): RequestBody = toJsonRequestBody()
 }
 
-/** The signed-in user as `GET me` returns it. */
-class Customer(
-    val id: String?,
-    val email: String?,
-    val name: String?,
-    val permissions: UserPermissions?,
-)
+class Customer(val id: String?, val email: String?, val name: String?, val permissions: UserPermissions?)
 
-class CustomerWithOAuth(
-    val customer: Customer?,
-    @SerializedName("oauth_token") val oAuthToken: OAuthToken?,
-)
+class CustomerWithOAuth(val customer: Customer?, @SerializedName("oauth_token") val oAuthToken: OAuthToken?)
 
 object Password {
-    const val MIN_LENGTH = 6
-
-    fun isValidPassword(password: String): Boolean = password.length >= MIN_LENGTH
+    fun isValidPassword(password: String): Boolean = password.length >= 6
 }

@@ -9,18 +9,16 @@ import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.tv.home.ItemsPageFragment
 
-/** The items of one browse row's collection; the next page loads when the selection nears the end. */
+/** A browse row's items; the next page loads when the selection nears the end. */
 class TvBrowseRowFragment : ItemsPageFragment() {
 
     private val disposables = CompositeDisposable()
     private var total = Int.MAX_VALUE
     private var loading = false
 
-    private val collectionId: Long get() = requireArguments().getLong(KEY_COLLECTION_ID)
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        title = arguments?.getString(KEY_TITLE)
+        title = requireArguments().getString("title")
         setOnItemViewSelectedListener { _, item, _, _ ->
             if (itemsAdapter.indexOf(item) >= itemsAdapter.size() - COLUMNS * 2) loadNextPage()
         }
@@ -31,15 +29,14 @@ class TvBrowseRowFragment : ItemsPageFragment() {
         if (loading || itemsAdapter.size() >= total) return
         loading = true
         BrandInteractor.getSiteApiClient()
-            .collectionItems(collectionId, page = itemsAdapter.size() / PAGE_SIZE + 1, perPage = PAGE_SIZE)
+            .collectionItems(requireArguments().getLong("collection_id"), itemsAdapter.size() / PAGE_SIZE + 1, PAGE_SIZE)
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { loading = false }
             .subscribe({ page ->
-                total = page.total
                 itemsAdapter.addAll(itemsAdapter.size(), page.items)
-                // An empty page means the server has nothing more, whatever total it gave.
-                if (page.items.isEmpty()) total = itemsAdapter.size()
-            }, { error -> debugLog("Collection items not loaded", error) })
+                // An empty page ends the list, whatever the total.
+                total = if (page.items.isEmpty()) itemsAdapter.size() else page.total
+            }, { debugLog("Collection items not loaded", it) })
             .addTo(disposables)
     }
 
@@ -49,12 +46,9 @@ class TvBrowseRowFragment : ItemsPageFragment() {
     }
 
     companion object {
-        private const val KEY_COLLECTION_ID = "collection_id"
-        private const val KEY_TITLE = "title"
         const val PAGE_SIZE = 24
 
-        fun newInstance(collectionId: Long, title: String?) = TvBrowseRowFragment().apply {
-            arguments = bundleOf(KEY_COLLECTION_ID to collectionId, KEY_TITLE to title)
-        }
+        fun newInstance(collectionId: Long, title: String?) =
+            TvBrowseRowFragment().apply { arguments = bundleOf("collection_id" to collectionId, "title" to title) }
     }
 }

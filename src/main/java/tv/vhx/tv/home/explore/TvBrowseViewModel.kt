@@ -1,6 +1,5 @@
 package tv.vhx.tv.home.explore
 
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -10,22 +9,17 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
 
-/** The home screen's browse rows, as the site API lists them. */
 class TvBrowseViewModel : ViewModel() {
 
-    private val _rows = MutableLiveData<List<Collection>>()
-    val rows: LiveData<List<Collection>> = _rows
+    val rows = MutableLiveData<List<Collection>>()
     private val disposables = CompositeDisposable()
 
-    /** Fetches the rows again; on failure the current rows stay. */
     fun refresh() {
         BrandInteractor.getSiteApiClient().browse()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ _rows.value = it }, { error -> debugLog("Browse rows not loaded", error) })
+            .subscribe({ rows.value = it }, { debugLog("Browse rows not loaded", it) })
             .addTo(disposables)
     }
 
-    override fun onCleared() {
-        disposables.clear()
-    }
+    override fun onCleared() = disposables.clear()
 }

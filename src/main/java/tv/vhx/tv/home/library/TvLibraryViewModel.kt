@@ -1,6 +1,5 @@
 package tv.vhx.tv.home.library
 
-import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.vimeo.player.ott.models.Item
@@ -10,21 +9,17 @@ import io.reactivex.rxkotlin.addTo
 import tv.vhx.controllers.UserController
 import tv.vhx.extension.debugLog
 
-/** The signed-in user's list (empty when signed out). */
 class TvLibraryViewModel : ViewModel() {
 
-    private val _libraryItems = MutableLiveData<List<Item>>(emptyList())
-    val libraryItems: LiveData<List<Item>> = _libraryItems
+    val libraryItems = MutableLiveData<List<Item>>(emptyList())
     private val disposables = CompositeDisposable()
 
-    fun refresh() {
-        UserController.withMyListManager {
-            val manager = this
-            refresh()
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ _libraryItems.value = manager.items }, { debugLog("My list not loaded", it) })
-                .addTo(disposables)
-        }
+    fun refresh() = UserController.withMyListManager {
+        val manager = this
+        refresh()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ libraryItems.value = manager.items }, { debugLog("My list not loaded", it) })
+            .addTo(disposables)
     }
 
     override fun onCleared() = disposables.clear()

@@ -11,10 +11,7 @@ import tv.vhx.extension.debugLog
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.tv.home.ItemsPageFragment
 
-/**
- * The Search page. The query is typed with the keys the activity forwards to [onKeyDown] and
- * shown as the title; results are fetched once typing pauses.
- */
+/** The query is typed with the keys the activity forwards, and searched once typing pauses. */
 class TvSearchFragment : ItemsPageFragment() {
 
     private val handler = Handler(Looper.getMainLooper())
@@ -27,11 +24,11 @@ class TvSearchFragment : ItemsPageFragment() {
         showQuery()
     }
 
-    /** Letters, digits and spaces extend the query, delete removes its last character. */
+    /** Letters, digits and inner spaces extend the query; delete shortens it. */
     fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         val char = event.unicodeChar.toChar()
         query = when {
-            keyCode == KeyEvent.KEYCODE_DEL -> if (query.isEmpty()) return false else query.dropLast(1)
+            keyCode == KeyEvent.KEYCODE_DEL && query.isNotEmpty() -> query.dropLast(1)
             char.isLetterOrDigit() || (char == ' ' && query.isNotEmpty()) -> query + char
             else -> return false
         }
@@ -48,13 +45,10 @@ class TvSearchFragment : ItemsPageFragment() {
     private fun search() {
         searchDisposable?.dispose()
         val text = query.trim()
-        if (text.isEmpty()) {
-            showItems(emptyList())
-            return
-        }
+        if (text.isEmpty()) return showItems(emptyList())
         searchDisposable = BrandInteractor.getSiteApiClient().search(text)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ items -> showItems(items) }, { error -> debugLog("Search failed", error) })
+            .subscribe(::showItems) { debugLog("Search failed", it) }
     }
 
     override fun onDestroy() {

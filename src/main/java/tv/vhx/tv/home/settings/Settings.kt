@@ -1,6 +1,5 @@
 package tv.vhx.tv.home.settings
 
-import androidx.annotation.StringRes
 import java.io.Serializable
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -9,41 +8,31 @@ import tv.vhx.extension.signUpLabel
 import tv.vhx.extension.subscribeLabel
 import tv.vhx.util.Branded
 
-/**
- * The entries of the TV settings grid. A [Group] opens a grid of its own; its options are worked
- * out when read, so a group travels in fragment arguments without them.
- */
-sealed class Settings(@StringRes private val titleRes: Int) : Serializable {
+/** A [Group]'s options are worked out when read, so it travels in arguments without them. */
+sealed class Settings(private val titleRes: Int) : Serializable {
 
-    val title: String
-        get() = VHXApplication.getString(titleRes)
+    val title: String get() = VHXApplication.getString(titleRes)
 
-    abstract class Group(@StringRes titleRes: Int) : Settings(titleRes) {
+    abstract class Group(titleRes: Int) : Settings(titleRes) {
         abstract val options: List<Settings>
     }
 
-    /** The top-level list: what it offers depends on the login state and the user's purchases. */
-    sealed class Main : Group(R.string.tv_settings_title) {
-        class SignedIn : Main() {
-            override val options: List<Settings>
-                get() = purchaseOptions(signedIn = true) +
-                    listOf(ManageAccount, ContinuousPlayback, LoopVideos, Support, Diagnostics, Legal, Logout)
-        }
+    sealed class Main(private val signedIn: Boolean) : Group(R.string.tv_settings_title) {
+        class SignedIn : Main(true)
+        class SignedOut : Main(false)
 
-        class SignedOut : Main() {
-            override val options: List<Settings>
-                get() = purchaseOptions(signedIn = false) +
-                    listOfNotNull(SignUp.takeUnless { Branded.disableSignUp }, Login) +
-                    listOf(ContinuousPlayback, LoopVideos, Support, Diagnostics, Legal)
-        }
+        override val options: List<Settings>
+            get() = purchaseOptions(signedIn) +
+                (if (signedIn) listOf(ManageAccount) else listOfNotNull(SignUp.takeUnless { Branded.disableSignUp }, Login)) +
+                listOf(ContinuousPlayback, LoopVideos, Support, Diagnostics, Legal) + listOfNotNull(Logout.takeIf { signedIn })
     }
 
     data object ManageAccount : Group(R.string.tv_settings_manage_account) {
-        override val options: List<Settings> get() = listOf(ManageDevices, DeleteAccount)
+        override val options get() = listOf(ManageDevices, DeleteAccount)
     }
 
     data object QA : Group(R.string.tv_settings_qa) {
-        override val options: List<Settings>
+        override val options
             get() = listOf(
                 QaOption(R.string.tv_settings_qa_force_parental_gate, Preference.forceParentalGate),
                 QaOption(R.string.tv_settings_qa_force_white_ctas, Preference.forceCTAsWhiteBackground),
@@ -51,12 +40,11 @@ sealed class Settings(@StringRes private val titleRes: Int) : Serializable {
             )
     }
 
-    /** An entry that shows and changes a stored [preference]. */
-    sealed class Option(@StringRes titleRes: Int, val preference: Preference) : Settings(titleRes)
+    sealed class Option(titleRes: Int, val preference: Preference) : Settings(titleRes)
 
     data object ContinuousPlayback : Option(R.string.tv_settings_continuous_playback, Preference.continuousPlayback)
     data object LoopVideos : Option(R.string.tv_settings_loop_videos, Preference.loopVideos)
-    class QaOption(@StringRes titleRes: Int, preference: Preference) : Option(titleRes, preference)
+    class QaOption(titleRes: Int, preference: Preference) : Option(titleRes, preference)
 
     data object CompleteRegistration : Settings(R.string.subscription_resume_registration_button)
     data object PendingPurchase : Settings(R.string.subscription_tvod_purchase_pending_button)
@@ -67,17 +55,14 @@ sealed class Settings(@StringRes private val titleRes: Int) : Serializable {
     data object Logout : Settings(R.string.tv_settings_log_out)
     data object ManageDevices : Settings(R.string.tv_settings_manage_devices)
     data object DeleteAccount : Settings(R.string.tv_settings_delete_account)
-    data object ManageSubscription : Settings(R.string.tv_settings_manage_subscription)
+    data object ManageSubscription : Settings(R.string.settings_manage_subscription_button_text)
     data object Support : Settings(R.string.tv_settings_support)
     data object Diagnostics : Settings(R.string.tv_settings_diagnostics)
     data object Legal : Settings(R.string.tv_settings_legal)
     data object RestorePurchase : Settings(R.string.tv_settings_restore_purchase)
 
     companion object {
-        /**
-         * A store receipt not yet linked to an account comes first; otherwise a paid brand offers
-         * subscribing (or renewing) to a signed-in non-subscriber, and restoring a purchase.
-         */
+        /** An unlinked store receipt first; else a paid brand offers a signed-in non-subscriber to subscribe, and restoring. */
         private fun purchaseOptions(signedIn: Boolean): List<Settings> {
             val receipt = VHXApplication.preferences.unsentReceiptData
             return when {

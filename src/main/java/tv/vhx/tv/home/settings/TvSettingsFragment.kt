@@ -1,9 +1,7 @@
 package tv.vhx.tv.home.settings
 
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.leanback.app.BrowseSupportFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -16,41 +14,29 @@ import tv.vhx.billing.BillingViewModel
 import tv.vhx.navigation.NavigationController
 import tv.vhx.ui.access.AuthGateFragment
 
-/** The Settings page of the home screen: hosts the main [TvSettingsGridFragment]. */
-class TvSettingsFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterProvider {
+class TvSettingsFragment : Fragment(R.layout.fragment_tv_settings), BrowseSupportFragment.MainFragmentAdapterProvider {
 
     private val mainFragmentAdapter = BrowseSupportFragment.MainFragmentAdapter(this)
     private val disposables = CompositeDisposable()
 
-    override fun getMainFragmentAdapter(): BrowseSupportFragment.MainFragmentAdapter<*> = mainFragmentAdapter
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.fragment_tv_settings, container, false)
+    override fun getMainFragmentAdapter() = mainFragmentAdapter
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
         if (childFragmentManager.findFragmentById(R.id.tv_settings_grid_container) == null) {
-            childFragmentManager.beginTransaction()
-                .replace(R.id.tv_settings_grid_container, TvSettingsGridFragment())
-                .commit()
+            childFragmentManager.beginTransaction().replace(R.id.tv_settings_grid_container, TvSettingsGridFragment()).commit()
         }
     }
 
-    /**
-     * Asks the store for a purchase to restore. A found receipt (stored by the billing model as the
-     * unsent receipt) is linked to an account through the resume-association gate.
-     */
+    /** A restored purchase (kept as the unsent receipt) is linked to an account by the resume-association gate. */
     fun restorePurchase() {
         BillingViewModel.restorePurchase()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onSuccess = {
-                    (activity as? NavigationController)?.navigateToFragment(
-                        AuthGateFragment.newInstance(AuthGateFragment.FirstStep.RESUME_ASSOCIATION)
-                    )
+                    (activity as? NavigationController)?.navigateToFragment(AuthGateFragment.newInstance(AuthGateFragment.FirstStep.RESUME_ASSOCIATION))
                 },
                 onComplete = { VHXApplication.showToast(R.string.tv_restore_nothing_found) },
-                onError = { VHXApplication.showToast(R.string.general_errors_connection_issue_message_error) }
+                onError = { VHXApplication.showToast(R.string.general_errors_connection_issue_message_error) },
             )
             .addTo(disposables)
     }

@@ -4,7 +4,6 @@ import com.vimeo.player.ott.models.Item
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.ui.item.ItemContext
 
-/** What the user did in an item list. */
 sealed class ItemsListAction {
     class ItemSelected(val itemContext: ItemContext<Item>) : ItemsListAction()
 

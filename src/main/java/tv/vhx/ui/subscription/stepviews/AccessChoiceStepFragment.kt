@@ -22,18 +22,9 @@ class AccessChoiceStepFragment : StepFragment() {
         val offerBrowsing = requireArguments().getBoolean(OFFER_BROWSING)
         title = if (offerBrowsing) R.string.access_welcome_title else R.string.access_roadblock_title
         setDescription(Branded.appName)
-        addActionButton(container, getString(R.string.access_sign_in_button)) {
-            sendStepEvent(AuthGateFragment.SIGN_IN_REQUESTED)
-        }
-        if (!Branded.disableSignUp) {
-            addActionButton(container, getString(Branded.signUpLabel)) {
-                sendStepEvent(AuthGateFragment.SIGN_UP_REQUESTED)
-            }
-        }
-        if (offerBrowsing) {
-            addActionButton(container, getString(R.string.access_browse_button)) {
-                sendStepEvent(WelcomeGateFragment.BROWSE_REQUESTED)
-            }
-        }
+        val option = { label: Int, event: String -> addActionButton(container, getString(label)) { sendStepEvent(event) } }
+        option(R.string.access_sign_in_button, AuthGateFragment.SIGN_IN_REQUESTED)
+        if (!Branded.disableSignUp) option(Branded.signUpLabel, AuthGateFragment.SIGN_UP_REQUESTED)
+        if (offerBrowsing) option(R.string.access_browse_button, WelcomeGateFragment.BROWSE_REQUESTED)
     }
 }

@@ -22,13 +22,11 @@ import tv.vhx.api.analytics.Screen
 import tv.vhx.ui.access.GateFragment
 
 /**
- * One screen of a gate ([GateFragment]): a title, a description and the step's own content, built by
- * [createContentView] into the base layout's content container. The step tells its gate what
- * happened with [sendStepEvent].
+ * One screen of a gate ([GateFragment]): title, description and the content [createContentView]
+ * builds. The step tells its gate what happened with [sendStepEvent].
  */
 abstract class StepFragment : Fragment() {
 
-    /** The screen reported to analytics when the step is shown; null reports nothing. */
     open val screen: Screen? = null
 
     @StringRes
@@ -38,21 +36,16 @@ abstract class StepFragment : Fragment() {
             if (value != 0) titleTextView?.setText(value)
         }
 
-    val titleTextView: TextView?
-        get() = findViewById(R.id.subscription_step_title)
+    val titleTextView: TextView? get() = findViewById(R.id.subscription_step_title)
 
-    val descriptionTextView: TextView?
-        get() = findViewById(R.id.subscription_step_description)
+    val descriptionTextView: TextView? get() = findViewById(R.id.subscription_step_description)
 
-    /** Cleared when the view goes away, so no callback touches a destroyed view. */
     val compositeDisposable = CompositeDisposable()
 
-    /** How long a loading state must last before the indicator shows, to avoid a flash. */
+    /** Delay before the loading indicator shows (no flash). */
     protected var loadingIndicatorDelay: Long = 0
 
-    private val showLoadingIndicator = Runnable {
-        findViewById<View>(R.id.subscription_step_loading)?.isVisible = true
-    }
+    private val showLoadingIndicator = Runnable { findViewById<View>(R.id.subscription_step_loading)?.isVisible = true }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflate(inflater, R.layout.step_fragment_layout, container)
@@ -65,7 +58,7 @@ abstract class StepFragment : Fragment() {
         createContentView(view.findViewById(R.id.subscription_step_content))
     }
 
-    /** Builds the step's content into [container] (null when the step's layout has no content container). */
+    /** [container] is null when the step's own layout has none. */
     abstract fun createContentView(container: ViewGroup?)
 
     fun <T : View> findViewById(@IdRes id: Int): T? = view?.findViewById(id)
@@ -76,8 +69,7 @@ abstract class StepFragment : Fragment() {
 
     /** Tells the hosting gate about [name] (e.g. "GateFragment.allSet"). */
     fun sendStepEvent(name: String) {
-        if (!isAdded) return
-        parentFragmentManager.setFragmentResult(GateFragment.STEP_EVENT, bundleOf(GateFragment.STEP_EVENT to name))
+        if (isAdded) parentFragmentManager.setFragmentResult(GateFragment.STEP_EVENT, bundleOf(GateFragment.STEP_EVENT to name))
     }
 
     fun showLoading() {
@@ -89,24 +81,19 @@ abstract class StepFragment : Fragment() {
         findViewById<View>(R.id.subscription_step_loading)?.isVisible = false
     }
 
-    /** Adds a button labelled [text] to [container] that runs [onClick]. */
     protected fun addActionButton(container: ViewGroup?, text: CharSequence, onClick: () -> Unit) {
-        container ?: return
-        container.addView(Button(container.context).apply {
+        container?.addView(Button(container.context).apply {
             this.text = text
             setOnClickListener { onClick() }
         })
     }
 
-    /** Returns true when the step handled the back press itself. */
     open fun onBackPressed(): Boolean = false
 
-    /** The step is shown again after another step covered it. */
     open fun onEnteredForeground() {
         sendScreenEventIfVisible()
     }
 
-    /** Another step now covers this one: the keyboard this step opened is closed. */
     open fun onEnteredBackground() {
         val view = view ?: return
         ContextCompat.getSystemService(view.context, InputMethodManager::class.java)

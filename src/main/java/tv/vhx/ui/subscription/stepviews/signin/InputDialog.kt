@@ -3,11 +3,7 @@ package tv.vhx.ui.subscription.stepviews.signin
 import android.app.AlertDialog
 import android.widget.EditText
 
-/**
- * Lets the user type the value of [editText] (a read-only field of the TV sign-in step) in a dialog
- * with the keyboard; OK copies the typed value into the field. However the dialog closes, the step
- * re-checks its fields ([TvSignInStepFragment.onInputDialogDismissed]).
- */
+/** Types [editText]'s value (a read-only field) in a dialog; OK copies it back; closing re-checks the fields. */
 internal fun TvSignInStepFragment.showInputDialog(editText: EditText) {
     val context = context ?: return
     val input = EditText(context).apply {

@@ -25,40 +25,36 @@ class PhoneSignInStepFragment : StepFragment() {
 
     private val authViewModel by viewModels<AuthViewModel>(ownerProducer = { requireParentFragment() })
 
-    private val emailField: EditText? get() = findViewById(R.id.step_email_field)
-    private val passwordField: EditText? get() = findViewById(R.id.step_password_field)
-    private val loginButton: Button? get() = findViewById(R.id.step_submit_button)
+    private val email get() = findViewById<EditText>(R.id.step_email_field)?.text?.toString().orEmpty()
+    private val password get() = findViewById<EditText>(R.id.step_password_field)?.text?.toString().orEmpty()
 
     override fun createContentView(container: ViewGroup?) {
         View.inflate(context, R.layout.phone_credentials_step_layout, container)
-        title = R.string.access_sign_in_title
-        emailField?.setText(VHXApplication.preferences.subscriptionEmail)
-        loginButton?.setText(R.string.access_sign_in_button)
-        loginButton?.setOnClickListener { logIn() }
-        emailField?.doAfterTextChanged { updateLoginButton() }
-        passwordField?.doAfterTextChanged { updateLoginButton() }
-        updateLoginButton()
-    }
-
-    private fun updateLoginButton() {
-        val email = emailField?.text?.toString()
-        loginButton?.setFullyEnabled(email.isEmail() && Password.isValidPassword(passwordField?.text?.toString().orEmpty()))
+        title = R.string.access_sign_in_button
+        val loginButton = findViewById<Button>(R.id.step_submit_button) ?: return
+        loginButton.setText(R.string.access_sign_in_button)
+        loginButton.setOnClickListener { logIn() }
+        val update = { loginButton.setFullyEnabled(email.isEmail() && Password.isValidPassword(password)) }
+        findViewById<EditText>(R.id.step_email_field)?.apply {
+            setText(VHXApplication.preferences.subscriptionEmail)
+            doAfterTextChanged { update() }
+        }
+        findViewById<EditText>(R.id.step_password_field)?.doAfterTextChanged { update() }
+        update()
     }
 
     private fun logIn() {
-        val email = emailField?.text?.toString().orEmpty()
-        val password = passwordField?.text?.toString().orEmpty()
+        val email = email
         showLoading()
         authViewModel.authenticate(email, password)
+            .doFinally { hideLoading() }
             .subscribe({
-                hideLoading()
                 VHXApplication.preferences.subscriptionEmail = email
                 sendStepEvent(AuthGateFragment.OAUTH_TOKEN_RECEIVED)
             }, {
-                hideLoading()
                 showAuthenticationError(
                     { VHXApplication.preferences.subscriptionEmail = email },
-                    { passwordField?.requestFocus() }
+                    { findViewById<View>(R.id.step_password_field)?.requestFocus() }
                 )
             })
             .addToContainer(compositeDisposable)

@@ -35,7 +35,6 @@ class PhoneSignUpStepFragment : SignUpStepFragment() {
             setText(R.string.access_continue_button)
             setOnClickListener(::onButtonPressed)
         }
-        // Like the TV step, the typed e-mail is kept so the sign-in step can offer it.
         val onInputChanged = { updateActionButtons { VHXApplication.preferences.subscriptionEmail = email } }
         emailField?.doAfterTextChanged { onInputChanged() }
         passwordField?.doAfterTextChanged { onInputChanged() }

@@ -17,18 +17,10 @@ import tv.vhx.ui.access.AuthViewModel
 import tv.vhx.ui.subscription.TvIasActionView
 import tv.vhx.ui.subscription.stepviews.StepFragment
 
-/**
- * Base of the account-creation steps: the subclass supplies the fields, this creates the account
- * through [AuthViewModel.createAccount] and then signs the new user in.
- */
+/** Base of the account-creation steps: creates the account from the subclass's fields, then signs in. */
 abstract class SignUpStepFragment : StepFragment() {
 
-    companion object {
-        /** The API's answer when the e-mail already has an account. */
-        private const val EMAIL_TAKEN_HTTP_CODE = 422
-    }
-
-    /** Shared with the gate's other steps, so the created credentials outlive this step. */
+    /** Shared with the gate's other steps (scoped to the gate). */
     private val authViewModel by viewModels<AuthViewModel>(ownerProducer = { requireParentFragment() })
 
     abstract var continueButton: View?
@@ -42,33 +34,32 @@ abstract class SignUpStepFragment : StepFragment() {
         loadingIndicatorDelay = delayMillis
     }
 
-    /** Runs [block], which changes the step's fields, then enables continue only for valid input. */
+    /** Runs [block], which changes the fields, then enables continue only for valid input. */
     fun updateActionButtons(block: () -> Unit) {
         block()
         continueButton?.setFullyEnabled(isValidEmail && isValidPassword && isValidName)
     }
 
-    /** Continue: creates the account, then signs in with the same credentials. */
     fun onButtonPressed(view: View) {
         if (!isValidEmail || !isValidPassword || !isValidName) return
         val email = email
         val password = password
-        val marketingOptIn = findViewById<TvIasActionView>(R.id.new_account_marketing_opt_in)?.isChecked ?: false
+        val optIn = findViewById<TvIasActionView>(R.id.new_account_marketing_opt_in)?.isChecked ?: false
         VHXApplication.preferences.subscriptionEmail = email
         showLoading()
-        authViewModel.createAccount(UserAuthentication(email, password), NewUserSettings(marketingOptIn = marketingOptIn))
+        authViewModel.createAccount(UserAuthentication(email, password), NewUserSettings(marketingOptIn = optIn))
             .andThen(Single.defer { authViewModel.authenticate(email, password) })
             .subscribe({
                 hideLoading()
                 sendStepEvent(AuthGateFragment.OAUTH_TOKEN_RECEIVED)
             }, { error ->
                 hideLoading()
-                if ((error as? HttpException)?.code() == EMAIL_TAKEN_HTTP_CODE) showEmailAlreadyRegisteredMessage() else showNetworkError()
+                // The API answers 422 when the e-mail already has an account.
+                if ((error as? HttpException)?.code() == 422) showEmailAlreadyRegisteredMessage() else showNetworkError()
             })
             .addToContainer(compositeDisposable)
     }
 
-    /** Offers to sign in with the registered e-mail, or to type another one. */
     open fun showEmailAlreadyRegisteredMessage() {
         showEmailAlreadyRegisteredMessage(
             { sendStepEvent(AuthGateFragment.SIGN_IN_REQUESTED) },
