@@ -55,6 +55,8 @@ class ParentalGateTest {
 
     private fun View.question() = findViewById<TextView>(R.id.tv_question).text.toString()
 
+    private fun tick(seconds: Int) = repeat(seconds) { looper.idleFor(Duration.ofSeconds(1)) }
+
     /** Clicks the option that answers the question on screen rightly (or wrongly). */
     private fun View.answer(right: Boolean) {
         val q = XMLParserHelper.getParentalGateQuestionsFromXML(context)!!.single { it.question == question() }
@@ -85,9 +87,9 @@ class ParentalGateTest {
         val tryAgain = step.findViewById<TextView>(R.id.try_again_text_view)
         step.answer(false)
         assertTrue(step.findViewById<View>(R.id.wrong_answer_container).isVisible && !tryAgain.isEnabled)
-        looper.idleFor(Duration.ofSeconds(9))
+        tick(9)
         assertFalse(tryAgain.isEnabled)
-        looper.idleFor(Duration.ofSeconds(1))
+        tick(1)
         assertEquals(0, ParentalGateInteractor.timerLiveData.value)
         tryAgain.performClick()
         assertTrue(step.findViewById<View>(R.id.option_01_button).isVisible)
@@ -105,7 +107,7 @@ class ParentalGateTest {
         val tryAgain = step.findViewById<View>(R.id.try_again_button)
         step.answer(false)
         assertTrue(tryAgain.isVisible && !tryAgain.isEnabled)
-        looper.idleFor(Duration.ofSeconds(10))
+        tick(10)
         assertTrue(tryAgain.isEnabled)
         tryAgain.performClick()
         step.answer(true)

@@ -6,9 +6,7 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.KeyEvent
-import android.view.MotionEvent
-import android.view.View
+import android.view.*
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
@@ -27,31 +25,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
-import tv.vhx.R
-import tv.vhx.VHXApplication
+import org.robolectric.shadows.*
+import tv.vhx.*
 import tv.vhx.api.RestClient
-import tv.vhx.api.analytics.AnalyticsClient
-import tv.vhx.api.analytics.PlatformEventType
+import tv.vhx.api.analytics.*
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.controllers.UserController
 import tv.vhx.interactors.brand.BrandInteractor
-import tv.vhx.settle
 import tv.vhx.standin.ApiStandIn
 import tv.vhx.tv.details.TvItemDetailsFragment
-import tv.vhx.tv.home.TvHomeActivity
-import tv.vhx.tv.home.TvHomeFragment
+import tv.vhx.tv.home.*
 import tv.vhx.tv.home.library.TvLibraryViewModel
 import tv.vhx.tv.home.search.TvSearchFragment
-import tv.vhx.tv.home.settings.Settings
-import tv.vhx.tv.home.settings.TVDiagnosticsFragment
-import tv.vhx.tv.home.settings.TvSettingsGridFragment
+import tv.vhx.tv.home.settings.*
 import tv.vhx.tv.player.TvPlaybackFragment
-import tv.vhx.ui.access.ParentalGateFragment
-import tv.vhx.ui.access.SubscriptionGateFragment
-import tv.vhx.ui.access.TvodGateFragment
+import tv.vhx.ui.access.*
 import tv.vhx.ui.product.tv.TvPurchaseProductFragment
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,10 +57,10 @@ class TvHomeActivityTest {
 
     private fun launch() {
         c = Robolectric.buildActivity(TvHomeActivity::class.java).setup()
-        wait(3500)
+        idle(3500)
     }
 
-    private fun wait(ms: Long = 300) {
+    private fun idle(ms: Long = 300) {
         settle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         settle()
@@ -89,10 +78,10 @@ class TvHomeActivityTest {
     private fun text(id: Int, f: Fragment = top()) = f.requireView().findViewById<TextView>(id).text.toString()
     private fun grid() = all(a.supportFragmentManager.fragments).filterIsInstance<TvSettingsGridFragment>().last { it.isVisible }
     private fun items() = grid().adapter.let { ad -> (0 until ad.size()).map { ad.get(it) } }
-    private fun click(pick: (Any?) -> Boolean) = grid().run { onItemClicked(null, items().first(pick), null, null) }.also { wait() }
+    private fun click(pick: (Any?) -> Boolean) = grid().run { onItemClicked(null, items().first(pick), null, null) }.also { idle() }
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun key(code: Int) = KeyEvent(KeyEvent.ACTION_DOWN, code)
-    private fun settingsTab() = assertTrue(a.navigateToTab(TvHomeFragment.SETTINGS_TAB_ID)).also { wait() }
+    private fun settingsTab() = assertTrue(a.navigateToTab(TvHomeFragment.SETTINGS_TAB_ID)).also { idle() }
 
     @Test
     fun t1_launchShowsRowsLibraryAndDropsSplash() {
@@ -112,7 +101,7 @@ class TvHomeActivityTest {
     @Test
     fun t2_deepLinksOpenFetchedContent() {
         launch()
-        fun open(path: String) = c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://x.tv/$path"))).run { wait(1000); top() }
+        fun open(path: String) = c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://x.tv/$path"))).run { idle(1000); top() }
         assertEquals("Pilot", text(R.id.screen_title, open("videos/101") as TvItemDetailsFragment))
         assertEquals(10L, (open("collections/10") as CollectionDetailsFragment).requireArguments().getLong("collectionId"))
         assertEquals(102L, open("collections/10/videos/102").requireArguments().getLong("videoId"))
@@ -128,26 +117,26 @@ class TvHomeActivityTest {
         val details = TvItemDetailsFragment.newInstance(OttVideo().apply { id = 101 })
         a.navigateToFragment(details, "d")
         a.navigateToFragment(TvItemDetailsFragment.newInstance(OttVideo().apply { id = 102 }), "d")
-        wait()
+        idle()
         assertSame(details, top())
         assertEquals(1, a.supportFragmentManager.fragments.count { it is TvItemDetailsFragment })
         a.navigateToFragment(SubscriptionGateFragment())
-        wait()
+        idle()
         assertEquals(R.id.gate_container, (top().requireView().parent as View).id)
         a.navigateToFragment(TvodGateFragment.newInstance(2))
-        wait()
+        idle()
         assertEquals(R.id.container, (top().requireView().parent as View).id)
         repeat(3) { a.supportFragmentManager.popBackStackImmediate() }
         assertTrue(a.navigateToTab(TvHomeFragment.LIBRARY_TAB_ID))
         assertFalse(a.navigateToTab(999))
-        wait()
+        idle()
         home.startHeadersTransition(false)
-        wait()
+        idle()
         UserController.withMyListManager { add(OttVideo().apply { id = 103 }).blockingAwait() }
         a.onBackPressed()
         assertTrue(home.isShowingHeaders && !a.isFinishing)
         a.onBackPressed()
-        wait()
+        idle()
         assertEquals(listOf(103L), ViewModelProvider(a)[TvLibraryViewModel::class.java].libraryItems.value!!.map { it.id })
     }
 
@@ -155,25 +144,25 @@ class TvHomeActivityTest {
     fun t4_keysGoToSearchPurchaseAndPlayback() {
         launch()
         assertTrue(a.navigateToTab(TvHomeFragment.SEARCH_TAB_ID))
-        wait()
+        idle()
         "pilot".forEach { a.onKeyDown(KeyEvent.keyCodeFromString("KEYCODE_" + it.uppercaseChar()), key(KeyEvent.keyCodeFromString("KEYCODE_" + it.uppercaseChar()))) }
         assertFalse(a.onKeyDown(KeyEvent.KEYCODE_SPACE, key(KeyEvent.KEYCODE_BUTTON_B)))
-        wait(500)
+        idle(500)
         val search = all(home.childFragmentManager.fragments).filterIsInstance<TvSearchFragment>().single()
         assertEquals("Search: pilot", search.title)
         assertEquals("Pilot", (search.adapter.get(0) as Item).title)
         val product = BrandInteractor.getSiteApiClient().products().blockingGet().first { it.id == 2L }
         a.navigateToFragment(TvPurchaseProductFragment.newInstance(product))
-        wait()
+        idle()
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BUTTON_A, key(KeyEvent.KEYCODE_BUTTON_A)))
-        wait()
+        idle()
         assertEquals(a.getString(R.string.tv_purchase_not_completed), text(R.id.screen_status))
         a.navigateToFragment(TvPlaybackFragment.newInstance(101))
-        wait()
+        idle()
         val controls = top().requireView().findViewById<View>(R.id.screen_status)
         assertTrue(!controls.isVisible && a.dispatchKeyEvent(key(KeyEvent.KEYCODE_DPAD_CENTER)) && controls.isVisible)
         assertFalse(a.dispatchKeyEvent(key(KeyEvent.KEYCODE_DPAD_CENTER)))
-        wait(3100)
+        idle(3100)
         assertFalse(controls.isVisible)
         assertTrue(a.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 0f, 0f, 0)) && controls.isVisible)
     }
@@ -184,12 +173,12 @@ class TvHomeActivityTest {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://x.tv/file.pdf"))
         a.navigateToAsyncIntent(Single.just(intent))
         a.navigateToAsyncIntent(Single.error(ActivityNotFoundException()))
-        wait()
+        idle()
         assertSame(intent, shadowOf(a).nextStartedActivity)
         assertEquals(a.getString(R.string.general_actions_download_not_supported_error), ShadowToast.getTextOfLatestToast())
         prefs.privateOAuthToken = Gson().fromJson("""{"access_token":"bad","refresh_token":"bad"}""", OAuthToken::class.java)
         c.pause().resume()
-        wait()
+        idle()
         assertEquals(a.getString(R.string.tv_forced_sign_out_title), shadowOf(dialog()).title)
         dialog().getButton(BUTTON_POSITIVE).performClick()
         assertTrue(!prefs.isLoggedIn && a.isFinishing)
@@ -225,12 +214,12 @@ class TvHomeActivityTest {
         assertEquals(listOf(Settings.ManageDevices, Settings.DeleteAccount), items())
         click { it == Settings.ManageDevices }
         dialog().getButton(BUTTON_POSITIVE).performClick()
-        wait()
+        idle()
         assertEquals(a.getString(R.string.tv_sign_out_message), shadowOf(dialog()).message)
         dialog().dismiss()
         click { it == Settings.DeleteAccount }
         dialog().getButton(BUTTON_POSITIVE).performClick()
-        wait()
+        idle()
         assertTrue(!prefs.isLoggedIn && a.isFinishing)
         assertTrue(runCatching { RestClient.authApiServices.authenticateWithPassword(email, "secret1").blockingGet() }.isFailure)
     }

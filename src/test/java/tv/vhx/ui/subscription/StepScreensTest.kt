@@ -3,11 +3,9 @@ package tv.vhx.ui.subscription
 import android.app.AlertDialog
 import android.content.pm.PackageManager
 import android.os.Looper
-import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.Gson
-import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -38,12 +36,11 @@ import java.time.Duration
 class StepScreensTest {
 
     private val pw = "secret1"
-    private lateinit var api: HttpUrl
     private lateinit var activity: TvHomeActivity
 
     @Before
     fun start() {
-        api = ApiStandIn.start().toHttpUrl()
+        ApiStandIn.start()
         shadowOf(VHXApplication.context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         activity = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
@@ -55,7 +52,8 @@ class StepScreensTest {
 
     private fun standIn(path: String, vararg fields: Pair<String, String>): Int {
         val body = Gson().toJson(mapOf(*fields)).toRequestBody("application/json".toMediaType())
-        return OkHttpClient().newCall(Request.Builder().url(api.resolve("/stand-in/$path")!!).post(body).build()).execute().use { it.code }
+        val url = ApiStandIn.start().toHttpUrl().resolve("/stand-in/$path")!!
+        return OkHttpClient().newCall(Request.Builder().url(url).post(body).build()).execute().use { it.code }
     }
 
     private fun gate(first: FirstStep) = AuthGateFragment.newInstance(first).also { activity.navigateToFragment(it, null); settle() }
@@ -64,16 +62,29 @@ class StepScreensTest {
 
     private val gateOpen get() = activity.supportFragmentManager.fragments.any { it is AuthGateFragment }
 
-    private fun dialog(): AlertDialog = (ShadowDialog.getLatestDialog() as AlertDialog).also { assertTrue(it.isShowing) }
+    private fun dialog(): AlertDialog {
+        settle(200) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    private fun AlertDialog.press(button: Int) = getButton(button).performClick().also { settle() }
 
     private fun assertSignedIn() {
         settle(400) { !gateOpen }
-        assertFalse(gateOpen)
-        assertTrue(VHXApplication.preferences.isLoggedIn)
+        assertTrue(!gateOpen && VHXApplication.preferences.isLoggedIn)
+    }
+
+    /** Types into the sign-up fields (a click on a field re-checks them) and presses continue; true when it is enabled. */
+    private fun TvSignUpStepFragment.submit(email: String, password: String): Boolean {
+        val view = requireView()
+        view.findViewById<TvIasActionView>(R.id.new_account_password_field).inputEditText.setText(password)
+        view.findViewById<TvIasActionView>(R.id.new_account_email_field).apply { inputEditText.setText(email) }.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return view.findViewById<TextView>(R.id.new_account_continue_button).apply { performClick() }.isEnabled
     }
 
     @Test
-    fun tvSignInShowsActivationCodeAndQrCodeThenSignsInWithTheCode() {
+    fun tvSignInShowsActivationAndQrCodesThenSignsInWithTheCode() {
         System.setProperty("vhx.standin.device_code", """{"interval":1,"expires_in":600}""")
         try {
             val step = gate(FirstStep.SIGN_IN).step<TvSignInStepFragment>()
@@ -92,8 +103,7 @@ class StepScreensTest {
         val b = gate(FirstStep.SIGN_IN).step<TvSignInStepFragment>().binding
         b.emailActionView.performClick()
         (shadowOf(dialog()).view as EditText).setText("not-an-email")
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle()
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
         b.passwordActionView.inputEditText.setText(pw)
         assertFalse(b.loginButton.isEnabled)
         b.loginButton.performClick()
@@ -102,7 +112,7 @@ class StepScreensTest {
         b.emailActionView.inputEditText.setText(email)
         b.passwordActionView.inputEditText.setText("wrong-password")
         b.loginButton.performClick()
-        settle(200) { shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.contains("incorrect") }
+        settle(200) { shadowOf(dialog()).message.contains("incorrect") }
         dialog().dismiss()
         b.passwordActionView.inputEditText.setText(pw)
         b.loginButton.performClick()
@@ -124,50 +134,29 @@ class StepScreensTest {
     }
 
     @Test
-    fun tvSignUpCreatesTheAccountAndSignsIn() {
+    fun tvSignUpShowsTheTermsAndCreatesTheAccountFromValidFields() {
         val step = gate(FirstStep.SIGN_UP).step<TvSignUpStepFragment>()
-        val v = step.requireView()
-        assertTrue(v.findViewById<TextView>(R.id.subscription_step_disclaimer).text.contains("Terms of Service"))
-        val email = v.findViewById<TvIasActionView>(R.id.new_account_email_field)
-        val continueButton = v.findViewById<View>(R.id.new_account_continue_button)
-        email.inputEditText.setText(newEmail())
-        v.findViewById<TvIasActionView>(R.id.new_account_password_field).inputEditText.setText(pw)
-        email.performClick()
-        assertTrue(continueButton.isEnabled)
-        continueButton.performClick()
+        assertTrue(step.requireView().findViewById<TextView>(R.id.subscription_step_disclaimer).text.contains("Terms of Service"))
+        assertFalse(step.submit("not-an-email", pw))
+        assertFalse(step.submit(newEmail(), "123"))
+        assertTrue(step.submit(newEmail(), pw))
         assertSignedIn()
     }
 
     @Test
-    fun tvSignUpValidatesFieldsAndOffersSignInForARegisteredEmail() {
+    fun tvSignUpOffersAnotherEmailOrSignInForARegisteredOneAndGoesBack() {
         val existing = account()
         val gate = gate(FirstStep.SIGN_UP)
-        val v = gate.step<TvSignUpStepFragment>().requireView()
-        val email = v.findViewById<TvIasActionView>(R.id.new_account_email_field)
-        val password = v.findViewById<TvIasActionView>(R.id.new_account_password_field)
-        val continueButton = v.findViewById<View>(R.id.new_account_continue_button)
-        fun submit(mail: String, pass: String): Boolean {
-            email.inputEditText.setText(mail)
-            password.inputEditText.setText(pass)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            email.performClick()
-            continueButton.performClick()
-            return continueButton.isEnabled
-        }
-        assertFalse(submit("not-an-email", pw))
-        assertFalse(submit(existing, "123"))
-        assertTrue(submit(existing, pw))
-        settle(200) { ShadowDialog.getLatestDialog()?.isShowing == true }
-        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        assertEquals("", email.text)
-        submit(existing, pw)
-        settle(200) { ShadowDialog.getLatestDialog()?.isShowing == true }
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle()
+        val signUp = gate.step<TvSignUpStepFragment>()
+        signUp.submit(existing, pw)
+        dialog().press(AlertDialog.BUTTON_NEGATIVE)
+        assertEquals("", signUp.requireView().findViewById<TvIasActionView>(R.id.new_account_email_field).text)
+        signUp.submit(existing, pw)
+        dialog().press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(existing, gate.step<TvSignInStepFragment>().binding.emailActionView.text)
         activity.onBackPressedDispatcher.onBackPressed()
         settle()
-        assertFalse(gate.step<TvSignUpStepFragment>().isHidden)
+        assertFalse(signUp.isHidden)
         activity.onBackPressedDispatcher.onBackPressed()
         settle()
         assertFalse(gateOpen)
