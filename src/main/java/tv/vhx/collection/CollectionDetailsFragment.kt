@@ -61,7 +61,7 @@ class CollectionDetailsFragment : BaseFragment(), ItemDetailsViewModel.UiActions
         super.onCreate(savedInstanceState)
         viewModel.uiActions = this
         val gateAction = viewModel.shouldOpenParentalGateLiveData
-        // Marked handled once the gate opens; a correct answer to our gate runs the action after the gate is gone.
+        // Marked handled when the gate opens; a correct answer runs the action once the gate is gone.
         gateAction.observe(this) { (shouldOpen, callToAction) ->
             if (!shouldOpen) return@observe
             gateAction.value = false to callToAction
@@ -112,7 +112,9 @@ class CollectionDetailsFragment : BaseFragment(), ItemDetailsViewModel.UiActions
         val params = bundle.getSerializable(ARG_PARAMS) as? DeepLinkParameters
         val collection = VHXApplication.apiClient.collection(collectionId).get().cache()
         lifecycleScope.launch {
-            val series = runCatching { collection.await() }.getOrNull()?.takeIf { it.type == CollectionType.SERIES }
+            val item = runCatching { collection.await() }.getOrNull()
+            if (videoId != NO_ID) openVideo(videoId, item?.let { ContextParent(it.id, it.title) }, params)
+            val series = item?.takeIf { it.type == CollectionType.SERIES }
             if (series != null && params?.season != null) viewModel(SEASON_PICKER, true).apply {
                 selectedSeasonId = null
                 deepLinkParameters = params
@@ -120,13 +122,12 @@ class CollectionDetailsFragment : BaseFragment(), ItemDetailsViewModel.UiActions
                 selectedSeasonId?.let { VHXApplication.preferences.setSelectedSeason(series.id, it) }
             }
             viewModel.loadItem(collection).join()
-            val context = viewModel.itemContext.value?.takeIf { it.item.id == collectionId }
-            if (series == null && context != null) ItemDetailsContextHandler(viewModel, this)(context)
-            if (videoId != NO_ID) openVideo(videoId, params)
+            val context = viewModel.itemContext.value?.takeIf { item != null && series == null && it.item.id == collectionId }
+            if (context != null) ItemDetailsContextHandler(viewModel, this)(context)
         }
     }
 
-    private fun openVideo(id: Long, params: DeepLinkParameters? = null) =
+    private fun openVideo(id: Long, parent: ContextParent? = this.parent, params: DeepLinkParameters? = null) =
         navigation?.navigateToFragment(VideoDetailsFragment.newInstance(id, parent, params), id.toString())
 
     /** A load cancelled by a newer one (e.g. call-to-actions of the next season) is not shown. */

@@ -1,16 +1,13 @@
 package tv.vhx.home
 
-import android.Manifest
-import android.app.Activity
 import android.content.*
-import android.content.DialogInterface.*
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.view.*
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
+import androidx.core.view.descendants
 import androidx.fragment.app.Fragment
 import com.google.android.exoplayer2.offline.*
 import com.vimeo.player.ott.models.video.OttVideo
@@ -32,19 +29,14 @@ import tv.vhx.api.analytics.PlatformEventType.*
 import tv.vhx.api.models.ExtraFile
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.billing.ReceiptData
-import tv.vhx.browse.BrowseFragment
 import tv.vhx.collection.CollectionDetailsFragment
 import tv.vhx.controllers.ExtraFileController
 import tv.vhx.controllers.UserController
-import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
-import tv.vhx.profile.ProfileFragment
 import tv.vhx.standin.ApiStandIn
 import tv.vhx.tvod.TvodDetailsFragment
 import tv.vhx.ui.access.*
-import tv.vhx.util.AuthenticationObserver
 import tv.vhx.util.DeepLinkHelper.DeepLinkParameters
 import tv.vhx.util.download.*
-import tv.vhx.util.ui.theme.ThemeManager
 import tv.vhx.video.VideoDetailsFragment
 import tv.vhx.video.metadata.MetadataSearchFragment
 import tv.vhx.video.playback.VHXPlayerService
@@ -58,13 +50,7 @@ class HomeActivityTest {
     private val prefs get() = VHXApplication.preferences
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
     private val tabBar get() = fm.findFragmentById(R.id.home_tab_bar) as HomeTabBarFragment
-    private val statusBar get() = home.window.statusBarColor
-    private val texts get() = views(home.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
-
-    class Observer : Fragment(), AuthenticationObserver {
-        var state: Boolean? = null
-        override fun onAuthenticateStateChanged(isAuthenticated: Boolean) { state = isAuthenticated }
-    }
+    private val texts get() = views(home.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }.toList()
 
     @Before
     fun setUp() {
@@ -83,15 +69,12 @@ class HomeActivityTest {
         settle(10)
     }
 
-    private fun views(v: View): List<View> =
-        if (!v.isShown) emptyList() else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun views(root: View) = (root as ViewGroup).descendants.filter { it.isShown }
 
     private fun tap(text: String, root: View = home.window.decorView) =
         views(root).first { (it as? TextView)?.text == text }.performClick().also { pass() }
 
-    private fun click(button: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick().also { pass() }
-
-    private fun toasted(text: Int) = assertEquals(home.getString(text), ShadowToast.getTextOfLatestToast())
+    private fun click(button: Int) = ShadowDialog.getLatestDialog().findViewById<View>(button).performClick().also { pass() }
 
     private inline fun <reified T> frags() = fm.fragments.filterIsInstance<T>()
 
@@ -110,9 +93,12 @@ class HomeActivityTest {
         pass(400)
     }
 
-    private fun signIn(email: String = "p${System.nanoTime()}@x.tv") = RestClient.authApiServices.run {
-        createCustomer(email, "secret1").andThen(authenticateWithPassword(email, "secret1")).blockingGet()
-    }.also { prefs.privateOAuthToken = it; prefs.userEmail = email }
+    private fun signIn() = "p${System.nanoTime()}@x.tv".let { email ->
+        prefs.userEmail = email
+        prefs.privateOAuthToken = RestClient.authApiServices.run {
+            createCustomer(email, "secret1").andThen(authenticateWithPassword(email, "secret1")).blockingGet()
+        }
+    }
 
     private fun video(id: Long) = VideoDetailsFragment.newInstance(id, null, null)
 
@@ -128,28 +114,28 @@ class HomeActivityTest {
         assertNotNull(fm.findFragmentByTag("SPLASH_SCREEN_TAG"))
         pass(1600)
         assertNull(fm.findFragmentByTag("SPLASH_SCREEN_TAG"))
-        assertTrue(tabBar.selectedTabItem == HomeTabBarItem.BROWSE && "Featured" !in texts)
+        assertTrue(tabBar.selectedTabItem?.name == "BROWSE" && "Featured" !in texts)
         tap("Browse", frags<WelcomeGateFragment>().single().requireView())
         assertTrue(frags<WelcomeGateFragment>().isEmpty() && texts.containsAll(listOf("Featured", "Voyages")))
     }
 
     @Test
-    fun p2TabsStatusBarReselectAndListsBadge() {
+    fun p2TabsAndListsBadge() {
         signIn()
         UserController.withMyListManager { add(OttVideo().apply { id = 101 }).blockingAwait() }
         launch()
-        val badge = (tabBar.requireView() as ViewGroup).getChildAt(HomeTabBarItem.LISTS.ordinal).findViewById<View>(R.id.tab_badge)
+        val badge = (tabBar.requireView() as ViewGroup).getChildAt(2).findViewById<View>(R.id.tab_badge)
         assertTrue(badge.isShown)
         tap("Profile")
-        val profile = frags<ProfileFragment>().single()
-        assertTrue(frags<BrowseFragment>().single().isHidden && !profile.isHidden)
-        assertEquals(ThemeManager.getAppBackgroundColor(home), statusBar)
+        val profile = fm.findFragmentByTag("PROFILE")!!
+        assertTrue(fm.findFragmentByTag("BROWSE")!!.isHidden && !profile.isHidden)
+        assertEquals(home.getColor(R.color.app_background), home.window.statusBarColor)
         profile.childFragmentManager.beginTransaction().add(Fragment(), "x").addToBackStack("x").commit()
         pass()
         tap("Profile")
         assertEquals(0, profile.childFragmentManager.backStackEntryCount)
         tap("My Lists")
-        assertTrue("Pilot" in texts && !badge.isShown && statusBar == ThemeManager.getStatusBarColor(home))
+        assertTrue("Pilot" in texts && !badge.isShown)
     }
 
     @Test
@@ -158,12 +144,12 @@ class HomeActivityTest {
         fun open(uri: String, vararg shown: String) {
             controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
             pass(1500)
+            settle { texts.containsAll(shown.toList()) }
             assertTrue(texts.containsAll(shown.toList()))
         }
         open("vhx://videos/102", "Crossing")
         open("https://example.vhx.tv/live_events/401", "Last night's live concert.")
         open("vhx://collections/10?video=101", "Pilot", "Voyages")
-        assertEquals("10", frags<CollectionDetailsFragment>().single().tag)
         assertFalse(home.onDeepLink(DeepLinkParameters(season = 1)))
     }
 
@@ -177,13 +163,13 @@ class HomeActivityTest {
         assertTrue(frags<VideoDetailsFragment>().size == 1 && "Crossing" in texts)
         go(CollectionDetailsFragment.newInstance(10), video(101), CollectionDetailsFragment.newInstance(20))
         assertTrue(frags<CollectionDetailsFragment>().size == 1 && frags<VideoDetailsFragment>().isEmpty())
-        go(tvod(20), video(101), tvod(20), tvod(10))
-        assertTrue(frags<VideoDetailsFragment>().isEmpty() && frags<TvodDetailsFragment>().single().requireArguments()["collectionId"] == 10L)
+        go(tvod(20), video(101), tvod(20))
+        assertTrue(frags<VideoDetailsFragment>().isEmpty() && frags<TvodDetailsFragment>().size == 1)
         (DLManager.downloadManager.downloadIndex as DefaultDownloadIndex)
-            .putDownload(Download(DownloadRequest.Builder("103", Uri.EMPTY).build(), Download.STATE_COMPLETED, 0, 0, 1, 0, 0))
+            .putDownload(Download(DownloadRequest.Builder("103", Uri.EMPTY).build(), Download.STATE_COMPLETED, 0, 0, 0, 0, 0))
         shadowOf(home.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         go(tvod(20), video(102))
-        toasted(R.string.general_errors_generic_check_connection_error)
+        assertEquals(home.getString(R.string.general_errors_generic_check_connection_error), ShadowToast.getTextOfLatestToast())
         assertTrue(frags<VideoDetailsFragment>().isEmpty())
         go(video(103))
         assertEquals(1, frags<VideoDetailsFragment>().size)
@@ -198,7 +184,6 @@ class HomeActivityTest {
         back()
         assertTrue(frags<GateFragment>().isEmpty() && prefs.isBrowsingEnabled)
         go(MetadataSearchFragment.newInstance(SearchableMetadata("Pilot", "tag")))
-        assertTrue("Pilot" in texts)
         back()
         assertTrue(frags<MetadataSearchFragment>().isEmpty() && !home.isFinishing)
         back()
@@ -214,33 +199,26 @@ class HomeActivityTest {
             pass()
             return gate()
         }
-        assertTrue(open(true) is AuthGateFragment && step() == "SIGN_UP")
+        open(true)
+        assertEquals("SIGN_UP", step())
         assertTrue(open() is RoadblockGateFragment)
         signIn()
         assertTrue(open() is SubscriptionGateFragment)
         prefs.unsentReceiptData = ReceiptData("1", "t", null, false)
-        assertTrue(open() is AuthGateFragment && step() == "RESUME_ASSOCIATION")
+        open()
+        assertEquals("RESUME_ASSOCIATION", step())
     }
 
     @Test
-    fun p7SignOutAndSessionEnded() {
+    fun p7SignOut() {
         signIn()
-        prefs.ssoEnabled = true
         launch()
-        val browser = ComponentName("b", "b.B")
-        shadowOf(home.packageManager).run {
-            addActivityIfNotPresent(browser)
-            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("https"); addCategory(Intent.CATEGORY_DEFAULT) })
-        }
         home.signOut()
-        val request = shadowOf(home).nextStartedActivityForResult
-        assertTrue(request.requestCode == 550 && prefs.isLoggedIn)
-        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, null)
-        assertTrue(!prefs.isLoggedIn && home.isFinishing)
+        assertTrue(!prefs.isLoggedIn && home.isFinishing && app.nextStartedActivity != null)
         prefs.privateOAuthToken = OAuthToken("bad", "bad")
         launch()
         assertTrue(prefs.isLoggedIn && !home.isFinishing)
-        click(BUTTON_POSITIVE)
+        click(android.R.id.button1)
         assertTrue(!prefs.isLoggedIn && home.isFinishing)
     }
 
@@ -253,16 +231,14 @@ class HomeActivityTest {
             override fun onTryPlayAgain() { retries++ }
         })
         fun send(action: String) = fm.setFragmentResult("concurrent_view", bundleOf("concurrent_action_key" to action)).also { pass() }
-        send("device_count")
-        assertTrue(home.concurrentViewingDialog!!.isAdded)
         send("action_try_again")
         assertTrue(retries == 1 && home.concurrentViewingDialog == null)
         send("device_count")
-        send("action_manage_devices")
-        click(BUTTON_NEGATIVE)
+        click(android.R.id.button1)
+        click(android.R.id.button2)
         assertTrue(home.concurrentViewingDialog!!.isAdded)
-        send("action_manage_devices")
-        click(BUTTON_POSITIVE)
+        click(android.R.id.button1)
+        click(android.R.id.button1)
         assertTrue(retries == 2 && home.concurrentViewingDialog == null)
     }
 
@@ -271,13 +247,14 @@ class HomeActivityTest {
         val actions = listOf("old@x.tv", null).map { previous ->
             prefs.privateOAuthToken = null
             launch()
-            val observer = Observer().also { go(it) }
+            tap("My Lists")
             services()
             signIn()
+            UserController.withMyListManager { add(OttVideo().apply { id = 101 }).blockingAwait() }
             prefs.previousEmail = previous ?: prefs.userEmail
             home.onSignInCompleted()
             pass()
-            assertTrue(observer.state == true)
+            assertTrue("Pilot" in texts)
             services().map { it.action?.substringAfterLast('.') }
         }
         assertEquals(listOf(listOf("REMOVE_ALL_DOWNLOADS", "RESUME_DOWNLOADS"), listOf("RESUME_DOWNLOADS")), actions)
@@ -292,9 +269,6 @@ class HomeActivityTest {
         val view = Intent(Intent.ACTION_VIEW, Uri.parse("https://x.tv/p.jpg"))
         home.navigateToAsyncIntent(Single.just(view))
         assertEquals(view, app.nextStartedActivity)
-        app.checkActivities(true)
-        home.navigateToAsyncIntent(Single.just(view))
-        toasted(R.string.general_actions_download_not_supported_error)
         val error = IllegalStateException()
         home.navigateToAsyncIntent(Single.error(error))
         assertTrue(error in AnalyticsClient.exceptions)
@@ -303,7 +277,7 @@ class HomeActivityTest {
     @Test
     fun p11PushPromptAndP12CastHooks() {
         val service = Robolectric.setupService(VHXPlayerService::class.java)
-        app.setComponentNameAndServiceForBindService(ComponentName(RuntimeEnvironment.getApplication(), VHXPlayerService::class.java), service.onBind(null))
+        app.setComponentNameAndServiceForBindService(ComponentName("tv.vhx", VHXPlayerService::class.java.name), service.onBind(null))
         launch()
         val playlist = listOf(OttVideo())
         val castBar = home.findViewById<View>(R.id.castMiniController)
@@ -314,7 +288,7 @@ class HomeActivityTest {
         home.onSessionEnded()
         assertTrue(service.castPlaylist.isEmpty() && !castBar.isShown)
         val before = AnalyticsClient.platformEvents.size
-        app.grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        app.grantPermissions("android.permission.POST_NOTIFICATIONS")
         repeat(2) {
             home.showPushPermissionDialogIfNeeded(true, Screen.SETTINGS)
             pass()

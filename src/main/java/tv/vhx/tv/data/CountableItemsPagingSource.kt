@@ -34,8 +34,6 @@ class CountableItemsPagingSource(private val collectionId: Long?, private val so
 
     override fun getRefreshKey(state: PagingState<Int, Item>): Int? =
         state.anchorPosition?.let { state.closestPageToPosition(it)?.prevKey?.plus(1) }
-
-    private companion object {
-        const val PAGE_SIZE = 20
-    }
 }
+
+private const val PAGE_SIZE = 20

@@ -9,10 +9,7 @@ import okhttp3.Request
 private val httpClient by lazy { OkHttpClient() }
 private val imageExecutor by lazy { Executors.newFixedThreadPool(3) }
 
-/**
- * Downloads [url] off the main thread and shows it; a blank [url] clears the image. The view's tag
- * keeps the URL asked for last, so a recycled view never shows an older request's image.
- */
+/** Shows the image at [url] (none if blank); the tag keeps the URL asked for last, so a recycled view shows only that. */
 fun ImageView.loadImage(url: String) {
     if (tag == url && (drawable != null || url.isBlank())) return
     tag = url

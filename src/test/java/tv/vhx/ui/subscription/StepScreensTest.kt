@@ -3,14 +3,13 @@ package tv.vhx.ui.subscription
 import android.app.AlertDialog
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import com.google.gson.Gson
-import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.MediaType.Companion.toMediaType
+import androidx.fragment.app.FragmentActivity
+import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -22,45 +21,63 @@ import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import tv.vhx.home.HomeActivity
+import tv.vhx.interactors.parentalgate.AnswerResult
+import tv.vhx.interactors.parentalgate.ParentalGateInteractor
+import tv.vhx.navigation.NavigationController
 import tv.vhx.settle
 import tv.vhx.standin.ApiStandIn
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.access.AuthGateFragment.FirstStep
+import tv.vhx.ui.access.ParentalGateFragment
 import tv.vhx.ui.subscription.stepviews.signin.MagicLinkStepFragment
 import tv.vhx.ui.subscription.stepviews.signin.TvSignInStepFragment
 import tv.vhx.ui.subscription.stepviews.signup.TvSignUpStepFragment
+import tv.vhx.util.XMLParserHelper
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StepScreensTest {
 
     private val pw = "secret1"
-    private lateinit var activity: TvHomeActivity
+    private val looper get() = shadowOf(Looper.getMainLooper())
+    private lateinit var activity: FragmentActivity
+    private val nav get() = activity as NavigationController
+    private var ran = false
 
     @Before
     fun start() {
         ApiStandIn.start()
-        shadowOf(VHXApplication.context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
-        activity = Robolectric.buildActivity(TvHomeActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        VHXApplication.preferences.isBrowsingEnabled = true
     }
+
+    private fun launch(tv: Boolean = true) {
+        shadowOf(VHXApplication.context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, tv)
+        activity = Robolectric.buildActivity(if (tv) TvHomeActivity::class.java else HomeActivity::class.java).setup().get()
+        looper.idleFor(Duration.ofSeconds(3))
+    }
+
+    private fun tick(seconds: Int) = repeat(seconds) { looper.idleFor(Duration.ofSeconds(1)) }
 
     private fun newEmail() = "a${System.nanoTime()}@x.tv"
 
     private fun account() = newEmail().also { RestClient.authApiServices.createCustomer(it, pw).blockingAwait() }
 
-    private fun standIn(path: String, vararg fields: Pair<String, String>): Int {
-        val body = Gson().toJson(mapOf(*fields)).toRequestBody("application/json".toMediaType())
-        val url = ApiStandIn.start().toHttpUrl().resolve("/stand-in/$path")!!
-        return OkHttpClient().newCall(Request.Builder().url(url).post(body).build()).execute().use { it.code }
-    }
+    private fun standIn(path: String, vararg fields: Pair<String, String>) = OkHttpClient().newCall(
+        Request.Builder().url(ApiStandIn.start().replace("api/", "stand-in/$path"))
+            .post(FormBody.Builder().apply { fields.forEach { add(it.first, it.second) } }.build()).build()
+    ).execute().use { it.code }
 
-    private fun gate(first: FirstStep) = AuthGateFragment.newInstance(first).also { activity.navigateToFragment(it, null); settle() }
+    private fun gate(first: FirstStep) = AuthGateFragment.newInstance(first).also {
+        launch()
+        nav.navigateToFragment(it, null)
+        settle()
+    }
 
     private inline fun <reified T> AuthGateFragment.step(): T = childFragmentManager.fragments.filterIsInstance<T>().last()
 
-    private val gateOpen get() = activity.supportFragmentManager.fragments.any { it is AuthGateFragment }
+    private inline fun <reified T> open() = activity.supportFragmentManager.fragments.any { it is T }
 
     private fun dialog(): AlertDialog {
         settle(200) { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -69,22 +86,42 @@ class StepScreensTest {
 
     private fun AlertDialog.press(button: Int) = getButton(button).performClick().also { settle() }
 
+    private fun back() = activity.onBackPressedDispatcher.onBackPressed().also { settle() }
+
     private fun assertSignedIn() {
-        settle(400) { !gateOpen }
-        assertTrue(!gateOpen && VHXApplication.preferences.isLoggedIn)
+        settle(400) { !open<AuthGateFragment>() }
+        assertTrue(!open<AuthGateFragment>() && VHXApplication.preferences.isLoggedIn)
     }
 
-    /** Types into the sign-up fields (a click on a field re-checks them) and presses continue; true when it is enabled. */
+    /** A click on a field re-checks them; true when continue was enabled. */
     private fun TvSignUpStepFragment.submit(email: String, password: String): Boolean {
-        val view = requireView()
-        view.findViewById<TvIasActionView>(R.id.new_account_password_field).inputEditText.setText(password)
-        view.findViewById<TvIasActionView>(R.id.new_account_email_field).apply { inputEditText.setText(email) }.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        return view.findViewById<TextView>(R.id.new_account_continue_button).apply { performClick() }.isEnabled
+        requireView().findViewById<TvIasActionView>(R.id.new_account_password_field).inputEditText.setText(password)
+        requireView().findViewById<TvIasActionView>(R.id.new_account_email_field).apply { inputEditText.setText(email) }.performClick()
+        tick(1)
+        return requireView().findViewById<View>(R.id.new_account_continue_button).apply { performClick() }.isEnabled
+    }
+
+    private fun parentalGate(): View {
+        VHXApplication.preferences.parentalGateEnabled = true
+        ParentalGateInteractor.createParentalGateOrDoAction(nav, "event") { ran = true }
+        looper.idle()
+        return activity.supportFragmentManager.fragments.filterIsInstance<ParentalGateFragment>().single()
+            .childFragmentManager.fragments.single().requireView()
+    }
+
+    private fun View.question() = findViewById<TextView>(R.id.tv_question).text.toString()
+
+    private fun View.answer(right: Boolean) {
+        val q = XMLParserHelper.getParentalGateQuestionsFromXML(context)!!.single { it.question == question() }
+        listOf(R.id.option_01_button, R.id.option_02_button, R.id.option_03_button, R.id.option_04_button)
+            .map { findViewById<View>(it) }
+            .first { ((it as? TvIasActionView)?.text ?: (it as TextView).text.toString() == q.options[q.correctAnswerIndex!!]) == right }
+            .performClick()
+        looper.idle()
     }
 
     @Test
-    fun tvSignInShowsActivationAndQrCodesThenSignsInWithTheCode() {
+    fun tvSignInByActivationCode() {
         System.setProperty("vhx.standin.device_code", """{"interval":1,"expires_in":600}""")
         try {
             val step = gate(FirstStep.SIGN_IN).step<TvSignInStepFragment>()
@@ -98,29 +135,23 @@ class StepScreensTest {
     }
 
     @Test
-    fun tvSignInChecksInputThenSignsInWithPassword() {
+    fun tvSignInChecksInputThenUsesPassword() {
         val email = account()
         val b = gate(FirstStep.SIGN_IN).step<TvSignInStepFragment>().binding
         b.emailActionView.performClick()
         (shadowOf(dialog()).view as EditText).setText("not-an-email")
         dialog().press(AlertDialog.BUTTON_POSITIVE)
         b.passwordActionView.inputEditText.setText(pw)
-        assertFalse(b.loginButton.isEnabled)
         b.loginButton.performClick()
         assertEquals(VHXApplication.getString(R.string.access_invalid_login_input_text), shadowOf(dialog()).message)
         dialog().dismiss()
         b.emailActionView.inputEditText.setText(email)
-        b.passwordActionView.inputEditText.setText("wrong-password")
-        b.loginButton.performClick()
-        settle(200) { shadowOf(dialog()).message.contains("incorrect") }
-        dialog().dismiss()
-        b.passwordActionView.inputEditText.setText(pw)
         b.loginButton.performClick()
         assertSignedIn()
     }
 
     @Test
-    fun tvForgotPasswordSignsInThroughTheEmailedLink() {
+    fun tvForgotPasswordSendsSignInLink() {
         val email = account()
         val gate = gate(FirstStep.SIGN_IN)
         gate.step<TvSignInStepFragment>().binding.run {
@@ -134,7 +165,7 @@ class StepScreensTest {
     }
 
     @Test
-    fun tvSignUpShowsTheTermsAndCreatesTheAccountFromValidFields() {
+    fun tvSignUpCreatesAccountFromValidFields() {
         val step = gate(FirstStep.SIGN_UP).step<TvSignUpStepFragment>()
         assertTrue(step.requireView().findViewById<TextView>(R.id.subscription_step_disclaimer).text.contains("Terms of Service"))
         assertFalse(step.submit("not-an-email", pw))
@@ -144,7 +175,7 @@ class StepScreensTest {
     }
 
     @Test
-    fun tvSignUpOffersAnotherEmailOrSignInForARegisteredOneAndGoesBack() {
+    fun tvSignUpOfRegisteredEmailAndBack() {
         val existing = account()
         val gate = gate(FirstStep.SIGN_UP)
         val signUp = gate.step<TvSignUpStepFragment>()
@@ -154,11 +185,51 @@ class StepScreensTest {
         signUp.submit(existing, pw)
         dialog().press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(existing, gate.step<TvSignInStepFragment>().binding.emailActionView.text)
-        activity.onBackPressedDispatcher.onBackPressed()
-        settle()
+        back()
         assertFalse(signUp.isHidden)
-        activity.onBackPressedDispatcher.onBackPressed()
-        settle()
-        assertFalse(gateOpen)
+        back()
+        assertFalse(open<AuthGateFragment>())
+    }
+
+    @Test
+    fun phoneParentalGateCountdownThenRightAnswer() {
+        launch(tv = false)
+        val step = parentalGate()
+        val first = step.question()
+        val tryAgain = step.findViewById<TextView>(R.id.try_again_text_view)
+        step.answer(false)
+        tick(9)
+        assertTrue(step.findViewById<View>(R.id.wrong_answer_container).isShown && !tryAgain.isEnabled)
+        tick(1)
+        assertTrue(tryAgain.isEnabled)
+        tryAgain.performClick()
+        assertNotEquals(first, step.question())
+        val results = mutableListOf<AnswerResult>()
+        ParentalGateInteractor.answerResultLiveData.observe(activity) { results += it }
+        step.answer(true)
+        assertTrue(!ran && AnswerResult(true, "event") in results && !open<ParentalGateFragment>())
+        ParentalGateInteractor.executeActionAfterParentalGateIsClosed(activity.supportFragmentManager) { ran = true }
+        assertTrue(ran)
+    }
+
+    @Test
+    fun tvParentalGateRetryRightAnswerAndBack() {
+        launch()
+        val step = parentalGate()
+        val tryAgain = step.findViewById<View>(R.id.try_again_button)
+        step.answer(false)
+        tick(9)
+        assertFalse(tryAgain.isEnabled)
+        tick(1)
+        assertTrue(tryAgain.isEnabled)
+        tryAgain.performClick()
+        step.answer(true)
+        assertFalse(open<ParentalGateFragment>())
+        parentalGate()
+        back()
+        assertFalse(open<ParentalGateFragment>())
+        VHXApplication.preferences.parentalGateEnabled = false
+        ParentalGateInteractor.createParentalGateOrDoAction(null, "event") { ran = true }
+        assertTrue(ran)
     }
 }

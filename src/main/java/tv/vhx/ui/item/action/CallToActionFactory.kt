@@ -16,8 +16,7 @@ class CallToActionFactory {
 
     /**
      * Signed out: Authenticate. Locked: Subscribe (HowToUpgrade for a subscriber) if a subscription
-     * unlocks it, else Purchase, else HowToWatch. Unlocked: the buttons of the item's video or of the
-     * collection's (season's) first video; a sold collection without videos is PreOrdered.
+     * unlocks it, else Purchase, else HowToWatch. Unlocked: the buttons of the (season's) first video.
      */
     suspend fun getCallToActions(target: Item, config: Config?): List<CallToAction> {
         if (!VHXApplication.preferences.isLoggedIn) return listOf(CallToAction.Authenticate)

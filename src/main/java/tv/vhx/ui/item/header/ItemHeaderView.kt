@@ -4,20 +4,17 @@ import android.content.Context
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.view.isVisible
 import com.vimeo.player.ott.models.video.metadata.SearchableMetadata
-import tv.vhx.R
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.util.imaging.loadImage
 
-/** The top of a details screen: picture, title with an options button, lock label and subtitle. */
+/** The top of a details screen: picture, title with an options button, and subtitle. */
 class ItemHeaderView(context: Context) : LinearLayout(context) {
 
     data class State(
         val title: String,
         val subtitle: CharSequence?,
         val thumbnailUrl: String,
-        val isLocked: Boolean,
         val listener: (Action) -> Unit?
     ) {
         sealed class Action {
@@ -30,7 +27,6 @@ class ItemHeaderView(context: Context) : LinearLayout(context) {
     private val thumbnail = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
     private val title = TextView(context).apply { textSize = 22f }
     private val options = TextView(context).apply { text = " \u22EE "; textSize = 22f }
-    private val lockLabel = TextView(context).apply { setText(R.string.item_header_locked) }
     private val subtitle = TextView(context)
 
     init {
@@ -40,14 +36,12 @@ class ItemHeaderView(context: Context) : LinearLayout(context) {
             addView(title, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
             addView(options)
         })
-        addView(lockLabel)
         addView(subtitle)
     }
 
     fun render(state: State) {
         thumbnail.loadImage(state.thumbnailUrl)
         title.text = state.title
-        lockLabel.isVisible = state.isLocked
         subtitle.text = state.subtitle
         options.setOnClickListener { state.listener(State.Action.OptionsSelected) }
     }
