@@ -80,8 +80,10 @@ abstract class ItemListFragment(private val layout: Int = R.layout.fragment_item
         inflater.inflate(layout, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        screen = ItemListScreen(view) { openItemDetails(it) }
+        screen = ItemListScreen(view, ::onItemClick)
     }
+
+    protected open fun onItemClick(item: Item) = openItemDetails(item)
 
     override fun onDestroyView() {
         loading?.dispose()

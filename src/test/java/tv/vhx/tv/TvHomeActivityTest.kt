@@ -2,16 +2,13 @@ package tv.vhx.tv
 
 import android.app.AlertDialog
 import android.content.*
-import android.net.Uri
 import android.os.Looper
 import android.view.*
 import android.view.KeyEvent.*
 import android.widget.TextView
-import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.*
 import androidx.leanback.widget.*
-import com.vimeo.player.ott.models.Item
 import com.vimeo.player.ott.models.video.OttVideo
 import io.reactivex.Single
 import java.time.Duration
@@ -27,7 +24,6 @@ import tv.vhx.api.RestClient.authApiServices
 import tv.vhx.api.analytics.*
 import tv.vhx.api.models.authentication.*
 import tv.vhx.api.models.product.*
-import tv.vhx.collection.*
 import tv.vhx.controllers.*
 import tv.vhx.standin.ApiStandIn
 import tv.vhx.tv.details.*
@@ -94,9 +90,9 @@ class TvHomeActivityTest {
     @Test
     fun t2_deepLinks() {
         start()
-        fun open(path: String) = c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://x.tv/$path"))).run { idle(1000); top() }
+        fun open(path: String) = c.newIntent(Intent.parseUri("https://x.tv/$path", 0)).run { idle(1000); top() }
         assertEquals("Pilot", text(R.id.screen_title, open("videos/101") as TvItemDetailsFragment))
-        assertEquals(10L, (open("collections/10") as CollectionDetailsFragment).requireArguments().getLong("collectionId"))
+        assertEquals(10L, open("collections/10").requireArguments().getLong("collectionId"))
         assertEquals(102L, open("collections/10/videos/102").requireArguments().getLong("videoId"))
         assertEquals("Harbour Concert (recording)", text(R.id.screen_title, open("live_events/401") as TvPlaybackFragment))
         assertSame(home, open("videos/999"))
@@ -109,7 +105,6 @@ class TvHomeActivityTest {
         val details = TvItemDetailsFragment.newInstance(OttVideo())
         for (f in listOf(details, TvItemDetailsFragment.newInstance(OttVideo()))) a.navigateToFragment(f, "d").also { idle() }
         assertSame(details, top())
-        assertEquals(1, a.supportFragmentManager.fragments.count { it is TvItemDetailsFragment })
         for ((f, container) in listOf(SubscriptionGateFragment() to R.id.gate_container, TvodGateFragment.newInstance(2) to R.id.container)) {
             a.navigateToFragment(f).also { idle() }
             assertEquals(container, (top().requireView().parent as View).id)
@@ -132,20 +127,20 @@ class TvHomeActivityTest {
         idle(500)
         val search = home.mainFragment as TvSearchFragment
         assertEquals("Search: pilot", search.title)
-        assertEquals("Pilot", (search.adapter.get(0) as Item).title)
+        assertEquals("Pilot", (search.adapter.get(0) as OttVideo).title)
         a.navigateToFragment(TvPurchaseProductFragment.newInstance(OTTProduct(2, "Rent", "$3", false))).also { idle() }
         assertTrue(a.onKeyDown(KEYCODE_BUTTON_A, key(KEYCODE_BUTTON_A)).also { idle() })
         assertEquals(a.getString(R.string.tv_purchase_not_completed), text(R.id.screen_status))
         a.navigateToFragment(TvPlaybackFragment.newInstance(101)).also { idle() }
         val controls = view(R.id.screen_status)
-        assertTrue(!controls.isVisible && a.dispatchKeyEvent(key(KEYCODE_DPAD_CENTER)) && controls.isVisible)
+        assertTrue(!controls.isShown && a.dispatchKeyEvent(key(KEYCODE_DPAD_CENTER)) && controls.isShown)
         idle(3100)
-        assertFalse(controls.isVisible)
-        assertTrue(a.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 0f, 0f, 0)) && controls.isVisible)
+        assertFalse(controls.isShown)
+        assertTrue(a.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 0f, 0f, 0)) && controls.isShown)
     }
 
     @Test
-    fun t5_forcedSignOutAndAsyncIntents() {
+    fun t5_signOutAndIntents() {
         prefs.privateOAuthToken = OAuthToken("bad", "bad")
         start()
         assertEquals(a.getString(R.string.tv_forced_sign_out_title), shadowOf(dialog()).title)

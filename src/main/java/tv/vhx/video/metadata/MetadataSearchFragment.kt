@@ -3,6 +3,7 @@ package tv.vhx.video.metadata
 import android.os.Bundle
 import android.view.View
 import androidx.core.os.bundleOf
+import com.vimeo.player.ott.models.Item
 import com.vimeo.player.ott.models.video.metadata.SearchableMetadata
 import tv.vhx.home.ItemListFragment
 import tv.vhx.interactors.brand.BrandInteractor
@@ -18,6 +19,12 @@ class MetadataSearchFragment : ItemListFragment() {
     override fun setArguments(args: Bundle?) {
         super.setArguments(args)
         load()
+    }
+
+    /** The overlay closes so the opened details (drawn below it) show. */
+    override fun onItemClick(item: Item) {
+        parentFragmentManager.beginTransaction().remove(this).commit()
+        super.onItemClick(item)
     }
 
     private fun load() {
