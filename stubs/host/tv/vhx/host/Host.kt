@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device that runs the app: launches HomeActivity (phone) or TvHomeActivity (tv) in
  * Robolectric, with the API stand-in on this machine, and drives it from standard input.
- * Commands: tap <text|id>, type <id> <text>, back, open <uri>, wait <ms>, screen, quit;
+ * Commands: tap <text|id>, type <id> <text>, back, scroll, open <uri>, wait <ms>, screen, quit;
  * with "tv" also up, down, left, right, center (d-pad keys). After each command it prints the visible texts.
  */
 package tv.vhx.host
@@ -70,6 +70,8 @@ class DeviceSession {
                 "back" -> activity.onBackPressedDispatcherOrBack()
                 "open" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(argument)))
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(argument.toLongOrNull() ?: 0))
+                "scroll" -> visibleViews(activity.window.decorView).filter { it.canScrollVertically(1) }
+                    .forEach { it.scrollBy(0, it.height / 2) }
                 "screen" -> Unit
                 in keys -> {
                     val code = keys.getValue(command)
@@ -108,9 +110,10 @@ class DeviceSession {
     private fun find(activity: Activity, target: String): View? {
         val views = visibleViews(activity.window.decorView).toList()
         val res = RuntimeEnvironment.getApplication().resources
-        return views.firstOrNull { (it as? TextView)?.text?.toString() == target }
-            ?: views.firstOrNull { it.id != View.NO_ID && runCatching { res.getResourceEntryName(it.id) }.getOrNull() == target }
-            ?: views.firstOrNull { (it as? TextView)?.text?.toString()?.contains(target, ignoreCase = true) == true }
+        // Views drawn later are on top: the last match is the one a finger would hit.
+        return views.lastOrNull { (it as? TextView)?.text?.toString() == target }
+            ?: views.lastOrNull { it.id != View.NO_ID && runCatching { res.getResourceEntryName(it.id) }.getOrNull() == target }
+            ?: views.lastOrNull { (it as? TextView)?.text?.toString()?.contains(target, ignoreCase = true) == true }
     }
 
     private fun firstEditText(group: ViewGroup): EditText? =

@@ -218,7 +218,7 @@ private class StandIn(private val data: JsonObject, private val url: (String) ->
             route == listOf("browse") -> json(200, data["browse"].asJsonArray.mapNotNull { items[it.asLong] }.map(::itemJson))
             route == listOf("products") -> json(200, products)
             route == listOf("search") -> query("q").orEmpty().trim().lowercase().let { q ->
-                page(items.values.filter { q.isNotEmpty() && q in "${it["title"]} ${it["description"]}".lowercase() })
+                page(items.values.filter { q.isNotEmpty() && q in "${it["title"]} ${it["description"]} ${it["metadata"] ?: ""}".lowercase() })
             }
             route[0] == "live_events" && route.size == 2 -> list("live_events").firstOrNull { it["id"].asString == route[1] }
                 ?.let { json(200, mapOf("id" to it["id"], "title" to it["title"], "latest_video" to items[it["latest_video_id"].asLong]?.let(::itemJson))) }

@@ -14,11 +14,12 @@ class WelcomeGateFragment : AuthGateFragment() {
     override fun createFirstStep(): StepFragment = AccessChoiceStepFragment.newInstance(offerBrowsing = true)
 
     override fun onStepEvent(event: String) {
-        if (event == BROWSE_REQUESTED) {
-            VHXApplication.preferences.isBrowsingEnabled = true
-            closeGateStack()
-        } else {
-            super.onStepEvent(event)
-        }
+        if (event == BROWSE_REQUESTED) closeGateStack() else super.onStepEvent(event)
+    }
+
+    /** However the welcome gate is left, the user lands in the browsable app, not on an empty home. */
+    override fun closeGateStack() {
+        VHXApplication.preferences.isBrowsingEnabled = true
+        super.closeGateStack()
     }
 }
