@@ -30,6 +30,7 @@ object Branded {
     val disableSignUp: Boolean get() = res.getBoolean(R.bool.brand_disable_sign_up)
     val disablePassword: Boolean get() = res.getBoolean(R.bool.brand_disable_password)
     val hasRestoreButton: Boolean get() = res.getBoolean(R.bool.brand_has_restore_button)
+    val parentalGate: Boolean get() = res.getBoolean(R.bool.brand_parental_gate)
 
     /** Null when the brand has no deep-link key. */
     val branchKey: String? get() = res.getString(R.string.brand_branch_key).ifEmpty { null }

@@ -9,6 +9,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.extension.getStackTag
 import tv.vhx.navigation.NavigationController
 import tv.vhx.ui.access.ParentalGateFragment
+import tv.vhx.util.Branded
 
 /** The gate's answer, for the action that opened the gate ([eventName], null when none is pending). */
 data class AnswerResult(val isCorrect: Boolean, val eventName: String?)
@@ -34,7 +35,8 @@ object ParentalGateInteractor {
         }
     }
 
-    fun isParentalGateEnabled(): Boolean =
+    /** On for brands that ask for it (brand.xml), for this device's setting, or forced by the QA option. */
+    fun isParentalGateEnabled(): Boolean = Branded.parentalGate ||
         VHXApplication.preferences.parentalGateEnabled || VHXApplication.preferences.forceParentalGate
 
     /** Gate on: opens it with [eventName] pending ([answerResultLiveData] observers act on it); else runs [action]. */
