@@ -46,7 +46,8 @@ class DeviceSession {
 
     @Test
     fun run() {
-        ApiStandIn.start()
+        // Printed so that a second device's steps (activating a code or a link) can be taken with curl.
+        println("API stand-in: ${ApiStandIn.start()}")
         val tv = System.getProperty("vhx.device") == "tv"
         val activityClass = if (tv) TvHomeActivity::class.java else HomeActivity::class.java
         val controller = Robolectric.buildActivity(activityClass).setup()
