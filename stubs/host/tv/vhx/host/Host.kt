@@ -1,13 +1,24 @@
 /*
  * Stand-in for the device that runs the app: launches HomeActivity (phone) or TvHomeActivity (tv) in
  * Robolectric, with the API stand-in on this machine, and drives it from standard input.
- * Commands: tap <text|id>, type <id> <text>, back, scroll, open <uri>, wait <ms>, screen, quit;
- * with "tv" also up, down, left, right, center (d-pad keys). After each command it prints the visible texts.
+ * Commands: tap <text|id>, type <id> <text>, back, scroll, open <uri>, wait <ms>, allow / deny (a permission
+ * prompt), cast on|off (a cast device's session), screen, quit; with "tv" also up, down, left, right, center
+ * (d-pad keys) and motion. After each command it prints the visible texts of the activity and its dialogs,
+ * new toasts, permission prompts and the other apps opened. The app's own restart starts it again.
  */
 package tv.vhx.host
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.MotionEvent
+import android.view.WindowManagerGlobal
+import android.widget.Toast
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowToast
+import tv.vhx.VimeoOttPlayerActivity
+import tv.vhx.video.playback.VHXPlayerService
 import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
@@ -48,9 +59,16 @@ class DeviceSession {
     fun run() {
         // Printed so that a second device's steps (activating a code or a link) can be taken with curl.
         println("API stand-in: ${ApiStandIn.start()}")
-        val tv = System.getProperty("vhx.device") == "tv"
         val activityClass = if (tv) TvHomeActivity::class.java else HomeActivity::class.java
-        val controller = Robolectric.buildActivity(activityClass).setup()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        if (tv) {
+            RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
+            shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        }
+        // The system binds the app's player service.
+        app.setComponentNameAndServiceForBindService(ComponentName(RuntimeEnvironment.getApplication(), VHXPlayerService::class.java),
+            Robolectric.setupService(VHXPlayerService::class.java).onBind(null))
+        var controller = Robolectric.buildActivity(activityClass).setup()
         settle()
         printScreen(controller.get())
         val input = System.`in`.bufferedReader()
@@ -61,36 +79,61 @@ class DeviceSession {
             val activity = controller.get()
             when (command) {
                 "quit" -> break
-                "tap" -> find(activity, argument)?.performClick() ?: println("no view: $argument")
+                "tap" -> find(argument)?.performClick() ?: println("no view: $argument")
                 "type" -> {
                     val (target, text) = argument.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
-                    val view = find(activity, target)
+                    val view = find(target)
                     val edit = view as? EditText ?: (view as? ViewGroup)?.let { firstEditText(it) }
                     edit?.setText(text) ?: println("no text field: $target")
                 }
-                "back" -> activity.onBackPressedDispatcherOrBack()
+                "back" -> key(KeyEvent.KEYCODE_BACK)
                 "open" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(argument)))
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(argument.toLongOrNull() ?: 0))
-                "scroll" -> visibleViews(activity.window.decorView).filter { it.canScrollVertically(1) }
+                "scroll" -> windows().flatMap(::visibleViews).filter { it.canScrollVertically(1) }
                     .forEach { it.scrollBy(0, it.height / 2) }
-                "screen" -> Unit
-                in keys -> {
-                    val code = keys.getValue(command)
-                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                "motion" -> activity.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 0f, 0f, 0))
+                "allow", "deny" -> pendingPermission(activity)?.let { request ->
+                    answered = request
+                    val results = request.requestedPermissions.map { if (command == "allow") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+                    if (command == "allow") app.grantPermissions(*request.requestedPermissions)
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results.toIntArray())
+                } ?: println("no permission prompt")
+                "cast" -> (activity as? VimeoOttPlayerActivity)?.run {
+                    if (argument == "off") onSessionEnding().also { onSessionEnded() } else onSessionStarted()
                 }
+                "screen" -> Unit
+                in keys -> key(keys.getValue(command))
                 else -> println("unknown command: $command")
             }
             settle()
+            generateSequence { app.nextStartedActivity }.filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.forEach { intent ->
+                if (intent.component?.className != activityClass.name) return@forEach println("opens: ${intent.action} ${intent.data ?: ""}")
+                controller.pause().stop().destroy()
+                controller = Robolectric.buildActivity(activityClass, intent).setup()
+                settle()
+            }
             printScreen(controller.get())
             if (controller.get().isFinishing) break
         }
         controller.pause().stop().destroy()
     }
 
-    private fun Activity.onBackPressedDispatcherOrBack() {
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+    private val tv = System.getProperty("vhx.device") == "tv"
+    private var answered: ShadowActivity.PermissionsRequest? = null
+    private var lastToast: Toast? = null
+
+    private fun pendingPermission(activity: Activity) = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered }
+
+    /** The shown windows, bottom to top: the activity's and its dialogs'. */
+    private fun windows() = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+
+    /** A key goes to the topmost window (a dialog, else the activity); as the system does, an unhandled arrow moves the focus. */
+    private fun key(code: Int) {
+        val window = windows().last()
+        val handled = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).map { window.dispatchKeyEvent(KeyEvent(it, code)) }.first()
+        val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
+        if (!handled && direction != null) window.findFocus()?.focusSearch(direction)?.requestFocus(direction)
     }
 
     /** Lets the main looper and the app's background requests run until the screen is quiet. */
@@ -108,8 +151,8 @@ class DeviceSession {
         if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(visibleViews(root.getChildAt(i)))
     }
 
-    private fun find(activity: Activity, target: String): View? {
-        val views = visibleViews(activity.window.decorView).toList()
+    private fun find(target: String): View? {
+        val views = windows().flatMap(::visibleViews)
         val res = RuntimeEnvironment.getApplication().resources
         // Views drawn later are on top: the last match is the one a finger would hit.
         return views.lastOrNull { (it as? TextView)?.text?.toString() == target }
@@ -121,13 +164,19 @@ class DeviceSession {
         visibleViews(group).filterIsInstance<EditText>().firstOrNull()
 
     private fun printScreen(activity: Activity) {
-        val texts = visibleViews(activity.window.decorView)
+        val texts = windows().asSequence().flatMap(::visibleViews)
             .filterIsInstance<TextView>()
-            .map { it.text?.toString()?.trim().orEmpty() }
-            .filter { it.isNotEmpty() }
+            .filter { !it.text.isNullOrBlank() }
+            // On a TV, "> " marks the texts of the focused view.
+            .map { view -> (if (tv && generateSequence<View>(view) { it.parent as? View }.firstOrNull { it.isFocusable }?.isFocused == true) "> " else "") + view.text.trim() }
             .toList()
         println("--- ${activity.javaClass.simpleName} ---")
         texts.forEach { println(it) }
+        ShadowToast.getLatestToast()?.takeIf { it !== lastToast }?.let {
+            lastToast = it
+            println("toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
+        pendingPermission(activity)?.let { println("asks: ${it.requestedPermissions.joinToString()} (allow / deny)") }
         println("---")
     }
 }

@@ -6,6 +6,8 @@
  *   POST /stand-in/activate-link {email}         opens the e-mailed magic link
  *   POST /stand-in/sso {email}                   signs in on the site's SSO page; answers {"code"}
  *   POST /stand-in/receipts {email, product_id, purchase_token, platform?}  a store purchase
+ *   POST /stand-in/play {email, video_id}        plays on another device of that customer
+ *   POST /stand-in/sign-out {email}              signs that customer out on every device
  *   GET  /stand-in/speedtest                     2 MB for the TV speed test
  */
 package tv.vhx.standin
@@ -39,7 +41,9 @@ private class StandIn(private val data: JsonObject, private val url: (String) ->
         val watchlist = mutableListOf<Long>()
     }
 
-    class Token(val access: String, val refresh: String, val customer: Customer)
+    class Token(val access: String, val refresh: String, val customer: Customer) {
+        var playing: Long? = null
+    }
     /** Activation closes at [expiresAt]; polling answers "pending" until [pollingEndsAt], two intervals later. */
     class DeviceCode(val userCode: String, val expiresAt: Long, val pollingEndsAt: Long, var customer: Customer? = null)
 
@@ -113,6 +117,7 @@ private class StandIn(private val data: JsonObject, private val url: (String) ->
                 route[0] == "auth" && route.getOrNull(3) == "status" -> magicLinks[route[2]]?.let {
                     if (openedLinks.remove(route[2])) json(200, issueToken(magicLinks.remove(route[2])!!)) else MockResponse().setResponseCode(202)
                 } ?: notFound()
+                route[0] == "videos" && route.getOrNull(2) == "play" -> play(route[1].toLongOrNull(), caller)
                 route[0] != "me" -> catalog(route, requestUrl::queryParameter)
                 caller == null -> error(401, "invalid_token")
                 else -> me(method, route.drop(1), params, caller)
@@ -162,6 +167,15 @@ private class StandIn(private val data: JsonObject, private val url: (String) ->
             addProperty("user_code", userCode)
             addProperty("verification_uri", url("/stand-in/activate"))
         })
+    }
+
+    /** A device (token) starts [id]; with data.json's "concurrent_streams" other devices of its customer playing, 403 concurrent_view. */
+    private fun play(id: Long?, caller: Token?): MockResponse {
+        if (items[id]?.get("entity")?.asString != "video") return notFound()
+        val others = tokens.values.count { caller != null && it.customer == caller.customer && it != caller && it.playing != null }
+        if (others >= data["concurrent_streams"].asInt) return json(403, mapOf("error" to "concurrent_view", "device_count" to others))
+        caller?.playing = id
+        return ok()
     }
 
     private fun customerJson(customer: Customer) = customer.run {
@@ -239,6 +253,8 @@ private class StandIn(private val data: JsonObject, private val url: (String) ->
             ?.takeIf { customer != null }?.let { it.customer = customer; ok() } ?: error(404, "unknown_code_or_customer")
         "POST activate-link" -> magicLinks.filterValues { it == customer }.keys
             .let { if (it.isEmpty()) error(404, "no_pending_link") else { openedLinks += it; ok() } }
+        "POST play" -> customer?.let { play(params["video_id"]?.toLongOrNull(), tokens.getValue(issueToken(it).getValue("access_token"))) } ?: notFound()
+        "POST sign-out" -> customer?.let { tokens.values.removeAll { token -> token.customer == it }; ok() } ?: notFound()
         "POST sso" -> customer?.let { json(200, mapOf("code" to uuid().also { code -> ssoCodes[code] = it })) } ?: notFound()
         "POST receipts" -> {
             val productId = params["product_id"]?.toLongOrNull()?.takeIf { id -> products.any { it["id"].asLong == id } }

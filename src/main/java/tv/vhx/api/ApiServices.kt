@@ -49,6 +49,7 @@ interface PublicApiServices {
 
 interface SiteApiServices {
     @GET("videos/{id}") fun video(@Path("id") id: Long): Single<OttVideo>
+    @POST("videos/{id}/play") fun play(@Path("id") id: Long): Completable
     @GET("live_events/{id}") fun liveEvent(@Path("id") id: Long): Single<LiveEvent>
     @GET("collections/{id}") fun collection(@Path("id") id: Long): Single<Collection>
     @GET("collections/{id}/items") fun collectionItems(@Path("id") id: Long, @Query("page") page: Int, @Query("per_page") perPage: Int, @Query("sort") sort: String?): Single<ItemsPage>

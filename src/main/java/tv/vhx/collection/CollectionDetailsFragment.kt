@@ -27,11 +27,13 @@ import kotlinx.coroutines.rx2.await
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.ExtraFile
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionType
 import tv.vhx.controllers.ExtraFileController
 import tv.vhx.controllers.UserController
+import tv.vhx.home.HomeActivity
 import tv.vhx.interactors.parentalgate.ParentalGateInteractor
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
@@ -97,6 +99,8 @@ class CollectionDetailsFragment : BaseFragment(), ItemDetailsViewModel.UiActions
                 viewModel.itemContentFlow.collectLatest(itemsAdapter::submitData)
             }
         }
+        // Offers notifications (of new items) where the catalog's collections open.
+        (activity as? HomeActivity)?.showPushPermissionDialogIfNeeded(screen = Screen.COLLECTION_DETAIL)
     }
 
     /**

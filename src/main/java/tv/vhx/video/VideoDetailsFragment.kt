@@ -1,15 +1,29 @@
 package tv.vhx.video
 
 import android.os.Bundle
+import android.view.View
+import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.core.view.isVisible
+import com.google.gson.JsonParser
+import com.vimeo.player.ott.models.video.OttVideo
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import retrofit2.HttpException
+import tv.vhx.R
+import tv.vhx.extension.getStackTag
 import tv.vhx.home.HomeActivity
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.ui.DetailsScreen
+import tv.vhx.video.playback.PlayerMediaSessionHandler
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.util.DeepLinkHelper.DeepLinkParameters
 
-/** Details of a video or a live event (its latest video's description); subtitle = the parent's title. */
+/**
+ * Details of a video or a live event (its latest video's description); subtitle = the parent's title.
+ * Play asks the API for a stream here (no picture: the player SDK is not part of this app).
+ */
 class VideoDetailsFragment : DetailsScreen() {
 
     /** Told when the user asks to try playing again (after the concurrent-viewing dialog). */
@@ -18,7 +32,29 @@ class VideoDetailsFragment : DetailsScreen() {
     }
 
     private val tryAgainListener = object : OnTryAgainListener {
-        override fun onTryPlayAgain() = load()
+        override fun onTryPlayAgain() = play()
+    }
+
+    /** Headset and Bluetooth play buttons while a stream runs. */
+    private val mediaSessionHandler = object : PlayerMediaSessionHandler() {
+        override fun onPlay() = play()
+    }
+
+    private var video: OttVideo? = null
+    private var playing: Disposable? = null
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.findViewById<View>(R.id.details_play).apply {
+            isVisible = requireArguments().containsKey(VIDEO_ID)
+            setOnClickListener { play() }
+        }
+    }
+
+    override fun onDestroyView() {
+        playing?.dispose()
+        (activity as? HomeActivity)?.unregisterBluetoothMediaSessionHandler(mediaSessionHandler)
+        super.onDestroyView()
     }
 
     override fun onResume() {
@@ -44,7 +80,33 @@ class VideoDetailsFragment : DetailsScreen() {
         return if (args.containsKey(LIVE_EVENT_ID)) {
             client.liveEvent(args.getLong(LIVE_EVENT_ID)).get().map { listOf(it.title, parent, it.latestVideo?.description) }
         } else {
-            client.video(args.getLong(VIDEO_ID)).get().map { listOf(it.title, parent, it.description) }
+            client.video(args.getLong(VIDEO_ID)).get().doOnSuccess { video = it }.map { listOf(it.title, parent, it.description) }
+        }
+    }
+
+    /** Too many devices playing on the account is answered with the "concurrent_view" result, handled by HomeActivity. */
+    private fun play() {
+        val video = video ?: return
+        val home = activity as? HomeActivity ?: return
+        playing?.dispose()
+        playing = BrandInteractor.getSiteApiClient().play(video.id).observeOn(AndroidSchedulers.mainThread()).subscribe({
+            home.setCastPlaylist(listOf(video))
+            home.registerBluetoothMediaSessionHandler(mediaSessionHandler)
+            showMessage(R.string.video_playing)
+        }, { error ->
+            val body = (error as? HttpException)?.takeIf { it.code() == 403 }?.response()?.errorBody()?.string()
+                ?: return@subscribe showMessage(R.string.general_errors_generic_check_connection_error)
+            home.supportFragmentManager.setFragmentResult("concurrent_view", bundleOf(
+                "concurrent_action_key" to "device_count", "video_id" to video.id, "is_trailer" to video.isTrailer,
+                "source_tag" to getStackTag(), "device_count" to (JsonParser.parseString(body).asJsonObject["device_count"]?.asInt ?: -1)
+            ))
+        })
+    }
+
+    private fun showMessage(message: Int) {
+        view?.findViewById<TextView>(R.id.details_message)?.run {
+            setText(message)
+            isVisible = true
         }
     }
 

@@ -225,21 +225,22 @@ class HomeActivityTest {
     @Test
     fun p8ConcurrentViewing() {
         signIn()
+        // Another device of the account plays (data.json allows one stream).
+        val hook = System.getProperty("vhx.standin.url").replace("api/", "stand-in/play")
+        val body = okhttp3.FormBody.Builder().add("email", prefs.userEmail!!).add("video_id", "110").build()
+        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(hook).post(body).build()).execute().close()
         launch()
-        var retries = 0
-        home.setOnTryAgainListener(object : VideoDetailsFragment.OnTryAgainListener {
-            override fun onTryPlayAgain() { retries++ }
-        })
-        fun send(action: String) = fm.setFragmentResult("concurrent_view", bundleOf("concurrent_action_key" to action)).also { pass() }
-        send("action_try_again")
-        assertTrue(retries == 1 && home.concurrentViewingDialog == null)
-        send("device_count")
+        go(video(110))
+        tap("Play")
+        fun dialog() = home.concurrentViewingDialog?.dialog as? android.app.AlertDialog
+        assertTrue(shadowOf(dialog()).message.contains("1 devices"))
+        click(android.R.id.button3)
         click(android.R.id.button1)
         click(android.R.id.button2)
-        assertTrue(home.concurrentViewingDialog!!.isAdded)
+        assertTrue(dialog()!!.isShowing)
         click(android.R.id.button1)
         click(android.R.id.button1)
-        assertTrue(retries == 2 && home.concurrentViewingDialog == null)
+        assertTrue(home.concurrentViewingDialog == null && "Playing" in texts)
     }
 
     @Test
@@ -289,10 +290,8 @@ class HomeActivityTest {
         assertTrue(service.castPlaylist.isEmpty() && !castBar.isShown)
         val before = AnalyticsClient.platformEvents.size
         app.grantPermissions("android.permission.POST_NOTIFICATIONS")
-        repeat(2) {
-            home.showPushPermissionDialogIfNeeded(true, Screen.SETTINGS)
-            pass()
-        }
+        // Opening a collection offers notifications, once.
+        go(CollectionDetailsFragment.newInstance(10), CollectionDetailsFragment.newInstance(20))
         assertEquals(listOf(NOTIFICATION_PROMPT_TRIGGERED, NOTIFICATION_PROMPT_ACCEPTED), AnalyticsClient.platformEvents.drop(before).map { it.type })
     }
 }

@@ -171,7 +171,7 @@ class TvHomeActivityTest {
         prefs.forceParentalGate = false
         a.supportFragmentManager.popBackStackImmediate()
         signIn()
-        c.pause().resume().also { idle() }
+        c.pause().resume().also { settle(200) { "Logout" in "${items()}" } }
         assertEquals("[Subscribe, RestorePurchase, ManageAccount, ContinuousPlayback, LoopVideos, Support, Diagnostics, Legal, Logout, QA]", "${items()}")
         click(Settings.ManageAccount)
         assertEquals("[ManageDevices, DeleteAccount]", "${items()}")

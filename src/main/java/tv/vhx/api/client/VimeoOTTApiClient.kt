@@ -3,6 +3,7 @@ package tv.vhx.api.client
 import android.util.LruCache
 import com.vimeo.player.ott.models.Item
 import com.vimeo.player.ott.models.video.OttVideo
+import io.reactivex.Completable
 import io.reactivex.Single
 import tv.vhx.api.CodeResponse
 import tv.vhx.api.RestClient
@@ -30,6 +31,9 @@ class VimeoOTTApiClient internal constructor(private val service: SiteApiService
     }
 
     fun video(id: Long): Request<OttVideo> = Request("video/$id") { service.video(id) }
+
+    /** Starts a stream of the video on this device; HTTP 403 "concurrent_view" (with "device_count") when too many play. */
+    fun play(videoId: Long): Completable = service.play(videoId)
 
     fun liveEvent(id: Long): Request<LiveEvent> = Request("live_event/$id") { service.liveEvent(id) }
 

@@ -1,6 +1,7 @@
 package tv.vhx.ui.access
 
 import androidx.core.os.bundleOf
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.home.HomeActivity
 import tv.vhx.ui.subscription.stepviews.StepFragment
 import tv.vhx.ui.subscription.stepviews.signin.MagicLinkStepFragment
@@ -38,6 +39,8 @@ open class AuthGateFragment : GateFragment() {
             OAUTH_TOKEN_RECEIVED -> {
                 val host = activity
                 closeGateStack()
+                // The screens showing the login state (the TV settings grid too) follow the new user's permissions.
+                AccessApiClient.updateUserPermissions().subscribe { _, _ -> }
                 (host as? HomeActivity)?.onSignInCompleted()
             }
             SIGN_IN_REQUESTED -> openStep(createSignInStep())
