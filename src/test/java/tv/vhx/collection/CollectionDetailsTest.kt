@@ -47,6 +47,8 @@ class CollectionDetailsTest {
     fun setUp() {
         ApiStandIn.start()
         prefs.isBrowsingEnabled = true
+        // No notification prompt (opening a collection offers one).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS")
         activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         pass(2000)
     }

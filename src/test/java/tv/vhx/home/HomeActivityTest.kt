@@ -234,12 +234,12 @@ class HomeActivityTest {
         tap("Play")
         fun dialog() = home.concurrentViewingDialog?.dialog as? android.app.AlertDialog
         assertTrue(shadowOf(dialog()).message.contains("1 devices"))
-        click(android.R.id.button3)
         click(android.R.id.button1)
         click(android.R.id.button2)
         assertTrue(dialog()!!.isShowing)
         click(android.R.id.button1)
         click(android.R.id.button1)
+        settle { "Playing" in texts }
         assertTrue(home.concurrentViewingDialog == null && "Playing" in texts)
     }
 

@@ -42,9 +42,12 @@ object AccessApiClient {
     fun revokeOtherDevicesToken(): Single<ResponseBody> =
         RestClient.apiServices.revokeOtherDevicesToken().observeOn(AndroidSchedulers.mainThread())
 
+    /** Set on the main thread by a message of its own (postValue would stay pending for good if its message were dropped). */
     private fun publish(permissions: UserPermissions, isAuthenticated: Boolean) = permissions.also {
         this.permissions = it
-        unlockedProductIds.postValue(it.unlockedProductIds)
-        authenticated.postValue(isAuthenticated)
+        VHXApplication.uiHandler.post {
+            unlockedProductIds.value = it.unlockedProductIds
+            authenticated.value = isAuthenticated
+        }
     }
 }
