@@ -42,6 +42,14 @@ abstract class DetailsScreen : BaseFragment() {
             .subscribe({ show(view, it, 0) }, { show(view, emptyList(), R.string.general_errors_generic_check_connection_error) })
     }
 
+    /** Shows [message] under the details; 0 hides it. */
+    protected fun showMessage(message: Int, view: View? = this.view) {
+        view?.findViewById<TextView>(R.id.details_message)?.apply {
+            if (message != 0) setText(message)
+            isVisible = message != 0
+        }
+    }
+
     private fun show(view: View, texts: List<String?>, message: Int) {
         listOf(R.id.details_title, R.id.details_subtitle, R.id.details_description).forEachIndexed { i, id ->
             view.findViewById<TextView>(id).apply {
@@ -49,10 +57,7 @@ abstract class DetailsScreen : BaseFragment() {
                 isVisible = !text.isNullOrEmpty()
             }
         }
-        view.findViewById<TextView>(R.id.details_message).apply {
-            if (message != 0) setText(message)
-            isVisible = message != 0
-        }
+        showMessage(message, view)
         view.findViewById<View>(R.id.details_try_again).isVisible = message == R.string.general_errors_generic_check_connection_error
     }
 }

@@ -2,7 +2,6 @@ package tv.vhx.video
 
 import android.os.Bundle
 import android.view.View
-import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import com.google.gson.JsonParser
@@ -101,13 +100,6 @@ class VideoDetailsFragment : DetailsScreen() {
                 "source_tag" to getStackTag(), "device_count" to (JsonParser.parseString(body).asJsonObject["device_count"]?.asInt ?: -1)
             ))
         })
-    }
-
-    private fun showMessage(message: Int) {
-        view?.findViewById<TextView>(R.id.details_message)?.run {
-            setText(message)
-            isVisible = true
-        }
     }
 
     companion object {
