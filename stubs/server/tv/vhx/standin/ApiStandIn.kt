@@ -169,12 +169,18 @@ private class StandIn(private val data: JsonObject, private val url: (String) ->
         })
     }
 
-    /** A device (token) starts [id]; with data.json's "concurrent_streams" other devices of its customer playing, 403 concurrent_view. */
+    /**
+     * A device (token) starts [id]: 401 without a token, 403 no_access when its customer has none of the video's products;
+     * with data.json's "concurrent_streams" other devices of its customer playing, 403 concurrent_view.
+     */
     private fun play(id: Long?, caller: Token?): MockResponse {
-        if (items[id]?.get("entity")?.asString != "video") return notFound()
-        val others = tokens.values.count { caller != null && it.customer == caller.customer && it != caller && it.playing != null }
+        val video = items[id]?.takeIf { it["entity"].asString == "video" } ?: return notFound()
+        if (caller == null) return error(401, "invalid_token")
+        val productIds = video["product_ids"]?.asJsonArray?.map { it.asLong }.orEmpty()
+        if (productIds.isNotEmpty() && productIds.none { it in caller.customer.products }) return error(403, "no_access")
+        val others = tokens.values.count { it.customer == caller.customer && it != caller && it.playing != null }
         if (others >= data["concurrent_streams"].asInt) return json(403, mapOf("error" to "concurrent_view", "device_count" to others))
-        caller?.playing = id
+        caller.playing = id
         return ok()
     }
 

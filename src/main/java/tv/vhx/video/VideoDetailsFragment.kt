@@ -11,12 +11,15 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import retrofit2.HttpException
 import tv.vhx.R
+import tv.vhx.api.analytics.Screen
 import tv.vhx.extension.getStackTag
 import tv.vhx.home.HomeActivity
 import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.routing.CallToActionRouter
 import tv.vhx.ui.DetailsScreen
 import tv.vhx.video.playback.PlayerMediaSessionHandler
 import tv.vhx.ui.item.ContextParent
+import tv.vhx.ui.item.action.CallToAction
 import tv.vhx.util.DeepLinkHelper.DeepLinkParameters
 
 /**
@@ -83,7 +86,10 @@ class VideoDetailsFragment : DetailsScreen() {
         }
     }
 
-    /** Too many devices playing on the account is answered with the "concurrent_view" result, handled by HomeActivity. */
+    /**
+     * No customer (401) leads to the sign-in gate, no access (403) to the subscription gate; too many devices
+     * playing on the account is answered with the "concurrent_view" result, handled by HomeActivity.
+     */
     private fun play() {
         val video = video ?: return
         val home = activity as? HomeActivity ?: return
@@ -93,11 +99,15 @@ class VideoDetailsFragment : DetailsScreen() {
             home.registerBluetoothMediaSessionHandler(mediaSessionHandler)
             showMessage(R.string.video_playing)
         }, { error ->
+            val router = CallToActionRouter(Screen.COLLECTION_DETAIL)
+            if ((error as? HttpException)?.code() == 401) return@subscribe home.navigateTo(router.getTargetFor(CallToAction.Authenticate))
             val body = (error as? HttpException)?.takeIf { it.code() == 403 }?.response()?.errorBody()?.string()
+                ?.let { JsonParser.parseString(it).asJsonObject }
                 ?: return@subscribe showMessage(R.string.general_errors_generic_check_connection_error)
+            if (body["error"]?.asString != "concurrent_view") return@subscribe home.navigateTo(router.getTargetFor(CallToAction.Subscribe))
             home.supportFragmentManager.setFragmentResult("concurrent_view", bundleOf(
                 "concurrent_action_key" to "device_count", "video_id" to video.id, "is_trailer" to video.isTrailer,
-                "source_tag" to getStackTag(), "device_count" to (JsonParser.parseString(body).asJsonObject["device_count"]?.asInt ?: -1)
+                "source_tag" to getStackTag(), "device_count" to (body["device_count"]?.asInt ?: -1)
             ))
         })
     }

@@ -100,6 +100,15 @@ class HomeActivityTest {
         }
     }
 
+    /** A user's step outside the app: a form POST to the stand-in's [hook]. */
+    private fun standIn(hook: String, vararg fields: Pair<String, String>) {
+        val body = okhttp3.FormBody.Builder().apply { fields.forEach { add(it.first, it.second) } }.build()
+        val url = System.getProperty("vhx.standin.url").replace("api/", "stand-in/$hook")
+        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).post(body).build()).execute().close()
+    }
+
+    private fun buy(email: String) = standIn("receipts", "email" to email, "product_id" to "1", "purchase_token" to email)
+
     private fun video(id: Long) = VideoDetailsFragment.newInstance(id, null, null)
 
     private fun tvod(id: Long) = TvodDetailsFragment.newInstance(id)
@@ -225,10 +234,9 @@ class HomeActivityTest {
     @Test
     fun p8ConcurrentViewing() {
         signIn()
+        buy(prefs.userEmail!!)
         // Another device of the account plays (data.json allows one stream).
-        val hook = System.getProperty("vhx.standin.url").replace("api/", "stand-in/play")
-        val body = okhttp3.FormBody.Builder().add("email", prefs.userEmail!!).add("video_id", "110").build()
-        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(hook).post(body).build()).execute().close()
+        standIn("play", "email" to prefs.userEmail!!, "video_id" to "110")
         launch()
         go(video(110))
         tap("Play")
@@ -241,6 +249,25 @@ class HomeActivityTest {
         click(android.R.id.button1)
         settle { "Playing" in texts }
         assertTrue(home.concurrentViewingDialog == null && "Playing" in texts)
+    }
+
+    @Test
+    fun p8PlayNeedsAccess() {
+        launch()
+        go(video(110))
+        tap("Play")
+        settle { frags<GateFragment>().isNotEmpty() }
+        assertEquals("SIGN_IN", step())
+        back()
+        signIn()
+        tap("Play")
+        settle { frags<GateFragment>().isNotEmpty() }
+        assertTrue(gate() is SubscriptionGateFragment)
+        back()
+        buy(prefs.userEmail!!)
+        tap("Play")
+        settle { "Playing" in texts }
+        assertTrue(frags<GateFragment>().isEmpty() && "Playing" in texts)
     }
 
     @Test
