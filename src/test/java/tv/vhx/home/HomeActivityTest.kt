@@ -219,6 +219,19 @@ class HomeActivityTest {
     }
 
     @Test
+    fun p6ResumeAssociationSignsTheReceiptsCustomerIn() {
+        signIn()
+        val owner = prefs.userEmail!!
+        buy(owner)
+        signIn()
+        launch()
+        prefs.unsentReceiptData = ReceiptData("1", owner, null, false)
+        home.launchAccessGate()
+        settle { frags<GateFragment>().isEmpty() }
+        assertTrue(frags<GateFragment>().isEmpty() && RestClient.apiServices.me().blockingGet().email == owner)
+    }
+
+    @Test
     fun p7SignOut() {
         signIn()
         launch()

@@ -1,6 +1,9 @@
 package tv.vhx.ui.access
 
 import androidx.core.os.bundleOf
+import androidx.fragment.app.viewModels
+import io.reactivex.disposables.Disposable
+import tv.vhx.VHXApplication
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.home.HomeActivity
 import tv.vhx.ui.subscription.stepviews.StepFragment
@@ -30,9 +33,29 @@ open class AuthGateFragment : GateFragment() {
             AuthGateFragment().apply { arguments = bundleOf(FIRST_STEP to firstStep.name) }
     }
 
-    /** Sign up, or sign in (also to resume an association). */
-    override fun createFirstStep(): StepFragment =
-        if (arguments?.getString(FIRST_STEP) == FirstStep.SIGN_UP.name) createSignUpStep() else createSignInStep()
+    private val authViewModel by viewModels<AuthViewModel>()
+
+    private var finding: Disposable? = null
+
+    /**
+     * Sign up, or sign in; to resume an association with an unsent receipt, the receipt's customer is looked up
+     * first and signed in (the sign-in step when none is found).
+     */
+    override fun createFirstStep(): StepFragment? {
+        val receipt = VHXApplication.preferences.unsentReceiptData
+        if (arguments?.getString(FIRST_STEP) == FirstStep.RESUME_ASSOCIATION.name && receipt != null) {
+            finding = authViewModel.findCustomer(receipt).subscribe({
+                if (authViewModel.signCustomerIn(it) != null) onStepEvent(OAUTH_TOKEN_RECEIVED) else openFirstStep(::createSignInStep)
+            }, { openFirstStep(::createSignInStep) })
+            return null
+        }
+        return if (arguments?.getString(FIRST_STEP) == FirstStep.SIGN_UP.name) createSignUpStep() else createSignInStep()
+    }
+
+    override fun onDestroyView() {
+        finding?.dispose()
+        super.onDestroyView()
+    }
 
     override fun onStepEvent(event: String) {
         when (event) {
