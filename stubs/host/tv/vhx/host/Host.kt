@@ -148,7 +148,8 @@ class DeviceSession {
     private fun visibleViews(root: View): Sequence<View> = sequence {
         if (!root.isShown) return@sequence
         yield(root)
-        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(visibleViews(root.getChildAt(i)))
+        // In drawing order, as Android draws and touches them: a raised child (translationZ) is on top.
+        if (root is ViewGroup) (0 until root.childCount).map(root::getChildAt).sortedBy { it.z }.forEach { yieldAll(visibleViews(it)) }
     }
 
     private fun find(target: String): View? {

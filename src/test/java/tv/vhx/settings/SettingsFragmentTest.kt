@@ -183,14 +183,14 @@ class SettingsFragmentTest {
         click("log_in")
         assertFalse(shown().any { it is AuthGateFragment })
         passGate()
-        assertTrue(shown().any { it is AuthGateFragment })
+        assertTrue(shown().any { it is AuthGateFragment && it.requireView().isShown })
         fm.popBackStack()
         prefs.parentalGateEnabled = false
         BillingViewModel.setStorePurchase(ReceiptData("1", "token", null, false))
         click("restore_purchase")
         assertEquals("token", prefs.unsentReceiptData?.purchaseToken)
         assertNull(profile.findFragmentById(R.id.gate_container))
-        assertTrue(shown().any { it is AuthGateFragment })
+        assertTrue(shown().any { it is AuthGateFragment && it.requireView().isShown })
     }
 
     @Test
