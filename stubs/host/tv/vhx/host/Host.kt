@@ -140,6 +140,8 @@ class DeviceSession {
     private fun settle() {
         repeat(10) {
             shadowOf(Looper.getMainLooper()).idle()
+            // A frame, as a device draws: Robolectric draws none, and leanback's headers transition waits for two.
+            windows().forEach { it.viewTreeObserver.dispatchOnPreDraw() }
             Thread.sleep(30)
         }
         shadowOf(Looper.getMainLooper()).idle()

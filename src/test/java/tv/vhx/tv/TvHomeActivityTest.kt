@@ -35,6 +35,7 @@ import tv.vhx.tv.home.settings.*
 import tv.vhx.tv.player.*
 import tv.vhx.ui.access.*
 import tv.vhx.ui.product.tv.*
+import tv.vhx.ui.subscription.TvIasActionView
 
 @RunWith(RobolectricTestRunner::class)
 class TvHomeActivityTest {
@@ -113,9 +114,12 @@ class TvHomeActivityTest {
         tab(TvHomeFragment.LIBRARY_TAB_ID)
         home.startHeadersTransition(false).also { idle() }
         addToList(103)
-        a.onBackPressed()
-        assertTrue(home.isShowingHeaders && !a.isFinishing)
-        a.onBackPressed().also { idle() }
+        // Back as a key; the two frames a device draws let leanback's transition run.
+        fun back() = listOf(ACTION_DOWN, ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, KEYCODE_BACK)) }
+            .also { repeat(2) { a.window.decorView.viewTreeObserver.dispatchOnPreDraw() }; idle() }
+        back()
+        assertTrue(home.headersSupportFragment.verticalGridView.hasFocus() && !a.isFinishing)
+        back()
         assertEquals(listOf(103L), library())
     }
 
@@ -166,8 +170,13 @@ class TvHomeActivityTest {
         click(Settings.RestorePurchase)
         toast(R.string.tv_restore_nothing_found)
         prefs.forceParentalGate = true
+        shadowOf(a.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true)
         click(Settings.Login)
-        assertTrue(top() is ParentalGateFragment)
+        val gate = top().also { assertTrue(it is ParentalGateFragment) }.childFragmentManager.fragments.last()
+        val q = tv.vhx.util.XMLParserHelper.getParentalGateQuestionsFromXML(a)!!.first { it.question == text(R.id.tv_question, gate) }
+        listOf(R.id.option_01_button, R.id.option_02_button, R.id.option_03_button, R.id.option_04_button).map { gate.requireView().findViewById<TvIasActionView>(it) }
+            .first { it.text == q.options[q.correctAnswerIndex!!] }.performClick().also { idle() }
+        assertEquals(AuthGateFragment.FirstStep.SIGN_IN.name, top().arguments?.getString("AuthGateFragment.firstStep"))
         prefs.forceParentalGate = false
         a.supportFragmentManager.popBackStackImmediate()
         signIn()

@@ -39,11 +39,18 @@ object ParentalGateInteractor {
     fun isParentalGateEnabled(): Boolean = Branded.parentalGate ||
         VHXApplication.preferences.parentalGateEnabled || VHXApplication.preferences.forceParentalGate
 
-    /** Gate on: opens it with [eventName] pending ([answerResultLiveData] observers act on it); else runs [action]. */
+    /**
+     * Gate on: opens it with [eventName] pending; callers that observe [answerResultLiveData] replay the event
+     * themselves, for the others a correct answer runs [action] once the gate is closed. Gate off: runs [action].
+     */
     fun createParentalGateOrDoAction(host: NavigationController?, eventName: String, action: () -> Unit) {
         if (!isParentalGateEnabled()) return action()
+        val replayed = answerResultLiveData.hasObservers()
         answerResultLiveData.value = AnswerResult(false, eventName)
         val gate = ParentalGateFragment()
+        if (!replayed) answerResultLiveData.observe(gate) {
+            if (it?.isCorrect == true && it.eventName == eventName) executeActionAfterParentalGateIsClosed(gate.parentFragmentManager, action)
+        }
         host?.navigateToFragment(gate, gate.getStackTag())
     }
 
