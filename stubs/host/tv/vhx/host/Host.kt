@@ -3,7 +3,8 @@
  * Robolectric, with the API stand-in on this machine, and drives it from standard input.
  * Commands: tap <text|id>, type <id> <text>, back, scroll, open <uri>, wait <ms>, allow / deny (a permission
  * prompt), cast on|off (a cast device's session), screen, quit; with "tv" also up, down, left, right, center
- * (d-pad keys) and motion. After each command it prints the visible texts of the activity and its dialogs,
+ * (d-pad keys), keys <text> / del (letter keys, delete) and motion. A tap reaches, as a finger's does, the
+ * nearest clickable parent or list item. After each command it prints the visible texts of the activity and its dialogs,
  * new toasts, permission prompts and the other apps opened. The app's own restart starts it again.
  */
 package tv.vhx.host
@@ -23,6 +24,7 @@ import android.net.Uri
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import java.time.Duration
@@ -52,7 +54,7 @@ class DeviceSession {
     private val keys = mapOf(
         "up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN,
         "left" to KeyEvent.KEYCODE_DPAD_LEFT, "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
-        "center" to KeyEvent.KEYCODE_DPAD_CENTER
+        "center" to KeyEvent.KEYCODE_DPAD_CENTER, "del" to KeyEvent.KEYCODE_DEL
     )
 
     @Test
@@ -79,7 +81,7 @@ class DeviceSession {
             val activity = controller.get()
             when (command) {
                 "quit" -> break
-                "tap" -> find(argument)?.performClick() ?: println("no view: $argument")
+                "tap" -> find(argument)?.let(::tap) ?: println("no view: $argument")
                 "type" -> {
                     val (target, text) = argument.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                     val view = find(target)
@@ -91,6 +93,7 @@ class DeviceSession {
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(argument.toLongOrNull() ?: 0))
                 "scroll" -> windows().flatMap(::visibleViews).filter { it.canScrollVertically(1) }
                     .forEach { it.scrollBy(0, it.height / 2) }
+                "keys" -> argument.forEach { key(KeyEvent.keyCodeFromString("KEYCODE_${if (it == ' ') "SPACE" else it.uppercaseChar()}")) }
                 "motion" -> activity.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 0f, 0f, 0))
                 "allow", "deny" -> pendingPermission(activity)?.let { request ->
                     answered = request
@@ -130,6 +133,8 @@ class DeviceSession {
     /** A key goes to the topmost window (a dialog, else the activity); as the system does, an unhandled arrow moves the focus. */
     private fun key(code: Int) {
         val window = windows().last()
+        // Focus taken before layout can rest on a group that prefers its children (a dialog's button bar): they get it.
+        (window.findFocus() as? ViewGroup)?.takeIf { it.descendantFocusability == ViewGroup.FOCUS_AFTER_DESCENDANTS }?.restoreDefaultFocus()
         val handled = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).map { window.dispatchKeyEvent(KeyEvent(it, code)) }.first()
         val direction = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
             KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
@@ -158,6 +163,14 @@ class DeviceSession {
         return views.lastOrNull { (it as? TextView)?.text?.toString() == target }
             ?: views.lastOrNull { it.id != View.NO_ID && runCatching { res.getResourceEntryName(it.id) }.getOrNull() == target }
             ?: views.lastOrNull { (it as? TextView)?.text?.toString()?.contains(target, ignoreCase = true) == true }
+    }
+
+    /** A finger's tap reaches the nearest clickable parent (not a disabled one) or list item. */
+    private fun tap(view: View) {
+        val target = generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable || it.parent is AdapterView<*> } ?: return
+        val list = target.parent as? AdapterView<*> ?: return run { if (target.isEnabled) target.performClick() }
+        val position = list.getPositionForView(target)
+        list.performItemClick(target, position, list.getItemIdAtPosition(position))
     }
 
     private fun firstEditText(group: ViewGroup): EditText? =
