@@ -10,6 +10,7 @@ import tv.vhx.extension.getStackTag
 import tv.vhx.navigation.NavigationController
 import tv.vhx.ui.access.ParentalGateFragment
 import tv.vhx.util.Branded
+import tv.vhx.util.Device
 
 /** The gate's answer, for the action that opened the gate ([eventName], null when none is pending). */
 data class AnswerResult(val isCorrect: Boolean, val eventName: String?)
@@ -40,15 +41,14 @@ object ParentalGateInteractor {
         VHXApplication.preferences.parentalGateEnabled || VHXApplication.preferences.forceParentalGate
 
     /**
-     * Gate on: opens it with [eventName] pending; callers that observe [answerResultLiveData] replay the event
-     * themselves, for the others a correct answer runs [action] once the gate is closed. Gate off: runs [action].
+     * Gate on: opens it with [eventName] pending; the phone's screens replay the event from [answerResultLiveData],
+     * on a TV a correct answer runs [action] once the gate is closed. Gate off: runs [action].
      */
     fun createParentalGateOrDoAction(host: NavigationController?, eventName: String, action: () -> Unit) {
         if (!isParentalGateEnabled()) return action()
-        val replayed = answerResultLiveData.hasObservers()
         answerResultLiveData.value = AnswerResult(false, eventName)
         val gate = ParentalGateFragment()
-        if (!replayed) answerResultLiveData.observe(gate) {
+        if (Device.isTv) answerResultLiveData.observe(gate) {
             if (it?.isCorrect == true && it.eventName == eventName) executeActionAfterParentalGateIsClosed(gate.parentFragmentManager, action)
         }
         host?.navigateToFragment(gate, gate.getStackTag())
