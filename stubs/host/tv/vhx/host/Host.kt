@@ -92,7 +92,7 @@ class DeviceSession {
                 "open" -> controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(argument)))
                 "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(argument.toLongOrNull() ?: 0))
                 "scroll" -> windows().flatMap(::visibleViews).filter { it.canScrollVertically(1) }
-                    .forEach { it.scrollBy(0, it.height / 2) }
+                    .forEach { it.scrollBy(0, it.height) }
                 "keys" -> argument.forEach { key(KeyEvent.keyCodeFromString("KEYCODE_${if (it == ' ') "SPACE" else it.uppercaseChar()}")) }
                 "motion" -> activity.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 0f, 0f, 0))
                 "allow", "deny" -> pendingPermission(activity)?.let { request ->
@@ -143,8 +143,9 @@ class DeviceSession {
 
     /** Lets the main looper and the app's background requests run until the screen is quiet. */
     private fun settle() {
-        repeat(10) {
-            shadowOf(Looper.getMainLooper()).idle()
+        repeat(20) {
+            // Time passes while the user looks (500 ms a command), e.g. for the TV search's typing delay.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
             // A frame, as a device draws: Robolectric draws none, and leanback's headers transition waits for two.
             windows().forEach { it.viewTreeObserver.dispatchOnPreDraw() }
             Thread.sleep(30)
