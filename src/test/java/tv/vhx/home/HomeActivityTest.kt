@@ -100,13 +100,6 @@ class HomeActivityTest {
         }
     }
 
-    /** A user's step outside the app: a form POST to the stand-in's [hook]. */
-    private fun standIn(hook: String, vararg fields: Pair<String, String>) {
-        val body = okhttp3.FormBody.Builder().apply { fields.forEach { add(it.first, it.second) } }.build()
-        val url = System.getProperty("vhx.standin.url").replace("api/", "stand-in/$hook")
-        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(url).post(body).build()).execute().close()
-    }
-
     private fun buy(email: String) = standIn("receipts", "email" to email, "product_id" to "1", "purchase_token" to email)
 
     private fun video(id: Long) = VideoDetailsFragment.newInstance(id, null, null)

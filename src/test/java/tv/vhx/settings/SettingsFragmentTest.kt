@@ -10,9 +10,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.view.allViews
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -36,6 +33,7 @@ import tv.vhx.extension.signUpLabel
 import tv.vhx.home.HomeActivity
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem.PROFILE
 import tv.vhx.settle
+import tv.vhx.standIn
 import tv.vhx.standin.ApiStandIn
 import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.access.AuthViewModel
@@ -208,8 +206,7 @@ class SettingsFragmentTest {
         refreshPermissions()
         assertEquals(getString(R.string.subscription_resume_registration_button), subscribe.title)
         prefs.unsentReceiptData = null
-        val body = FormBody.Builder().add("email", email).add("product_id", "1").add("purchase_token", "p$email").build()
-        OkHttpClient().newCall(Request.Builder().url(ApiStandIn.start().replace("api/", "stand-in/receipts")).post(body).build()).execute().close()
+        standIn("receipts", "email" to email, "product_id" to "1", "purchase_token" to "p$email")
         refreshPermissions()
         assertFalse(subscribe.isVisible)
     }

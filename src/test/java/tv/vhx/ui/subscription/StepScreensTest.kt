@@ -7,9 +7,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import okhttp3.FormBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +23,7 @@ import tv.vhx.interactors.parentalgate.AnswerResult
 import tv.vhx.interactors.parentalgate.ParentalGateInteractor
 import tv.vhx.navigation.NavigationController
 import tv.vhx.settle
+import tv.vhx.standIn
 import tv.vhx.standin.ApiStandIn
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.ui.access.AuthGateFragment
@@ -63,11 +61,6 @@ class StepScreensTest {
     private fun newEmail() = "a${System.nanoTime()}@x.tv"
 
     private fun account() = newEmail().also { RestClient.authApiServices.createCustomer(it, pw).blockingAwait() }
-
-    private fun standIn(path: String, vararg fields: Pair<String, String>) = OkHttpClient().newCall(
-        Request.Builder().url(ApiStandIn.start().replace("api/", "stand-in/$path"))
-            .post(FormBody.Builder().apply { fields.forEach { add(it.first, it.second) } }.build()).build()
-    ).execute().use { it.code }
 
     private fun gate(first: FirstStep) = AuthGateFragment.newInstance(first).also {
         launch()
