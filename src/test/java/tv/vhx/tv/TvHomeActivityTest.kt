@@ -174,8 +174,11 @@ class TvHomeActivityTest {
         click(Settings.Login)
         val gate = top().also { assertTrue(it is ParentalGateFragment) }.childFragmentManager.fragments.last()
         val q = tv.vhx.util.XMLParserHelper.getParentalGateQuestionsFromXML(a)!!.first { it.question == text(R.id.tv_question, gate) }
-        listOf(R.id.option_01_button, R.id.option_02_button, R.id.option_03_button, R.id.option_04_button).map { gate.requireView().findViewById<TvIasActionView>(it) }
-            .first { it.text == q.options[q.correctAnswerIndex!!] }.performClick().also { idle() }
+        val answer = listOf(R.id.option_01_button, R.id.option_02_button, R.id.option_03_button, R.id.option_04_button)
+            .map { gate.requireView().findViewById<TvIasActionView>(it) }.first { it.text == q.options[q.correctAnswerIndex!!] }
+        // As the d-pad does: down moves the focus to the right answer, center presses it.
+        repeat(8) { if (!answer.isFocused) a.window.decorView.findFocus()?.let { it.focusSearch(View.FOCUS_DOWN)?.requestFocus(View.FOCUS_DOWN) } }
+        listOf(ACTION_DOWN, ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, KEYCODE_DPAD_CENTER)) }.also { idle() }
         assertEquals(AuthGateFragment.FirstStep.SIGN_IN.name, top().arguments?.getString("AuthGateFragment.firstStep"))
         prefs.forceParentalGate = false
         a.supportFragmentManager.popBackStackImmediate()
