@@ -100,8 +100,9 @@ class VideoDetailsFragment : DetailsScreen() {
             showMessage(R.string.video_playing)
         }, { error ->
             val router = CallToActionRouter(Screen.COLLECTION_DETAIL)
-            if ((error as? HttpException)?.code() == 401) return@subscribe home.navigateTo(router.getTargetFor(CallToAction.Authenticate))
-            val body = (error as? HttpException)?.takeIf { it.code() == 403 }?.response()?.errorBody()?.string()
+            val http = error as? HttpException
+            if (http?.code() == 401) return@subscribe home.navigateTo(router.getTargetFor(CallToAction.Authenticate))
+            val body = http?.takeIf { it.code() == 403 }?.response()?.errorBody()?.string()
                 ?.let { JsonParser.parseString(it).asJsonObject }
                 ?: return@subscribe showMessage(R.string.general_errors_generic_check_connection_error)
             if (body["error"]?.asString != "concurrent_view") return@subscribe home.navigateTo(router.getTargetFor(CallToAction.Subscribe))

@@ -71,6 +71,7 @@ class TvHomeActivityTest {
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun ok() = dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick().also { idle() }
     private fun key(code: Int) = KeyEvent(ACTION_DOWN, code)
+    private fun press(code: Int) = listOf(ACTION_DOWN, ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, code)) }
     private fun library() = ViewModelProvider(a)[TvLibraryViewModel::class.java].libraryItems.value!!.map { it.id }
     private fun toast(id: Int) = assertEquals(a.getString(id), ShadowToast.getTextOfLatestToast())
     private fun tab(id: Long = TvHomeFragment.SETTINGS_TAB_ID) = assertTrue(a.navigateToTab(id)).also { idle() }
@@ -115,8 +116,7 @@ class TvHomeActivityTest {
         home.startHeadersTransition(false).also { idle() }
         addToList(103)
         // Back as a key; the two frames a device draws let leanback's transition run.
-        fun back() = listOf(ACTION_DOWN, ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, KEYCODE_BACK)) }
-            .also { repeat(2) { a.window.decorView.viewTreeObserver.dispatchOnPreDraw() }; idle() }
+        fun back() = press(KEYCODE_BACK).also { repeat(2) { a.window.decorView.viewTreeObserver.dispatchOnPreDraw() }; idle() }
         back()
         assertTrue(home.headersSupportFragment.verticalGridView.hasFocus() && !a.isFinishing)
         back()
@@ -177,8 +177,8 @@ class TvHomeActivityTest {
         val answer = listOf(R.id.option_01_button, R.id.option_02_button, R.id.option_03_button, R.id.option_04_button)
             .map { gate.requireView().findViewById<TvIasActionView>(it) }.first { it.text == q.options[q.correctAnswerIndex!!] }
         // As the d-pad does: down moves the focus to the right answer, center presses it.
-        repeat(8) { if (!answer.isFocused) a.window.decorView.findFocus()?.let { it.focusSearch(View.FOCUS_DOWN)?.requestFocus(View.FOCUS_DOWN) } }
-        listOf(ACTION_DOWN, ACTION_UP).forEach { a.dispatchKeyEvent(KeyEvent(it, KEYCODE_DPAD_CENTER)) }.also { idle() }
+        repeat(8) { if (!answer.isFocused) a.window.decorView.findFocus()?.focusSearch(View.FOCUS_DOWN)?.requestFocus(View.FOCUS_DOWN) }
+        press(KEYCODE_DPAD_CENTER).also { idle() }
         assertEquals(AuthGateFragment.FirstStep.SIGN_IN.name, top().arguments?.getString("AuthGateFragment.firstStep"))
         prefs.forceParentalGate = false
         a.supportFragmentManager.popBackStackImmediate()
