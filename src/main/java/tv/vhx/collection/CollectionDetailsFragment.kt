@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.vimeo.player.ott.models.video.OttVideo
 import com.vimeo.player.ott.models.video.metadata.SearchableMetadata
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
@@ -134,9 +133,7 @@ class CollectionDetailsFragment : BaseFragment(), ItemDetailsViewModel.UiActions
     private fun openVideo(id: Long, parent: ContextParent? = this.parent, params: DeepLinkParameters? = null) =
         navigation?.navigateToFragment(VideoDetailsFragment.newInstance(id, parent, params), id.toString())
 
-    /** A load cancelled by a newer one (e.g. call-to-actions of the next season) is not shown. */
     override fun showErrorMessage(error: Exception) = onMain {
-        if (error is CancellationException) return@onMain
         Toast.makeText(context, error.message ?: getString(R.string.item_details_error), Toast.LENGTH_SHORT).show()
     }
 

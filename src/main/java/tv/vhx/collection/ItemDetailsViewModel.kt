@@ -16,6 +16,7 @@ import com.vimeo.player.ott.models.Item
 import com.vimeo.player.ott.models.video.OttVideo
 import com.vimeo.player.ott.models.video.metadata.SearchableMetadata
 import io.reactivex.Single
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -158,7 +159,7 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean) : ViewModel() {
      */
     private val itemsListPagerFlow: Flow<PagingData<ItemContext<Item>>> = Pager(
         config = PagingConfig(
-            pageSize = 0,
+            pageSize = 20,
             prefetchDistance = 5,
             enablePlaceholders = false
         ),
@@ -318,7 +319,7 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean) : ViewModel() {
         // Skips an equal state so observers of the flow are not notified for nothing.
         if (expandState == _itemDetailsViewState.value?.expandState) return
         // Has no effect while no details state exists yet.
-        _itemDetailsViewState.value = _itemDetailsViewState.value?.copy(expandState = expandState)
+        _itemDetailsViewState.update { it?.copy(expandState = expandState) }
     }
 
     internal fun loadCallToActions(
@@ -326,9 +327,11 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean) : ViewModel() {
         config: CallToActionFactory.Config? = null
     ) {
         // Only the most recent request may write call-to-actions; the older job is cancelled so
-        // stale results cannot overwrite newer ones.
-        loadCtaJob?.cancel()
+        // stale results cannot overwrite newer ones. The new job waits for the old one to end, so the
+        // old job's finally cannot clear the loading flag the new job has set.
+        val cancelledJob = loadCtaJob?.apply { cancel() }
         loadCtaJob = viewModelScope.launch(Dispatchers.Default) {
+            cancelledJob?.join()
             try {
                 _isLoadingContent.value = true
 
@@ -338,7 +341,8 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean) : ViewModel() {
                 // as expandState are kept.
                 _itemDetailsViewState.update { it?.copy(callToActions = callToActions) }
             } catch (error: Exception) {
-                uiActions?.showErrorMessage(error)
+                // A job replaced by a newer one is not an error to show.
+                if (error !is CancellationException) uiActions?.showErrorMessage(error)
             } finally {
                 // Cleared even when the job fails or is cancelled, so the loading flag cannot stay
                 // stuck at true.

@@ -115,6 +115,8 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
     private var lastFragmentCommit = 0L
 
     private val compositeDisposable = CompositeDisposable()
+    // Subscriptions made in onCreate last until onDestroy; compositeDisposable is cleared in onStop.
+    private val onCreateDisposable = CompositeDisposable()
 
     private val homeTabBarFragment: HomeTabBarFragment?
         get() = supportFragmentManager.findFragmentById(R.id.home_tab_bar) as? HomeTabBarFragment
@@ -218,7 +220,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
                 .subscribe({ }, { error ->
                     debugLog("refresh()", error)
                 })
-                .addToContainer(compositeDisposable)
+                .addToContainer(onCreateDisposable)
         }
 
         // With no welcome gate, browsing is always enabled. This runs before
@@ -328,6 +330,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
     }
 
     override fun onDestroy() {
+        onCreateDisposable.clear()
         billingViewModel.onDestroy()
         super.onDestroy()
     }
@@ -633,7 +636,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
                             }
                         }
                     )
-                    ?.addToContainer(compositeDisposable)
+                    ?.addToContainer(onCreateDisposable)
             }
         }
     }

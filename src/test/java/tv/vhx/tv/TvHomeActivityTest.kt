@@ -98,6 +98,8 @@ class TvHomeActivityTest {
         assertEquals(102L, open("collections/10/videos/102").requireArguments().getLong("videoId"))
         assertEquals("Harbour Concert (recording)", text(R.id.screen_title, open("live_events/401") as TvPlaybackFragment))
         assertSame(home, open("videos/999"))
+        open("live_events/402")
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -145,8 +147,11 @@ class TvHomeActivityTest {
 
     @Test
     fun t5_signOutAndIntents() {
-        prefs.privateOAuthToken = OAuthToken("bad", "bad")
         start()
+        repeat(2) { c.pause().resume() }
+        prefs.privateOAuthToken = OAuthToken("bad", "bad")
+        c.pause().resume().also { idle() }
+        assertEquals(1, ShadowDialog.getShownDialogs().count { (it.context as ContextWrapper).baseContext == a })
         assertEquals(a.getString(R.string.tv_forced_sign_out_title), shadowOf(dialog()).title)
         ok()
         assertTrue(!prefs.isLoggedIn && a.isFinishing)

@@ -184,8 +184,8 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
             .get(VimeoOTTApiClient.FetchPriorityStrategy.REMOTE)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ liveEvent ->
+                dismissLoadingDialog()
                 liveEvent?.latestVideo?.let { latestVideo ->
-                    dismissLoadingDialog()
                     clearNavigationStack(fetchAndOpenLiveEventAction(this, latestVideo))
                 }
             }, { nonNullError ->
@@ -300,8 +300,9 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
         super.onResume()
         billingViewModel.onResume(this)
         
-        // This observer is tied to the lifecycle, and a new one is attached on every resume. The
+        // This observer is tied to the lifecycle and replaces the one of the previous resume. The
         // sign-out error shows only when the stored refresh token is marked invalid.
+        RestClient.invalidRefreshTokenLiveData.removeObservers(this)
         RestClient.invalidRefreshTokenLiveData.observe(this, Observer {
             val token = VHXApplication.preferences.privateOAuthToken
             if (token?.refreshToken != "invalid_token") {

@@ -135,9 +135,10 @@ class AuthViewModel : ViewModel() {
         return Single.timer(delay, TimeUnit.MILLISECONDS)
             .flatMap { RestClient.checkLinkStatus(statusUrl) }
             .flatMap { response ->
-                response.body()
-                    ?.takeUnless { response.code() == 202 }
-                    ?.run { Single.just(Gson().fromJson(charStream(), OAuthToken::class.java)) }
+                response.body()?.use { body ->
+                    body.takeUnless { response.code() == 202 }
+                        ?.run { Single.just(Gson().fromJson(charStream(), OAuthToken::class.java)) }
+                }
                     ?: waitLinkActivation(statusUrl, MAGIC_LINK_CHECK_INTERVAL)
             }
             .subscribeOn(Schedulers.io())

@@ -109,6 +109,11 @@ class TvSettingsGridFragment : VerticalGridSupportFragment(), OnItemViewClickedL
         }
     }
 
+    override fun onDestroy() {
+        compositeDisposable.clear()
+        super.onDestroy()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

@@ -27,6 +27,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -229,7 +230,8 @@ class TvSignInStepFragment : StepFragment() {
     }
 
     private fun startActivationCodeCheck() {
-        lifecycleScope.launch(Dispatchers.IO) {
+        // Tied to the view, so a recreated view starts one check and does not add a second.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             // The check runs only while RESUMED. Leaving that state cancels the block, and coming
             // back starts it over.
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
@@ -240,7 +242,8 @@ class TvSignInStepFragment : StepFragment() {
                         updateActivationInfo(activateUrl, activationCode)
                     }
                 }
-                withContext(Dispatchers.Main) {
+                // NonCancellable lets the cancellation branch run in the block that was cancelled.
+                withContext(NonCancellable + Dispatchers.Main) {
                     if (result.isSuccess) {
                         sendStepEvent("AuthGateFragment.oauthTokenReceived")
                     } else if (result.exceptionOrNull() is CancellationException) {
@@ -253,7 +256,7 @@ class TvSignInStepFragment : StepFragment() {
         }
     }
 
-    private fun updateActivationCodeDescription(activateUrl: String, code: String, isCode: Boolean = true) {
+    private fun updateActivationCodeDescription(activateUrl: String, code: String, isCode: Boolean = true, qrUrl: String = activateUrl) {
         // When the fragment is detached, nothing is updated and the last description is left
         // unchanged.
         val context = context ?: return
@@ -314,7 +317,7 @@ class TvSignInStepFragment : StepFragment() {
             // The QR code holds the activation URL with the code as a query parameter, so scanning
             // it carries the code along, while the text shows the URL and code for typing in by
             // hand.
-            val url = "$activateUrl?code=$code"
+            val url = "$qrUrl?code=$code"
             val barcodeEncoder = BarcodeEncoder()
             // The bitmap is encoded at 150x150 pixels and the ImageView scales it for display.
             val bitmap: Bitmap = barcodeEncoder.encodeBitmap(url, BarcodeFormat.QR_CODE, 150, 150)
@@ -328,7 +331,7 @@ class TvSignInStepFragment : StepFragment() {
         // This is always dispatched to Main because the activation check calls it from the IO
         // coroutine in startActivationCodeCheck.
         lifecycleScope.launch(Dispatchers.Main) {
-            updateActivationCodeDescription(activateUrl.removeHttp(), code, isCode)
+            updateActivationCodeDescription(activateUrl.removeHttp(), code, isCode, activateUrl)
             setDescription(activationModeDescriptionText)
         }
     }
