@@ -256,7 +256,7 @@ class TvSignInStepFragment : StepFragment() {
         }
     }
 
-    private fun updateActivationCodeDescription(activateUrl: String, code: String, isCode: Boolean = true, qrUrl: String = activateUrl) {
+    private fun updateActivationCodeDescription(activateUrl: String, code: String, isCode: Boolean = true, qrUrl: String) {
         // When the fragment is detached, nothing is updated and the last description is left
         // unchanged.
         val context = context ?: return
