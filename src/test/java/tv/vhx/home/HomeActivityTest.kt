@@ -109,7 +109,7 @@ class HomeActivityTest {
     private fun services() = generateSequence { app.nextStartedService }.toList()
 
     @Test
-    fun p1LaunchAndP13DownloadService() {
+    fun launchAndDownloadService() {
         prefs.isBrowsingEnabled = false
         launch(0)
         assertTrue(services().any { it.component?.className == OfflineVideoDownloadService::class.java.name })
@@ -122,7 +122,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun p2TabsAndListsBadge() {
+    fun tabsAndListsBadge() {
         signIn()
         UserController.withMyListManager { add(OttVideo().apply { id = 101 }).blockingAwait() }
         launch()
@@ -141,7 +141,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun p3DeepLinks() {
+    fun deepLinks() {
         launch()
         fun open(uri: String, vararg shown: String) {
             controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
@@ -156,7 +156,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun p4NavigateToFragment() {
+    fun navigateToFragment() {
         launch()
         go(RoadblockGateFragment(), SubscriptionGateFragment())
         assertTrue(gate() is RoadblockGateFragment)
@@ -178,7 +178,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun p5Back() {
+    fun backPresses() {
         launch()
         go(RoadblockGateFragment())
         home.onBackPressed()
@@ -193,7 +193,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun p6AccessGates() {
+    fun accessGates() {
         launch()
         fun open(forFreeContent: Boolean = false): GateFragment {
             fm.popBackStackImmediate()
@@ -212,7 +212,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun p6ResumeAssociationSignsTheReceiptsCustomerIn() {
+    fun resumeAssociationSignsTheReceiptsCustomerIn() {
         signIn()
         val owner = prefs.userEmail!!
         buy(owner)
@@ -225,7 +225,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun p7SignOut() {
+    fun signOut() {
         signIn()
         launch()
         home.signOut()
@@ -238,7 +238,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun p8ConcurrentViewing() {
+    fun concurrentViewing() {
         signIn()
         buy(prefs.userEmail!!)
         // Another device of the account plays (data.json allows one stream).
@@ -258,7 +258,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun p8PlayNeedsAccess() {
+    fun playNeedsAccess() {
         launch()
         go(video(110))
         tap("Play")
@@ -277,7 +277,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun p9SignInCompleted() {
+    fun signInCompleted() {
         val actions = listOf("old@x.tv", null).map { previous ->
             prefs.privateOAuthToken = null
             launch()
@@ -295,7 +295,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun p10AsyncIntents() {
+    fun asyncIntents() {
         launch()
         home.navigateToAsyncIntent(ExtraFileController.openIntent(ExtraFile().apply { productIds = listOf(2L) }))
         pass(400)
@@ -309,7 +309,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun p11PushPromptAndP12CastHooks() {
+    fun pushPromptAndCastHooks() {
         val service = Robolectric.setupService(VHXPlayerService::class.java)
         app.setComponentNameAndServiceForBindService(ComponentName("tv.vhx", VHXPlayerService::class.java.name), service.onBind(null))
         launch()

@@ -77,7 +77,7 @@ class TvHomeActivityTest {
     private fun tab(id: Long = TvHomeFragment.SETTINGS_TAB_ID) = assertTrue(a.navigateToTab(id)).also { idle() }
 
     @Test
-    fun t1_launch() {
+    fun launch() {
         fun installs() = AnalyticsClient.platformEvents.count { it.type == PlatformEventType.INSTALL }
         val before = installs()
         signIn()
@@ -90,7 +90,7 @@ class TvHomeActivityTest {
     }
 
     @Test
-    fun t2_deepLinks() {
+    fun deepLinks() {
         start()
         fun open(path: String) = c.newIntent(Intent.parseUri("https://x.tv/$path", 0)).run { idle(1000); top() }
         assertEquals("Pilot", text(R.id.screen_title, open("videos/101") as TvItemDetailsFragment))
@@ -103,7 +103,7 @@ class TvHomeActivityTest {
     }
 
     @Test
-    fun t3_navigation() {
+    fun navigation() {
         signIn()
         start()
         val details = TvItemDetailsFragment.newInstance(OttVideo())
@@ -126,7 +126,7 @@ class TvHomeActivityTest {
     }
 
     @Test
-    fun t4_keysAndMotion() {
+    fun keysAndMotion() {
         start()
         tab(TvHomeFragment.SEARCH_TAB_ID)
         for (ch in "PILOT") keyCodeFromString("KEYCODE_$ch").let { a.onKeyDown(it, key(it)) }
@@ -146,7 +146,7 @@ class TvHomeActivityTest {
     }
 
     @Test
-    fun t5_signOutAndIntents() {
+    fun signOutAndIntents() {
         start()
         repeat(2) { c.pause().resume() }
         prefs.privateOAuthToken = OAuthToken("bad", "bad")
@@ -164,7 +164,7 @@ class TvHomeActivityTest {
     }
 
     @Test
-    fun t6_settingsByLoginState() {
+    fun settingsByLoginState() {
         prefs.qaServerEnabled = true
         start()
         tab()
@@ -202,7 +202,7 @@ class TvHomeActivityTest {
     }
 
     @Test
-    fun t7_diagnostics() {
+    fun diagnostics() {
         start()
         tab()
         click(Settings.Diagnostics)
