@@ -418,20 +418,20 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
             fragment = supportFragmentManager.findFragmentByTag(homeTabBarItem.name) as? BaseFragment
         }
 
-        val visibleFragment = visibleTabFragment
+        val currentTabFragment = visibleTabFragment
         // A null transaction is never produced. The three branches either begin a transaction or
         // return.
         val fragmentTransaction: FragmentTransaction? = when {
-            visibleFragment == null ->
+            currentTabFragment == null ->
                 // This is a new activity and no tab bar fragments exist yet
                 supportFragmentManager.beginTransaction()
 
             // Reselecting the current tab pops its child back stack down to the first entry
             // inclusive, returning the tab to its root. This is skipped after state is saved,
             // because popBackStack would throw then.
-            fragment == visibleFragment -> {
+            fragment == currentTabFragment -> {
                 // This tab item is already the currently selected fragment so pop the back stack
-                visibleFragment.childFragmentManager.apply {
+                currentTabFragment.childFragmentManager.apply {
                     if (!isStateSaved) {
                         val count = backStackEntryCount
                         if (count > 0) {
@@ -442,7 +442,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
                 return
             }
 
-            else -> supportFragmentManager.beginTransaction().hide(visibleFragment)
+            else -> supportFragmentManager.beginTransaction().hide(currentTabFragment)
         }
 
         fragmentTransaction?.apply {
@@ -484,9 +484,8 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
     fun signOut() {
         if (VHXApplication.preferences.ssoEnabled) {
             val signOutIntent = SsoManager.signOutIntent(this)
-            // 550 is the request code for the SSO sign-out activity. onActivityResult passes
-            // requestCode to SsoManager to finish the sign-out.
-            signOutIntent?.let { startActivityForResult(it, 550) }
+            // onActivityResult passes requestCode to SsoManager to finish the sign-out.
+            signOutIntent?.let { startActivityForResult(it, SsoManager.SIGN_OUT_REQUEST_CODE) }
         } else {
             VHXApplication.signOut()
             VHXApplication.restart(this@HomeActivity)
@@ -517,7 +516,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         // Deep links always enable browsing and close any open gate before the navigation stack is
         // cleared.
         VHXApplication.preferences.isBrowsingEnabled = true
-        findSubscriptionFragment()?.let {
+        findGateFragment()?.let {
             if (it.isAdded) supportFragmentManager.popBackStackAllowingStateLoss()
         }
         showLoadingDialog()
@@ -647,7 +646,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         // Offsets are built from the details fragments, newest first: one 250 ms entry per
         // VideoDetailsFragment or CollectionDetailsFragment currently added. With two such
         // fragments the list is [250, 250] and its sum, 500 ms, is when endAction runs.
-        val pxOffsets = with(supportFragmentManager) {
+        val offsets = with(supportFragmentManager) {
             fragments.filter {
                 it is VideoDetailsFragment || it is CollectionDetailsFragment
             }.asReversed().map {
@@ -660,17 +659,14 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
                 // are fewer details fragments than back stack entries. The delays are absolute
                 // from now, not chained, so with offsets [250, 250] and three entries the pops run
                 // at 0, 250 and 0 ms.
-                val postDelay = if (it == 0) 0L else pxOffsets.getOrElse(it) { 0L }
-                val popAction = {
-                    popBackStackAllowingStateLoss()
-                }
-                popBackStackHandler.postDelayed(popAction, postDelay)
+                val postDelay = if (it == 0) 0L else offsets.getOrElse(it) { 0L }
+                popBackStackHandler.postDelayed({ popBackStackAllowingStateLoss() }, postDelay)
             }
         }
-        // endAction waits the sum of all offsets, which can be shorter than the longest pop delay
-        // is not possible here since each delay is one of the summed offsets. With no details
+        // endAction waits the sum of all offsets, which is never shorter than the longest pop
+        // delay, since each delay is one of the summed offsets. With no details
         // fragments it is posted with 0 delay, after the already-posted pops on the same handler.
-        popBackStackHandler.postDelayed({ endAction() }, pxOffsets.sum())
+        popBackStackHandler.postDelayed({ endAction() }, offsets.sum())
     }
 
     private fun handleIntent(intent: Intent, searchFragment: SearchFragment) {
@@ -705,7 +701,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         navigateToFragment(fragment, fragment.getStackTag(), launchAnimation.animationArray)
     }
 
-    private fun findSubscriptionFragment(): GateFragment? {
+    private fun findGateFragment(): GateFragment? {
         return supportFragmentManager.fragments.filterIsInstance<GateFragment>().firstOrNull { !it.isRemoving }
     }
 
@@ -901,7 +897,7 @@ class HomeActivity : VimeoOttPlayerActivity(), NavigationController {
         if (destination is GateFragment) {
             // Only one non-removing gate is kept at a time. A parental gate is the exception and
             // may stack on top of an existing gate.
-            if (findSubscriptionFragment() != null && destination !is ParentalGateFragment) {
+            if (findGateFragment() != null && destination !is ParentalGateFragment) {
                 // Don't add gate fragments if one exists and the gate fragment is not a parental gate fragment
                 return
             }
