@@ -44,12 +44,12 @@ fun gateTargetMapper(error: ExtraFileController.ExtraFileAccessDeniedException):
 fun unitMapper(controller: NavigationController): (NavigationTarget) -> Unit = { controller.navigateTo(it) }
 
 /** A permissions change may have unlocked items of the user's list. */
-fun onResumeStep2(permissions: UserPermissions): Single<UserPermissions> {
+fun refreshMyList(permissions: UserPermissions): Single<UserPermissions> {
     var reload = Completable.complete()
     UserController.withMyListManager { reload = refresh() }
     return reload.toSingleDefault(permissions)
 }
 
 /** One-off products may have been bought elsewhere meanwhile. */
-fun onResumeStep3(permissions: UserPermissions): Single<UserPermissions> =
+fun refreshPurchases(permissions: UserPermissions): Single<UserPermissions> =
     PurchasesController.tvodItems().map { permissions }

@@ -90,7 +90,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
             VHXApplication.preferences.isBrowsingEnabled = true
             // Only a gate that is not already being removed counts here, so a gate on its way out
             // is not popped twice.
-            if (findSubscriptionFragment()?.isAdded == true) {
+            if (findGateFragment()?.isAdded == true) {
                 supportFragmentManager.popBackStackAllowingStateLoss()
             }
             // The loading dialog is shown after the stack clear is queued. The pops are posted and
@@ -161,7 +161,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
 
     private fun fetchAndOpenVideo(deepLinkParameters: DeepLinkParameters? = null) {
         deepLinkParameters?.let { link ->
-            val getVideo =  BrandInteractor.getSiteApiClient()
+            BrandInteractor.getSiteApiClient()
                     .video(link.videoId ?: 0)
                     .get()
                     .observeOn(AndroidSchedulers.mainThread())
@@ -172,9 +172,9 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
                         dismissLoadingDialog()
                         debugLog("API Error: ${nonNullError.message}")
                     })
-            // These requests are cleared in onStop, so a deep link still loading when the activity
-            // stops never opens and its dialog is not dismissed here.
-            getVideo.addToContainer(compositeDisposable)
+                    // These requests are cleared in onStop, so a deep link still loading when the
+                    // activity stops never opens and its dialog is not dismissed here.
+                    .addToContainer(compositeDisposable)
         }
     }
 
@@ -196,7 +196,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
     }
 
     private fun fetchAndOpenCollection(collectionId: Long, contextParent: ContextParent?) {
-        val getCollection = BrandInteractor
+        BrandInteractor
                 .getSiteApiClient()
                 .collection(collectionId)
                 .get()
@@ -208,11 +208,11 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
                     dismissLoadingDialog()
                     debugLog("API Error: ${nonNullError.message}")
                 })
-        getCollection.addToContainer(compositeDisposable)
+                .addToContainer(compositeDisposable)
     }
 
     private fun fetchAndOpenCollectionAndVideo(collectionId: Long, videoId: Long, contextParent: ContextParent?) {
-        val getCollection =  BrandInteractor
+        BrandInteractor
                 .getSiteApiClient()
                 .collection(collectionId)
                 .get()
@@ -224,7 +224,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
                     dismissLoadingDialog()
                     debugLog("API Error: ${nonNullError.message}")
                 })
-        getCollection.addToContainer(compositeDisposable)
+                .addToContainer(compositeDisposable)
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////
@@ -242,12 +242,12 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
             else -> 0L
         } }
         // With an empty back stack nothing is popped, but the end action is still posted.
-        for (it in 0 until backStackEntryCount) {
-            val waitTime = when (it) {
+        for (index in 0 until backStackEntryCount) {
+            val waitTime = when (index) {
                 // The first pop runs at once. Later pops use the wait recorded for their index,
                 // and indexes past the list use zero.
                 0 -> 0L // do not wait to pop first fragment
-                in 0..waitTimes.lastIndex -> waitTimes[it]
+                in 0..waitTimes.lastIndex -> waitTimes[index]
                 else -> 0L
             }
             // All pops are posted at once with delays measured from now, not from the previous
@@ -263,7 +263,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
         }, waitTimes.sum())
     }
 
-    private fun findSubscriptionFragment(): GateFragment? {
+    private fun findGateFragment(): GateFragment? {
         return supportFragmentManager.fragments.filterIsInstance<GateFragment>().firstOrNull { !it.isRemoving }
     }
 
@@ -314,8 +314,8 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
         // These three steps run one after another. Results and errors are ignored, and the chain
         // is dropped in onStop.
         AccessApiClient.updateUserPermissions()
-                .flatMap { users -> onResumeStep2(users) }
-                .flatMap { users -> onResumeStep3(users) }
+                .flatMap { permissions -> refreshMyList(permissions) }
+                .flatMap { permissions -> refreshPurchases(permissions) }
                 .subscribe { _, _ -> }
                 .addTo(compositeDisposable)
 
@@ -383,11 +383,11 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
     }
 
     override fun onGenericMotionEvent(event: MotionEvent?): Boolean {
-        val context = supportFragmentManager.fragments.lastOrNull { it is TvPlaybackFragment && !it.isHidden }
-        if (context != null) {
+        val playbackFragment = supportFragmentManager.fragments.lastOrNull { it is TvPlaybackFragment && !it.isHidden }
+        if (playbackFragment != null) {
             // Only a visible playback fragment gets motion events. Otherwise the event is reported
             // as unhandled.
-            return (context as TvPlaybackFragment).onGenericMotionEvent(event)
+            return (playbackFragment as TvPlaybackFragment).onGenericMotionEvent(event)
         }
         return false
     }
@@ -396,11 +396,11 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
      * Lets the top visible [KeyEventDispatcher] fragment handle key events first.
      */
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
-        val fragmentKeyEventContext = supportFragmentManager.fragments
+        val keyEventDispatcher = supportFragmentManager.fragments
             .lastOrNull { it is KeyEventDispatcher && !it.isHidden } as? KeyEventDispatcher
 
         // A null or false result from the fragment falls through to the default dispatch.
-        return fragmentKeyEventContext?.dispatch(event) == true || super.dispatchKeyEvent(event)
+        return keyEventDispatcher?.dispatch(event) == true || super.dispatchKeyEvent(event)
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////
@@ -419,7 +419,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
         return parent?.childFragmentManager?.fragments?.lastOrNull() ?: parent
     }
 
-    private fun dismissSplashScreen(delay: Long = SPLASH_ANIM_DELAY) {
+    private fun dismissSplashScreen(fadeDuration: Long = SPLASH_ANIM_DELAY) {
         val view = findViewById<View>(R.id.splashscreen)
         view?.run {
             if (isVisible) {
@@ -428,7 +428,7 @@ class TvHomeActivity : BaseTvActivity(), NavigationController {
                 // the end, so later starts find nothing.
                 animate()
                     .alpha(0f)
-                    .setDuration(delay)
+                    .setDuration(fadeDuration)
                     .setStartDelay(SPLASH_SCREEN_DURATION)
                     .withEndAction {
                         (parent as? ViewGroup)?.removeView(this)

@@ -28,9 +28,9 @@ class TVDiagnosticsViewModel : ViewModel() {
              * Matches on the MIME string, not the enum name, so from("video/avc") returns AVC and
              * from("AVC") returns null.
              */
-            fun from(name: String): VideoCodecFormat? {
+            fun from(mimeType: String): VideoCodecFormat? {
                 values().forEach {
-                    if (it.value == name) {
+                    if (it.value == mimeType) {
                         return it
                     }
                 }
