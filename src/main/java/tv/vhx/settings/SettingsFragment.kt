@@ -214,7 +214,7 @@ class SettingsFragment : PreferenceFragmentCompat()
             }
         }
 
-        (findPreference<Preference>("sign_up") as? CustomPreference)?.let { preference ->
+        findPreference<CustomPreference>("sign_up")?.let { preference ->
 
             preference.isVisible = false.takeIf { isLoggedIn || Branded.disableSignUp } ?: true
 
@@ -269,7 +269,7 @@ class SettingsFragment : PreferenceFragmentCompat()
             }
         }
 
-        (findPreference<Preference>("subscribe") as? CustomPreference)
+        findPreference<CustomPreference>("subscribe")
             ?.setOnPreferenceClickListener {
 
                 ParentalGateInteractor.createParentalGateOrDoAction(homeActivity,
@@ -467,11 +467,10 @@ class SettingsFragment : PreferenceFragmentCompat()
             // instead of replacing settings_container.
             if (newFragment is SubSettingsFragment)
             {
-                val subSettingsFragment = newFragment
                 parentFragmentManager.beginTransaction().let {
-                    subSettingsFragment.settingsPreferencesActionCallback = settingsPreferencesActionCallback
-                    it.replace(R.id.settings_container, subSettingsFragment, subSettingsFragment.getStackTag())
-                    it.addToBackStack(subSettingsFragment.getStackTag())
+                    newFragment.settingsPreferencesActionCallback = settingsPreferencesActionCallback
+                    it.replace(R.id.settings_container, newFragment, newFragment.getStackTag())
+                    it.addToBackStack(newFragment.getStackTag())
                     it.commitAllowingStateLoss()
                 }
             }
@@ -512,8 +511,7 @@ class SettingsFragment : PreferenceFragmentCompat()
      */
     private fun updateSubscribeSettings()
     {
-        val subscribe = findPreference<Preference>("subscribe")
-        val subscribePreference = subscribe as? CustomPreference
+        val subscribePreference = findPreference<CustomPreference>("subscribe")
 
         val isLoggedIn = VHXApplication.preferences.isLoggedIn
         val isShowingSubscribe = !Branded.disableSignUp && isLoggedIn
