@@ -125,8 +125,8 @@ class CollectionDetailsFragment : BaseFragment(), ItemDetailsViewModel.UiActions
                 selectedSeasonId?.let { VHXApplication.preferences.setSelectedSeason(series.id, it) }
             }
             viewModel.loadItem(collection).join()
-            val context = viewModel.itemContext.value?.takeIf { item != null && series == null && it.item.id == collectionId }
-            if (context != null) ItemDetailsContextHandler(viewModel, this)(context)
+            val itemContext = viewModel.itemContext.value?.takeIf { item != null && series == null && it.item.id == collectionId }
+            if (itemContext != null) ItemDetailsContextHandler(viewModel, this)(itemContext)
         }
     }
 

@@ -223,11 +223,9 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean) : ViewModel() {
         try {
             val item = asyncItem.await()
 
-            val itemContext: ItemContext<*> = ItemContext(item)
-
             // The item context is published before the season is chosen, because the
             // selectedSeasonId setter reads itemContext to find the series.
-            _itemContext.value = itemContext
+            _itemContext.value = ItemContext(item)
             _itemDetailsViewState.value = buildItemDetailsViewStateFromItem(item)
 
             if (item is Collection && item.type == CollectionType.SERIES) {
@@ -387,8 +385,8 @@ class ItemDetailsViewModel(hideDetailsSection: Boolean) : ViewModel() {
         viewModelScope.launch(Dispatchers.Default) {
             try {
                 val section = VHXApplication.apiClient.getCollectionSection(
-                    collectionHID = series.id,
-                    sectionHID = seasonId
+                    collectionId = series.id,
+                    sectionId = seasonId
                 ).await()
 
                 // The season header is shown in normal, non-reversed order.

@@ -10,6 +10,7 @@ import java.util.Random
 import tv.vhx.R
 import tv.vhx.databinding.FragmentTvParentalGateBinding
 import tv.vhx.interactors.parentalgate.ParentalGateInteractor
+import tv.vhx.ui.access.GateFragment
 import tv.vhx.ui.subscription.TvIasActionView
 import tv.vhx.ui.subscription.stepviews.StepFragment
 import tv.vhx.util.XMLParserHelper
@@ -22,7 +23,7 @@ class TVParentalStepGate : StepFragment(), View.OnClickListener {
 
     // Question.
     private var parentalGateQuestionsList: List<XMLParserHelper.ParentalGateQuestions>? = null
-    private var currentPGQuestions: XMLParserHelper.ParentalGateQuestions? = null
+    private var currentQuestion: XMLParserHelper.ParentalGateQuestions? = null
     override fun inflate(
         inflater: LayoutInflater,
         @LayoutRes layoutId: Int,
@@ -53,11 +54,11 @@ class TVParentalStepGate : StepFragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
 
         // Listener to the CountDownTimer.
-        ParentalGateInteractor.timerLiveData.observe(viewLifecycleOwner) { aLong ->
-            updateTextViewTime(aLong!!)
+        ParentalGateInteractor.timerLiveData.observe(viewLifecycleOwner) { seconds ->
+            updateTextViewTime(seconds)
             // At 0 the countdown is over: re-enable and focus retry once, and hide the countdown
             // text.
-            if (aLong == 0) {
+            if (seconds == 0) {
                 if (!binding.tryAgainButton.isEnabled) {
                     binding.tryAgainButton.isEnabled = true
                     binding.tryAgainButton.requestFocus()
@@ -95,10 +96,10 @@ class TVParentalStepGate : StepFragment(), View.OnClickListener {
             if (newQuest != null) {
                 // A repeat of the current question triggers a fresh draw by recursion, so a list
                 // with one entry never stops recursing.
-                if (currentPGQuestions == newQuest) {
+                if (currentQuestion == newQuest) {
                     updateViews()
                 } else {
-                    currentPGQuestions = newQuest
+                    currentQuestion = newQuest
                     // Captures the correct option before shuffling; a null index falls back to the
                     // first option.
                     val correctAnswer = newQuest.options[newQuest.correctAnswerIndex ?: 0]
@@ -140,15 +141,15 @@ class TVParentalStepGate : StepFragment(), View.OnClickListener {
      */
     private fun checkAnswer(value: String?) {
         // Without a current question or known correct index, the click is ignored.
-        if (currentPGQuestions != null && currentPGQuestions!!.correctAnswerIndex != null) {
-            val index = currentPGQuestions!!.correctAnswerIndex
-            val correctResponse = currentPGQuestions!!.options[index!!]
+        if (currentQuestion != null && currentQuestion!!.correctAnswerIndex != null) {
+            val index = currentQuestion!!.correctAnswerIndex
+            val correctResponse = currentQuestion!!.options[index!!]
             if (value == correctResponse) {
                 // If the live data has no value yet, copy yields null and null is posted.
                 val result = ParentalGateInteractor.answerResultLiveData.value?.copy(isCorrect = true)
                 ParentalGateInteractor.answerResultLiveData.postValue(result)
                 ParentalGateInteractor.onCorrectAnswer()
-                sendStepEvent("GateFragment.allSet")
+                sendStepEvent(GateFragment.ALL_SET)
 
             } else {
                 ParentalGateInteractor.onWrongAnswer()

@@ -45,8 +45,8 @@ class VimeoOTTApiClient internal constructor(private val service: SiteApiService
 
     fun getCollectionSections(collectionId: Long): Single<CollectionSections> = service.collectionSections(collectionId)
 
-    fun getCollectionSection(collectionHID: Long, sectionHID: Long): Single<CollectionSection> =
-        service.collectionSection(collectionHID, sectionHID)
+    fun getCollectionSection(collectionId: Long, sectionId: Long): Single<CollectionSection> =
+        service.collectionSection(collectionId, sectionId)
 
     /** The home rows. */
     fun browse(): Single<List<Collection>> = service.browse()

@@ -58,9 +58,9 @@ class ExtraFileViewHolder(
             extension.isVisible = true
         } else {
             when (thumbnailType) {
-                ThumbnailType.SQUARE -> thumbnail?.loadImage(item.getSquareThumbnailOrBlank())
-                ThumbnailType.VERTICAL -> thumbnail?.loadImage(item.getVerticalThumbnailOrBlank())
-                else -> thumbnail?.loadImage(item.getListThumbnailOrBlank())
+                ThumbnailType.SQUARE -> thumbnail.loadImage(item.getSquareThumbnailOrBlank())
+                ThumbnailType.VERTICAL -> thumbnail.loadImage(item.getVerticalThumbnailOrBlank())
+                else -> thumbnail.loadImage(item.getListThumbnailOrBlank())
             }
             thumbnail.isVisible = true
             extension.isInvisible = true

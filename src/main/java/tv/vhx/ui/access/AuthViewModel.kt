@@ -117,9 +117,7 @@ class AuthViewModel : ViewModel() {
                 val magicLink = (error as? HttpException)
                     ?.takeIf { it.code() == 405 }
                     ?.extractAuthenticationResponse()
-                    ?.result
-                    ?.takeIf { it is AuthenticationResponse.Result.MagicLink }
-                    ?.let { it as AuthenticationResponse.Result.MagicLink }
+                    ?.result as? AuthenticationResponse.Result.MagicLink
                 if (magicLink != null) {
                     // The status URL is stored so polling can resume from preferences.
                     VHXApplication.preferences.statusUrl = magicLink.statusUrl
@@ -255,21 +253,21 @@ class AuthViewModel : ViewModel() {
 
     // Device code flow: shows the code, then polls for the token until it is granted or the code expires
     suspend fun authenticateWithCode(onNewCode: (uri: String, code: String) -> Unit) {
-        val authenticationResponse = VimeoOTTApiClient.publicApi.authenticateByCode.await()
-        onNewCode(authenticationResponse.verificationUri ?: "", authenticationResponse.userCode ?: "")
+        val codeResponse = VimeoOTTApiClient.publicApi.authenticateByCode.await()
+        onNewCode(codeResponse.verificationUri ?: "", codeResponse.userCode ?: "")
 
         val startTimeMilli = System.currentTimeMillis()
         // Deadline is measured from when the code was shown, e.g. expiresInInSecs 600 gives start
         // plus 600000 ms.
-        val expirationMilli = TimeUnit.SECONDS.toMillis(authenticationResponse.expiresInInSecs) + startTimeMilli
+        val expirationMilli = TimeUnit.SECONDS.toMillis(codeResponse.expiresInInSecs) + startTimeMilli
 
         // The first poll waits one server-given interval, so a token is never requested before the
         // user could have entered the code.
-        delay(TimeUnit.SECONDS.toMillis(authenticationResponse.intervalInSecs))
+        delay(TimeUnit.SECONDS.toMillis(codeResponse.intervalInSecs))
 
         while (true) {
             try {
-                val token = VimeoOTTApiClient.publicApi.fetchOAuthToken(authenticationResponse.deviceCode!!).await()
+                val token = VimeoOTTApiClient.publicApi.fetchOAuthToken(codeResponse.deviceCode!!).await()
                 setOauthToken(token)
 
                 val endTimeMilli = System.currentTimeMillis()
@@ -289,7 +287,7 @@ class AuthViewModel : ViewModel() {
                         authenticateWithCode(onNewCode)
                         break
                     }
-                    delay(TimeUnit.SECONDS.toMillis(authenticationResponse.intervalInSecs))
+                    delay(TimeUnit.SECONDS.toMillis(codeResponse.intervalInSecs))
                 }
             }
         }

@@ -53,9 +53,9 @@ class ParentalGateFragment : GateFragment() {
     private fun setupStepEventListener() {
         // Results go through the child fragment manager under viewLifecycleOwner, so the listener
         // stops when the view is destroyed.
-        childFragmentManager.setFragmentResultListener("GateFragment.stepEvent", viewLifecycleOwner) { _, bundle ->
-            when (bundle.getString("GateFragment.stepEvent")) {
-                "GateFragment.allSet" -> closeGateStack()
+        childFragmentManager.setFragmentResultListener(STEP_EVENT, viewLifecycleOwner) { _, bundle ->
+            when (bundle.getString(STEP_EVENT)) {
+                ALL_SET -> closeGateStack()
             }
         }
     }

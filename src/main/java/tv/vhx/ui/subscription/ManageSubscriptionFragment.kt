@@ -95,8 +95,7 @@ class ManageSubscriptionFragment: Fragment() {
                 getString(R.string.settings_manage_subscription_web_message_text)
             }
             else -> {
-                val text = getString(R.string.settings_manage_subscription_platforms_message_text)
-                String.format(text, accountName)
+                String.format(getString(R.string.settings_manage_subscription_platforms_message_text), accountName)
             }
         }
     }

@@ -155,8 +155,8 @@ class TvSignUpStepFragment : SignUpStepFragment() {
         get() {
             val termsOfService: String = VHXApplication.context.getString(R.string.general_terms_of_service_text)
             val privacyPolicy: String = VHXApplication.context.getString(R.string.general_privacy_policy_text)
-            val tos = VHXApplication.getString(R.string.subscription_terms_and_privacy_text, termsOfService, privacyPolicy)
-            val termsDisclaimer = VHXApplication.getString(R.string.subscription_terms_and_privacy_notice_text, tos)
+            val termsAndPrivacy = VHXApplication.getString(R.string.subscription_terms_and_privacy_text, termsOfService, privacyPolicy)
+            val termsDisclaimer = VHXApplication.getString(R.string.subscription_terms_and_privacy_notice_text, termsAndPrivacy)
             // Layout is the notice, a blank line, then one "label: URL" line each for terms and
             // privacy; the spans below depend on this order.
             val disclaimer = String.format("%s\n\n%s\n%s", termsDisclaimer, "${termsOfService}: ${Branded.termsOfServiceUrl}", "${privacyPolicy}: ${Branded.privacyPolicyUrl}")
@@ -171,15 +171,15 @@ class TvSignUpStepFragment : SignUpStepFragment() {
 
             // lastIndexOf picks the label on the "Terms: URL" line rather than its earlier copy
             // inside the notice, so only the label before the URL turns bold.
-            val start2 = disclaimer.lastIndexOf(termsOfService)
-            val end2 = start2 + termsOfService.length
-            spannableDisclaimer.setSpan(StyleSpan(Typeface.BOLD), start2, end2, 0)
+            val termsLabelStart = disclaimer.lastIndexOf(termsOfService)
+            val termsLabelEnd = termsLabelStart + termsOfService.length
+            spannableDisclaimer.setSpan(StyleSpan(Typeface.BOLD), termsLabelStart, termsLabelEnd, 0)
 
             // Same as for the terms label: the last occurrence is the one on the policy URL line,
             // bolding it and not the mention in the notice.
-            val start3 = disclaimer.lastIndexOf(privacyPolicy)
-            val end3 = start3 + privacyPolicy.length
-            spannableDisclaimer.setSpan(StyleSpan(Typeface.BOLD), start3, end3, 0)
+            val privacyLabelStart = disclaimer.lastIndexOf(privacyPolicy)
+            val privacyLabelEnd = privacyLabelStart + privacyPolicy.length
+            spannableDisclaimer.setSpan(StyleSpan(Typeface.BOLD), privacyLabelStart, privacyLabelEnd, 0)
 
             return spannableDisclaimer
         }
