@@ -92,29 +92,29 @@ class TVParentalStepGate : StepFragment(), View.OnClickListener {
         if (parentalGateQuestionsList != null) {
             val random = Random()
             // Picks a random index in 0 until size; an empty list makes nextInt throw.
-            val newQuest = parentalGateQuestionsList!![random.nextInt(parentalGateQuestionsList!!.size)]
-            if (newQuest != null) {
+            val newQuestion = parentalGateQuestionsList!![random.nextInt(parentalGateQuestionsList!!.size)]
+            if (newQuestion != null) {
                 // A repeat of the current question triggers a fresh draw by recursion, so a list
                 // with one entry never stops recursing.
-                if (currentQuestion == newQuest) {
+                if (currentQuestion == newQuestion) {
                     updateViews()
                 } else {
-                    currentQuestion = newQuest
+                    currentQuestion = newQuestion
                     // Captures the correct option before shuffling; a null index falls back to the
                     // first option.
-                    val correctAnswer = newQuest.options[newQuest.correctAnswerIndex ?: 0]
+                    val correctAnswer = newQuestion.options[newQuestion.correctAnswerIndex ?: 0]
                     // Shuffles the shared options list in place, so the stored index must be
                     // recomputed right after.
-                    Collections.shuffle(newQuest.options)
+                    Collections.shuffle(newQuestion.options)
                     // With duplicate option texts this finds the first match, which may not be the
                     // original correct slot.
-                    newQuest.correctAnswerIndex = newQuest.options.indexOf(correctAnswer)
-                    binding.tvQuestion.text = newQuest.question
+                    newQuestion.correctAnswerIndex = newQuestion.options.indexOf(correctAnswer)
+                    binding.tvQuestion.text = newQuestion.question
                     // Assumes at least four options; fewer throws an index error.
-                    binding.option01Button.title = newQuest.options[0]
-                    binding.option02Button.title = newQuest.options[1]
-                    binding.option03Button.title = newQuest.options[2]
-                    binding.option04Button.title = newQuest.options[3]
+                    binding.option01Button.title = newQuestion.options[0]
+                    binding.option02Button.title = newQuestion.options[1]
+                    binding.option03Button.title = newQuestion.options[2]
+                    binding.option04Button.title = newQuestion.options[3]
                 }
             }
         }
